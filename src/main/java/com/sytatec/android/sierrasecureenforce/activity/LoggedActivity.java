@@ -1,0 +1,23 @@
+package com.sytatec.android.sierrasecureenforce.activity;
+
+import com.sytatec.android.sierrasecureenforce.SecureParkApplication;
+import com.sytatec.android.sierrasecureenforce.types.LoginItem;
+
+/**
+ * Closes any screen that extends this class when it resumes without a login or with a login ID of
+ * 0.
+ */
+public class LoggedActivity extends BaseActivity
+{
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		
+		LoginItem temp = SecureParkApplication.getLoginItem();
+		if (temp == null || temp.getId() == 0)
+		{
+			finish();
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.sytatec.android.sierrasecureenforce.types;
+
+public class YearItem extends GeneralItem {
+
+}
