@@ -89,7 +89,7 @@ public class ShowFtpDataActivity extends BaseActivity implements
 
     FtpDataAdapter ftpDataAdapter;
     String folderName = "Securepark_Mobile_LPR";
-    String path = Environment.getExternalStorageDirectory().toString() + folderName;
+    String path = Environment.getExternalStorageDirectory().toString() + "/" + folderName;
     ArrayList<FtpDataItem> list;
     private View searchCount;
     FtpDataItem selectedItem;

@@ -1,11 +1,27 @@
 package com.sytatec.android.sierrasecureenforce.network;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 
 public abstract class BaseRESTHandler {
+
+    /**
+     * Each handler overrides the form its reply takes; the others return null.
+     */
+    public Object parse(JsonObject response) {
+        return null;
+    }
+
+    public Object parse(JsonArray response) {
+        return null;
+    }
+
+    public Object parse(JsonObject response, String username) {
+        return null;
+    }
 
     /**
      * Returns the first entry of the "errors" array, or null when the object is null, the array is

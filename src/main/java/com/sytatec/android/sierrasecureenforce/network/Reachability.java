@@ -138,8 +138,7 @@ public class Reachability {
         // Starts as 500 so that any exception leaves the result as unreachable.
         int code = HttpURLConnection.HTTP_INTERNAL_ERROR;
         try {
-            String link = "https://" + "app.patrol-service.example:443/Account/Login.aspx";
-            url = new URL(link);
+            url = new URL(new URL(RetrofitClientInstance.serverUrl()), "/Account/Login.aspx");
             urlConnection = (HttpURLConnection) url.openConnection();
             // HEAD fetches headers only, keeping the probe small.
             urlConnection.setRequestMethod("HEAD");

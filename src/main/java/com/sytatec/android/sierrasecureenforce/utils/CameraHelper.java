@@ -159,14 +159,14 @@ public class CameraHelper {
 
             // Compress the picture to at most 512px and keep it base64 encoded.
             File originalImage = new File(path);
-            File compressedImage = new Compressor.Builder(activity).setMaxWidth(512).setMaxHeight(512).setQuality(75).setCompressFormat(Bitmap.CompressFormat.JPEG).build().compressToFile(originalImage);
+            File compressedImage = new Compressor(activity).setMaxWidth(512).setMaxHeight(512).setQuality(75).setCompressFormat(Bitmap.CompressFormat.JPEG).compressToFile(originalImage);
             originalImage.delete();
 
             cameraIntent.base64Encoded = BitmapHelper.base64Encode(compressedImage);
 
             // Rescale the compressed image according to the options supplied and return it.
-            Bitmap bitmap = new Compressor.Builder(activity).setMaxWidth(options.maxWidthInPixels).setMaxHeight(options.maxHeightInPixels)
-                    .setQuality(100).setCompressFormat(Bitmap.CompressFormat.JPEG).build().compressToBitmap(compressedImage);
+            Bitmap bitmap = new Compressor(activity).setMaxWidth(options.maxWidthInPixels).setMaxHeight(options.maxHeightInPixels)
+                    .setQuality(100).setCompressFormat(Bitmap.CompressFormat.JPEG).compressToBitmap(compressedImage);
             compressedImage.delete();
 
             return bitmap;

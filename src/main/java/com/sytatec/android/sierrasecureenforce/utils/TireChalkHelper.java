@@ -43,7 +43,7 @@ public class TireChalkHelper implements TireChalkSenderListener {
 
         Utils.log("Tire chalk sender", Utils.nowTicks(), "", null, null, String.format("Lot ID: %1$s - Plate: %2$s",thisTireChalk.getLotId(), thisTireChalk.getPlateNumber()));
         LPRService lprService = RetrofitClientInstance.getRetrofitInstance().create(LPRService.class);
-        HashMap<String, String> map = thisTireChalk.getHashMap();
+        HashMap<String, Object> map = thisTireChalk.getHashMap();
         // The lot id is held as a string; a non-numeric value throws NumberFormatException here,
         // before any request is made.
         LotItem lotItem = SQLDataManager.getInstance().getLot(Integer.parseInt(thisTireChalk.getLotId()));
@@ -83,7 +83,7 @@ public class TireChalkHelper implements TireChalkSenderListener {
 
         Utils.log("Tire chalk as session sender", Utils.nowTicks(), "", null, null, String.format("Lot ID: %1$s - Plate: %2$s", thisTireChalk.getLotId(), thisTireChalk.getPlateNumber()));
         LPRService lprService = RetrofitClientInstance.getRetrofitInstance().create(LPRService.class);
-        HashMap<String, String> map = thisTireChalk.getAddSessionHashMap();
+        HashMap<String, Object> map = thisTireChalk.getAddSessionHashMap();
         lprService.tirechalkFromOffline(map).enqueue(new Callback<JsonPrimitive>() {
             @Override
             public void onResponse(Call<JsonPrimitive> call, Response<JsonPrimitive> response) {

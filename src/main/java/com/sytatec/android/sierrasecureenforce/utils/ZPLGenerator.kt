@@ -125,7 +125,7 @@ class ZPLGenerator {
             val sigSize =
                 SecureParkApplication.getAppContext().resources.getDimensionPixelSize(R.dimen.signature_size)
             // Throws if no signature image can be built for the logged-in user.
-            val signature = SignatureHandler.getImageFromSignature(userSignature, sigSize)!!
+            val signature = SignatureHandler.getImageFromSignature(userSignature, sigSize.toFloat())!!
 
             val w = signature.width
             val h = signature.height

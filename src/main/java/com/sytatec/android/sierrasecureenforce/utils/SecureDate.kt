@@ -6,13 +6,13 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-public class SecureDateKotlin {
+public class SecureDate {
 
     companion object {
         /**
          * One shared instance, so every caller sees the same server time.
          */
-        val instance : SecureDateKotlin = SecureDateKotlin()
+        @JvmStatic val instance : SecureDate = SecureDate()
 
     }
 
@@ -31,8 +31,7 @@ public class SecureDateKotlin {
                 // elapsedRealtime is monotonic and keeps counting during deep sleep, so changing
                 // the device clock does not shift this value.
                 val delta = SystemClock.elapsedRealtime() - mElapsedRealtime
-                mServerDate!!.time = mServerDate!!.getTime() + delta
-                return mServerDate!!
+                return Date(mServerDate!!.getTime() + delta)
             }
         }
     val isSyncDate : Boolean

@@ -1,0 +1,12 @@
+// Stand-in for Play Core in-app updates (an app store service that can't be had here): the install states.
+package com.google.android.play.core.install.model;
+
+public final class InstallStatus {
+    public static final int UNKNOWN = 0;
+    public static final int PENDING = 1;
+    public static final int DOWNLOADING = 2;
+    public static final int INSTALLING = 3;
+    public static final int INSTALLED = 4;
+    public static final int FAILED = 5;
+    public static final int DOWNLOADED = 11;
+}
