@@ -71,6 +71,7 @@ public class BackendServer {
     private final Map<Integer, Integer> nextTicket = new HashMap<>();    // invoice config id -> next number
     private final Map<String, JsonObject> signatures = new HashMap<>();  // user id -> signature
     private final Map<String, Long> lastLogins = new HashMap<>();        // user name -> time
+    private final List<String> resetRequests = new ArrayList<>();         // user names that asked for a reset
 
     private BackendServer(int port) throws IOException {
         data = JsonParser.parseString(loadData()).getAsJsonObject();
@@ -277,13 +278,18 @@ public class BackendServer {
         return json(200, r);
     }
 
+    /** How many password resets were asked for this user name; the mail itself can't be sent here. */
+    public synchronized int passwordResets(String user) {
+        return java.util.Collections.frequency(resetRequests, user.toLowerCase());
+    }
+
     private Reply resetPassword(String body) {
         // The app shows "e-mail sent" whatever the answer; an unknown name is not revealed.
         JsonObject request = JsonParser.parseString(body).getAsJsonObject();
         String name = request.has("UserName") ? request.get("UserName").getAsString() : "";
         for (JsonElement u : data.getAsJsonArray("Users")) {
             if (u.getAsJsonObject().get("Username").getAsString().equalsIgnoreCase(name)) {
-                System.out.println("Password reset requested for " + name);
+                resetRequests.add(name.toLowerCase());
             }
         }
         return new Reply(200, "", "application/json");

@@ -1,5 +1,7 @@
 package com.sytatec.android.sierrasecureenforce.network
 
+import android.os.Handler
+import android.os.Looper
 import android.preference.PreferenceManager
 import com.sytatec.android.sierrasecureenforce.ContextHolder
 import okhttp3.OkHttpClient
@@ -34,9 +36,11 @@ object RetrofitClientInstance {
             .addInterceptor(LoggingInterceptor().httpLoggingInterceptor)
             .build()
         // Scalars first, so ZPL/Get's Call<String> gets the raw text; Gson takes the rest.
+        // Callbacks run on the main thread, as the screens that enqueue calls expect.
         return Retrofit.Builder()
             .baseUrl(serverUrl())
             .client(client)
+            .callbackExecutor(Handler(Looper.getMainLooper())::post)
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
