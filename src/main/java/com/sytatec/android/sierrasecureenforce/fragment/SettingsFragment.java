@@ -112,7 +112,7 @@ public class SettingsFragment extends PreferenceFragment {
         super.onViewCreated(view, savedInstanceState);
         printer_pref = (ListPreference) findPreference("printer_type");
 
-        light_dark_pref = (CheckBoxPreference) findPreference("PREFERENCE_LIGHT_ON_DARK");
+        light_dark_pref = (CheckBoxPreference) findPreference(getString(R.string.preference_light_on_dark));
         getPreferenceScreen().getSharedPreferences().
                 registerOnSharedPreferenceChangeListener(new SharedPreferences. OnSharedPreferenceChangeListener() {
                     @Override

@@ -1,0 +1,104 @@
+package com.sytatec.android.sierrasecureenforce;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.sytatec.android.sierrasecureenforce.activity.AboutActivity;
+import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
+import com.sytatec.android.sierrasecureenforce.activity.SecureParkLPRActivity;
+import com.sytatec.android.sierrasecureenforce.activity.SettingsActivity;
+import com.sytatec.android.sierrasecureenforce.activity.SignatureActivity;
+import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
+import com.sytatec.android.sierrasecureenforce.network.Reachability;
+import com.sytatec.android.sierrasecureenforce.utils.ZPLFileHelper;
+import com.sytatec.android.sierrasecureenforce.zeebra.util.SettingsHelper;
+
+import io.intercom.android.sdk.Intercom;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J18 settings, J20 about, J27 help and contact us, and the overflow menu that opens them. */
+public class SettingsAndHelpJobsTest extends AppTestBase {
+
+    private static PopupMenu overflow(Activity screen) {
+        screen.findViewById(R.id.overflow_button).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    private static void choose(Activity screen, int item) {
+        PopupMenu popup = overflow(screen);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    private static void tapRow(Activity settings, int row) {
+        ((ListView) settings.findViewById(android.R.id.list)).performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void choosePrinter(Activity settings, int entry) {
+        tapRow(settings, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in, waits for the ticket template the main menu fetches, and opens Settings from the menu. */
+    private SettingsActivity openSettings() {
+        MainMenuActivity menu = logIn("officer1", "patrol123");
+        waitFor(ZPLFileHelper.Companion::hasZPL);
+        choose(menu, R.id.settings_item);
+        return next(menu, SettingsActivity.class);
+    }
+
+    @Test
+    public void settingsSwitchOfflineModePrinterAndLightOnDark() {
+        SettingsActivity settings = openSettings();
+        List<Boolean> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getBooleanExtra("isOffline", true));
+            }
+        }, new IntentFilter(app.getString(R.string.internet_broadcast)));
+        tapRow(settings, 0);
+        assertTrue(Reachability.offlineModeEnabled());
+        assertEquals(List.of(), broadcasts);
+        tapRow(settings, 0);
+        assertFalse(Reachability.offlineModeEnabled());
+        assertEquals(List.of(false), broadcasts);
+
+        choosePrinter(settings, 0);
+        assertEquals(app.getString(R.string.printer_type_bixolon), SettingsHelper.getCurrentPrinterType(app));
+        choosePrinter(settings, 1);
+        assertEquals(app.getString(R.string.printer_type_zebra), SettingsHelper.getCurrentPrinterType(app));
+
+        assertFalse(Reachability.lightOnDarkEnabled());
+        tapRow(settings, 2);
+        assertTrue(Reachability.lightOnDarkEnabled());
+    }
+}
