@@ -101,4 +101,14 @@ public class SettingsAndHelpJobsTest extends AppTestBase {
         tapRow(settings, 2);
         assertTrue(Reachability.lightOnDarkEnabled());
     }
+
+    @Test
+    public void aboutShowsTheVersionWithoutTheHiddenButtons() {
+        MainMenuActivity menu = logIn("officer1", "patrol123");
+        choose(menu, R.id.about_item);
+        AboutActivity about = next(menu, AboutActivity.class);
+        assertEquals("v9.1.42", ((TextView) about.findViewById(R.id.about_versionNumber)).getText().toString());
+        assertEquals(View.GONE, about.findViewById(R.id.about_test_print).getVisibility());
+        assertEquals(View.GONE, about.findViewById(R.id.about_mark_tickets).getVisibility());
+    }
 }
