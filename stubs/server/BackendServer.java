@@ -266,7 +266,7 @@ public class BackendServer {
 
         JsonObject r = new JsonObject();
         for (String key : new String[]{"PatrollerNumber", "PatrollerID", "ApiKey", "Email", "FirstName", "LastName",
-                "VendorID", "BadgeNo", "Feature_EnableLPREnforcement", "Feature_EnableTicketBook", "SecureParkLPR"}) {
+                "VendorID", "BadgeNo", "Feature_EnableLPREnforcement", "Feature_EnableTicketBook", "SecureParkLPR", "Intercom"}) {
             r.add(key, user.get(key));
         }
         r.addProperty("VendorName", vendor.get("Name").getAsString());

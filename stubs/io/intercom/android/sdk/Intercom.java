@@ -66,6 +66,11 @@ public class Intercom {
         setUnreadConversationCount(0);
     }
 
+    // The messaging service delivers a new conversation (a reply from the support team): one more unread.
+    public void conversationReceived() {
+        setUnreadConversationCount(unreadConversationCount + 1);
+    }
+
     public void displayMessageComposer() {
         Log.i(TAG, "message composer displayed for " + user);
     }

@@ -111,4 +111,41 @@ public class SettingsAndHelpJobsTest extends AppTestBase {
         assertEquals(View.GONE, about.findViewById(R.id.about_test_print).getVisibility());
         assertEquals(View.GONE, about.findViewById(R.id.about_mark_tickets).getVisibility());
     }
+
+    @Test
+    public void helpOpensTheLinkInABrowser() {
+        MainMenuActivity menu = logIn("officer1", "patrol123");
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
+        choose(menu, R.id.help_item);
+        click(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(app.getString(R.string.help_link), opened.getDataString());
+    }
+
+    private static boolean intercomShowed(String what) {
+        return ShadowLog.getLogsForTag("Intercom").stream().anyMatch(log -> log.msg.startsWith(what));
+    }
+
+    @Test
+    public void contactUsOpensIntercomAndTheBadgeFollowsTheUnreadCount() {
+        MainMenuActivity menu = logIn("officer1", "patrol123");
+        View badge = menu.findViewById(R.id.view_alert_red_circle);
+        assertEquals(View.GONE, badge.getVisibility());
+        choose(menu, R.id.contact_us_item);
+        assertTrue(intercomShowed("message composer displayed"));
+
+        Intercom.client().conversationReceived();
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", ((TextView) menu.findViewById(R.id.view_alert_count_textview)).getText().toString());
+        assertEquals("Contact Us (1)", overflow(menu).getMenu().findItem(R.id.contact_us_item).getTitle().toString());
+        choose(menu, R.id.contact_us_item);
+        assertTrue(intercomShowed("messenger displayed"));
+        assertEquals(View.GONE, badge.getVisibility());
+    }
 }
