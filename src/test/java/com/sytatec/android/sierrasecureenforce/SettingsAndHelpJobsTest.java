@@ -148,4 +148,27 @@ public class SettingsAndHelpJobsTest extends AppTestBase {
         assertTrue(intercomShowed("messenger displayed"));
         assertEquals(View.GONE, badge.getVisibility());
     }
+
+    @Test
+    public void overflowMenuShowsWhatTheLoginAllowsAndOpensEachScreen() {
+        MainMenuActivity menu = logIn("officer2", "patrol456");
+        Menu items = overflow(menu).getMenu();
+        assertFalse(items.findItem(R.id.lpr_item).isVisible());
+        assertFalse(items.findItem(R.id.contact_us_item).isVisible());
+        choose(menu, R.id.logout_item);
+        click(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(menu).getNextStartedActivity(); // the login screen
+
+        menu = logIn("officer1", "patrol123");
+        assertTrue(overflow(menu).getMenu().findItem(R.id.contact_us_item).isVisible());
+        Map<Integer, Class<? extends Activity>> screens = new LinkedHashMap<>();
+        screens.put(R.id.user_signature, SignatureActivity.class);
+        screens.put(R.id.about_item, AboutActivity.class);
+        screens.put(R.id.lpr_item, SecureParkLPRActivity.class);
+        screens.put(R.id.settings_item, SettingsActivity.class);
+        for (Map.Entry<Integer, Class<? extends Activity>> screen : screens.entrySet()) {
+            choose(menu, screen.getKey());
+            next(menu, screen.getValue());
+        }
+    }
 }
