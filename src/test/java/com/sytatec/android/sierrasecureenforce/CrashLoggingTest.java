@@ -40,6 +40,13 @@ public class CrashLoggingTest extends AppTestBase {
         logback.reset();
     }
 
+    private String logged(Throwable throwable) {
+        int before = events.getLength();
+        SecureParkApplication.LogError(throwable);
+        waitFor(() -> events.getLength() > before);
+        return events.get(before).getFormattedMessage();
+    }
+
     @Test
     public void uncaughtExceptionGoesToTheSyslogAppenderThenToThePreviousHandler() throws Exception {
         logIn("officer1", "patrol123").finish();
@@ -73,5 +80,18 @@ public class CrashLoggingTest extends AppTestBase {
             Thread.setDefaultUncaughtExceptionHandler(system);
             syslog.close();
         }
+    }
+
+    @Test
+    public void messageNamesTheUserWhenThereIsOneAndTheInnermostCause() {
+        Exception noFrames = new Exception("offline");
+        noFrames.setStackTrace(new StackTraceElement[0]);
+        assertEquals("v9.1.42 | java.lang.Exception: offline", logged(noFrames));
+        assertEquals("v9.1.42 | ", logged(null));
+
+        logIn("officer1", "patrol123").finish();
+        SecureParkApplication.getLoginItem().setEmail("");
+        assertEquals("v9.1.42 | officer1 | java.lang.Exception: offline",
+                logged(new RuntimeException(new Exception("x", noFrames))));
     }
 }

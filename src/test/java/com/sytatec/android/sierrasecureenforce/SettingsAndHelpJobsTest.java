@@ -103,6 +103,17 @@ public class SettingsAndHelpJobsTest extends AppTestBase {
     }
 
     @Test
+    public void zebraIsRefusedWithoutAStoredTemplate() {
+        SettingsActivity settings = openSettings();
+        choosePrinter(settings, 0);
+        SQLDataManager.getInstance().deleteZPL(ZPLFileHelper.Companion.retrieveZPLEntry());
+        choosePrinter(settings, 1);
+        assertEquals(app.getString(R.string.printer_type_bixolon), SettingsHelper.getCurrentPrinterType(app));
+        assertEquals(app.getString(R.string.zebra_print_template_unavailable),
+                shadowOf(waitForDialog()).getMessage().toString());
+    }
+
+    @Test
     public void aboutShowsTheVersionWithoutTheHiddenButtons() {
         MainMenuActivity menu = logIn("officer1", "patrol123");
         choose(menu, R.id.about_item);
