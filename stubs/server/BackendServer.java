@@ -501,6 +501,11 @@ public class BackendServer {
         return json(200, r);
     }
 
+    /** The stored violation with this client GUID, as the backend keeps it, or null. */
+    public synchronized JsonObject violation(String guid) {
+        return violations.containsKey(guid) ? violations.get(guid).deepCopy() : null;
+    }
+
     private Reply violationBatch(String body) {
         JsonArray stored = new JsonArray();
         for (JsonElement e : JsonParser.parseString(body).getAsJsonArray()) {

@@ -86,7 +86,8 @@ public class IssuedViolationsActivity extends LoggedActivity implements View.OnC
             TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE));
            deviceId = telephonyManager.getDeviceId();
             // If the device ID cannot be read, the request is sent without this header.
-            headers.put("DeviceID", deviceId);
+            if (deviceId != null)
+                headers.put("DeviceID", deviceId);
         } catch (Exception e) {
             Log.e("IssueViolation", "Could not get Device ID to search with IssuedViolation");
         }
