@@ -535,6 +535,11 @@ public class BackendServer {
      * window, expired or not: the app then opens the plate search), else 201 and the chalk is stored with
      * expiry = start + grace period + chalk duration. lpr/tirechalk/add stores the offline chalk as sent.
      */
+    /** How many chalks the backend holds for this plate. */
+    public synchronized long chalks(String plate) {
+        return chalks.stream().filter(c -> c.plate().equals(plate(plate))).count();
+    }
+
     private Reply tireChalk(Map<String, String> p, JsonObject vendor, boolean fromOffline) {
         int lotId = lotOf(p, vendor);
         if (lotId < 0) return error(404, "Unknown lot.");
@@ -559,6 +564,11 @@ public class BackendServer {
     private boolean chalkHeld(Chalk c, long now) {
         long resetHours = parseLong(str(lots.get(c.lotId()), "LPRTireChalkingReset"), 0);
         return now < Math.max(c.expiry(), c.start() + resetHours * HOUR);
+    }
+
+    /** How many plate activities the backend holds for this plate. */
+    public synchronized long plateActivities(String plate) {
+        return plateActivities.stream().filter(a -> plate(str(a, "PlateNumber")).equals(plate(plate))).count();
     }
 
     private Reply plateActivity(Map<String, String> p, JsonObject vendor) {

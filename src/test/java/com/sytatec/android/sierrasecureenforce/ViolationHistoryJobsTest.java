@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SearchView;
@@ -14,21 +15,33 @@ import com.sytatec.android.sierrasecureenforce.activity.IssuedViolationsActivity
 import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
 import com.sytatec.android.sierrasecureenforce.activity.ViolationDetailsActivity;
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
+import com.sytatec.android.sierrasecureenforce.network.Reachability;
+import com.sytatec.android.sierrasecureenforce.network.RetrofitClientInstance;
+import com.sytatec.android.sierrasecureenforce.types.ConditionMet;
 import com.sytatec.android.sierrasecureenforce.types.IssuedViolationItem;
+import com.sytatec.android.sierrasecureenforce.types.PlateActivity;
+import com.sytatec.android.sierrasecureenforce.types.PlateActivityType;
+import com.sytatec.android.sierrasecureenforce.types.TireChalk;
 import com.sytatec.android.sierrasecureenforce.utils.ZPLFileHelper;
 import com.sytatec.android.sierrasecureenforce.zeebra.util.SettingsHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +131,56 @@ public class ViolationHistoryJobsTest extends AppTestBase {
         waitFor(() -> printed.toString(StandardCharsets.ISO_8859_1).contains("Amount due:"));
         String ticket = printed.toString(StandardCharsets.ISO_8859_1);
         assertTrue(ticket.contains("DTN4820017") && ticket.contains("HIST001") && ticket.contains("$75.00 CAD"));
+    }
+
+    @Test
+    public void offlineWorkIsResubmittedWhenTheBannerFindsTheBackendAgain() throws Exception {
+        MainMenuActivity menu = logIn("officer1", "patrol123");
+        IssuedViolationItem first = storeUnsubmitted("OFF241");
+        IssuedViolationItem second = storeUnsubmitted("OFF242");
+        PlateActivity read = new PlateActivity();
+        read.setGuid(UUID.randomUUID().toString());
+        read.setLotId("101");
+        read.setPlateNumber("OFF241");
+        read.setActivityType(PlateActivityType.PQMA);
+        read.setConditionMet(ConditionMet.C1);
+        SQLDataManager.getInstance().savePlateActivity(read);
+        long now = System.currentTimeMillis();
+        SQLDataManager.getInstance().saveTireChalk(new TireChalk(101, "OFF241", 0, 0, 0, now, now + 3600_000L));
+
+        String online = server.baseUrl();
+        setServerUrl(closedUrl());
+        menu.findViewById(R.id.violation_history_card).performClick();
+        ActivityController<IssuedViolationsActivity> screen = Robolectric.buildActivity(IssuedViolationsActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup();
+        IssuedViolationsActivity history = screen.get();
+        waitFor(Reachability::offlineModeEnabled);
+        ((SearchView) history.findViewById(R.id.searchView)).setQuery("OFF24", false);
+        assertEquals("2 results", count(history));
+        history.findViewById(R.id.body_main_button).performClick();
+        assertEquals(app.getString(R.string.error_network_offline_mode_enabled), ShadowToast.getTextOfLatestToast());
+        screen.pause().stop().destroy();
+
+        setServerUrl(online);
+        menu.findViewById(R.id.btnRefreshOffline).performClick();
+        AlertDialog done = waitForDialog();
+        assertEquals(app.getString(R.string.violation_history_submitted), shadowOf(done).getTitle().toString());
+        assertFalse(Reachability.offlineModeEnabled());
+        assertEquals(0, SQLDataManager.getInstance().getIssuedViolationCount(false));
+        assertEquals("OFF241", server.violation(first.getGuid()).get("Plate").getAsString());
+        assertEquals("OFF242", server.violation(second.getGuid()).get("Plate").getAsString());
+        waitFor(() -> server.plateActivities("OFF241") == 1 && server.chalks("OFF241") == 1);
+    }
+
+    private void setServerUrl(String url) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(RetrofitClientInstance.SERVER_URL_KEY, url).commit();
+    }
+
+    /** The address of a port on this machine that nothing listens on. */
+    private static String closedUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/api/";
+        }
     }
 
     private static String text(Activity activity, int id) {
