@@ -72,6 +72,7 @@ public class BackendServer {
     private final Map<String, JsonObject> signatures = new HashMap<>();  // user id -> signature
     private final Map<String, Long> lastLogins = new HashMap<>();        // user name -> time
     private final List<String> resetRequests = new ArrayList<>();         // user names that asked for a reset
+    private final Map<String, Integer> requests = new HashMap<>();       // API path -> requests received
 
     private BackendServer(int port) throws IOException {
         data = JsonParser.parseString(loadData()).getAsJsonObject();
@@ -166,6 +167,7 @@ public class BackendServer {
                 String type = ex.getRequestHeaders().getFirst("Content-Type");
                 if (type != null && type.startsWith("application/x-www-form-urlencoded")) params.putAll(parseForm(body));
                 synchronized (this) {
+                    requests.merge(path.substring("/api/".length()), 1, Integer::sum);
                     reply = route(method, path.substring("/api/".length()), params, body,
                             ex.getRequestHeaders().getFirst("ApiKey"));
                 }
@@ -276,6 +278,11 @@ public class BackendServer {
         r.add("Groups", vendor.get("Groups"));
         r.add("InvoiceConfigurations", vendor.get("InvoiceConfigurations"));
         return json(200, r);
+    }
+
+    /** How many requests the backend has received for this API path (e.g. "violation/batch"). */
+    public synchronized int requests(String path) {
+        return requests.getOrDefault(path, 0);
     }
 
     /** How many password resets were asked for this user name; the mail itself can't be sent here. */
@@ -508,10 +515,14 @@ public class BackendServer {
 
     private Reply violationBatch(String body) {
         JsonArray stored = new JsonArray();
-        for (JsonElement e : JsonParser.parseString(body).getAsJsonArray()) {
+        JsonArray batch = JsonParser.parseString(body).getAsJsonArray();
+        for (JsonElement e : batch) {
+            JsonObject v = e.getAsJsonObject();
+            if (str(v, "ClientGuid").isEmpty() || !lots.containsKey(intOf(v, "LotId"))) return error(400, "A violation needs a ClientGuid and a known lot.");
+        }
+        for (JsonElement e : batch) {
             JsonObject v = e.getAsJsonObject();
             String guid = str(v, "ClientGuid");
-            if (guid.isEmpty() || !lots.containsKey(intOf(v, "LotId"))) continue;
             v.addProperty("Received", System.currentTimeMillis());
             if (!v.has("Issued") || v.get("Issued").getAsLong() <= 0) v.addProperty("Issued", System.currentTimeMillis());
             v.addProperty("IsPaid", false);

@@ -12,6 +12,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.sytatec.android.sierrasecureenforce.activity.IssuedViolationsActivity;
+import com.sytatec.android.sierrasecureenforce.activity.LoginActivity;
 import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
 import com.sytatec.android.sierrasecureenforce.activity.ViolationDetailsActivity;
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
@@ -22,6 +23,7 @@ import com.sytatec.android.sierrasecureenforce.types.IssuedViolationItem;
 import com.sytatec.android.sierrasecureenforce.types.PlateActivity;
 import com.sytatec.android.sierrasecureenforce.types.PlateActivityType;
 import com.sytatec.android.sierrasecureenforce.types.TireChalk;
+import com.sytatec.android.sierrasecureenforce.types.ViolationTypeItem;
 import com.sytatec.android.sierrasecureenforce.utils.ZPLFileHelper;
 import com.sytatec.android.sierrasecureenforce.zeebra.util.SettingsHelper;
 
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -37,27 +40,35 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J15 issued violations, J16 violation details and reprint, J24 offline mode and resubmission. */
 public class ViolationHistoryJobsTest extends AppTestBase {
+    private static final String HIST001 = "5d9e2f60-1c2b-4a3d-8e4f-000000000001";
 
     /** Stores a violation as IssueViolationActivity does when its submission fails. */
     private IssuedViolationItem storeUnsubmitted(String plate) {
+        return storeUnsubmitted(plate, 101, System.currentTimeMillis());
+    }
+
+    private IssuedViolationItem storeUnsubmitted(String plate, int lotId, long issued) {
         IssuedViolationItem v = new IssuedViolationItem();
         v.setGuid(UUID.randomUUID().toString());
         v.setPlate(plate);
-        v.setLotId(101);
+        v.setLotId(lotId);
         v.setTypeId(1);
         v.setIssued("now");
-        v.setIssuedLong(System.currentTimeMillis());
-        v.setIssuedEpoch(System.currentTimeMillis());
+        v.setIssuedLong(issued);
+        v.setIssuedEpoch(issued);
         v.setSubmitted(0);
         SQLDataManager.getInstance().addIssuedViolation(v);
         return v;
@@ -83,6 +94,10 @@ public class ViolationHistoryJobsTest extends AppTestBase {
         search.setQuery("hist", false);
         assertEquals("1 result", count(history));
         search.setQuery("new150", false);
+        assertEquals("1 result", count(history));
+        SimpleDateFormat day = new SimpleDateFormat("MM-dd-yyyy");
+        day.setTimeZone(TimeZone.getTimeZone("America/Toronto"));
+        search.setQuery(day.format(server.violation(HIST001).get("Issued").getAsLong()), false);
         assertEquals("1 result", count(history));
 
         history.findViewById(R.id.body_main_button).performClick();
@@ -159,6 +174,7 @@ public class ViolationHistoryJobsTest extends AppTestBase {
         assertEquals("2 results", count(history));
         history.findViewById(R.id.body_main_button).performClick();
         assertEquals(app.getString(R.string.error_network_offline_mode_enabled), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         screen.pause().stop().destroy();
 
         setServerUrl(online);
@@ -170,6 +186,49 @@ public class ViolationHistoryJobsTest extends AppTestBase {
         assertEquals("OFF241", server.violation(first.getGuid()).get("Plate").getAsString());
         assertEquals("OFF242", server.violation(second.getGuid()).get("Plate").getAsString());
         waitFor(() -> server.plateActivities("OFF241") == 1 && server.chalks("OFF241") == 1);
+    }
+
+    @Test
+    public void aRefusedViolationStopsTheResubmissionAfterTheInterceptorsRetries() {
+        MainMenuActivity menu = logIn("officer1", "patrol123");
+        storeUnsubmitted("BAD301", 999, System.currentTimeMillis() - 60_000);
+        IssuedViolationItem waiting = storeUnsubmitted("NEXT302");
+        IssuedViolationsActivity history = openHistory(menu);
+        int before = server.requests("violation/batch");
+        history.findViewById(R.id.body_main_button).performClick();
+        waitFor(() -> app.getString(R.string.error_network_offline_mode_reminder).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(6, server.requests("violation/batch") - before);
+        assertEquals(2, SQLDataManager.getInstance().getIssuedViolationCount(false));
+        assertNull(server.violation(waiting.getGuid()));
+        assertFalse(Reachability.offlineModeEnabled());
+    }
+
+    @Test
+    public void offlineModeFailsCallsBeforeTheNetworkUntilTheLoginScreenClearsIt() {
+        MainMenuActivity menu = logIn("officer1", "patrol123");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_offline_key), true).commit();
+        int before = server.requests("search/patroller");
+        menu.findViewById(R.id.violation_history_card).performClick();
+        next(menu, IssuedViolationsActivity.class);
+        waitFor(() -> app.getString(R.string.error_network_offline_mode_enabled).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before, server.requests("search/patroller"));
+        Robolectric.setupActivity(LoginActivity.class);
+        assertFalse(Reachability.offlineModeEnabled());
+    }
+
+    @Test
+    public void withoutAnOverdueCostTheCostIsDueWithNoEarlyPayment() {
+        ViolationTypeItem type = new ViolationTypeItem();
+        type.setCost(45);
+        type.setCostOverdue(75);
+        type.setOverdueIncrement(14);
+        type.setOverdueIncrement2(30);
+        assertEquals(30, type.getMaximumPaymentDays(), 0);
+        type.setCostOverdue(0);
+        type.setOverdueIncrement(0);
+        assertEquals(45, type.getAmoutDue(), 0);
+        assertEquals(0, type.getEarlyPaymentAmount(), 0);
+        assertEquals(0, type.getEarlyPaymentDays(), 0);
     }
 
     private void setServerUrl(String url) {
