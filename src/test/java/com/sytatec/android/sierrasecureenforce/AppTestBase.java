@@ -46,7 +46,8 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         // A new process: the app's singletons start empty, as on a device.
         for (String[] field : new String[][]{{SQLDataManager.class.getName(), "instance"},
-                {SecureParkApplication.class.getName(), "_loginItem"}}) {
+                {SecureParkApplication.class.getName(), "_loginItem"},
+                {"com.sytatec.android.sierrasecureenforce.activity.BaseActivity", "LastLocation"}}) {
             java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
             f.set(null, null);

@@ -3,6 +3,7 @@ package com.sytatec.android.sierrasecureenforce.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -948,6 +949,21 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
         }
 
 
+    }
+
+    /**
+     * Dialog 4: the login has no groups, so there is nothing to enforce; OK closes the screen.
+     * IssueViolationActivity builds its own dialog 4.
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id != 4) return null;
+        return new AlertDialog.Builder(this)
+                .setTitle(R.string.error_account_not_configured_for_issuing)
+                .setMessage(R.string.error_account_not_configured_for_issuing_title)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, (dialog, which) -> finish())
+                .create();
     }
 
     public void onSimpleDialogPositiveClick(String tag) {

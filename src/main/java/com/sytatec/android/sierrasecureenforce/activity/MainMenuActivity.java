@@ -159,7 +159,7 @@ public class MainMenuActivity extends LoggedActivity implements View.OnClickList
 				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 					// The "lotId" extra carries the lot name taken from the adapter.
 					openEnforcementScreen(adapter.getItem(position));//移动到PowerEnforcement界面
-					syncTicketBook(mLots.get(position).getInvoiceConfigurationID());
+					syncTicketBook(mLots.get(mlots.indexOf(adapter.getItem(position))).getInvoiceConfigurationID());
 				}
 			});
 
