@@ -1,5 +1,6 @@
 package com.sytatec.android.sierrasecureenforce;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -7,9 +8,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sytatec.android.sierrasecureenforce.activity.LicensePlateSearchActivity;
 import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
 import com.sytatec.android.sierrasecureenforce.activity.PowerEnforcementActivity;
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
@@ -22,13 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 lots and the power-enforcement list, with the rules it rests on. */
+/** J5 lots and the power-enforcement list, J11 plate search, with the rules they rest on. */
 public class EnforcementJobsTest extends AppTestBase {
 
     private static int unusedTickets(int invoiceConfiguration) {
@@ -55,6 +60,18 @@ public class EnforcementJobsTest extends AppTestBase {
         return next(menu, PowerEnforcementActivity.class);
     }
 
+    /** Waits for a plate search the app opened to show its result. */
+    private static LicensePlateSearchActivity searchOpenedBy(Activity from) {
+        LicensePlateSearchActivity search = next(from, LicensePlateSearchActivity.class);
+        waitFor(() -> search.findViewById(R.id.plate_search_body).getVisibility() == View.VISIBLE);
+        return search;
+    }
+
+    /** The text of the view with that id in the first row added to a plate-search section. */
+    private static String row(LicensePlateSearchActivity search, int section, int id) {
+        return ((TextView) ((ViewGroup) search.findViewById(section)).getChildAt(0).findViewById(id)).getText().toString();
+    }
+
     @Test
     public void lotPickedInTheFilteredMenuListShowsItsCardsAndTopsUpItsTicketBook() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -77,7 +94,7 @@ public class EnforcementJobsTest extends AppTestBase {
     }
 
     @Test
-    public void failedRefreshTurnsOfflineAndShowsTheCachedCards() {
+    public void failedRefreshTurnsOfflineAndShowsTheCachedCardsAndPlates() {
         MainMenuActivity menu = logIn("officer1", "patrol123");
         PowerEnforcementActivity lot = openLot(menu, "main");
         waitFor(() -> cards(lot).size() == 3);
@@ -87,6 +104,9 @@ public class EnforcementJobsTest extends AppTestBase {
         waitFor(Reachability::offlineModeEnabled);
         assertEquals(3, cards(lot).size());
         assertEquals(app.getString(R.string.update_cache_offline, 0), ShadowToast.getTextOfLatestToast());
+        ((ListView) lot.findViewById(R.id.body_list)).performItemClick(null, 5, 0);
+        LicensePlateSearchActivity cached = searchOpenedBy(lot);
+        assertEquals("Pay Station", row(cached, R.id.plate_search_validations_priority_content, R.id.plate_search_validation_source));
 
         PowerEnforcementActivity library = openLot(menu, "library");
         shadowOf(Looper.getMainLooper()).idle();
@@ -103,5 +123,33 @@ public class EnforcementJobsTest extends AppTestBase {
         assertEquals(app.getString(R.string.error_account_not_configured_for_issuing_title), shadowOf(dialog).getMessage().toString());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void cardOpensThePlateSearchWithItsPermitInThisLot() {
+        PowerEnforcementActivity lot = openLot(logIn("officer1", "patrol123"), "main");
+        waitFor(() -> cards(lot).size() == 3);
+        ((ListView) lot.findViewById(R.id.body_list)).performItemClick(null, 3, 0);
+        LicensePlateSearchActivity search = searchOpenedBy(lot);
+        assertEquals("HT-1001", row(search, R.id.plate_search_permit_parking_priority_content, R.id.plate_search_permit_parking_hang_tag));
+        assertEquals("Toyota", row(search, R.id.plate_search_permit_parking_priority_content, R.id.plate_search_permit_parking_make));
+        assertEquals("Permit parking [1]", ((TextView) search.findViewById(R.id.permitParkingHeader)).getText().toString());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.plate_alert_parking_none).getVisibility());
+    }
+
+    @Test
+    public void searchedPlatesShowTowAlertExpiredSessionAndOutstandingViolation() {
+        PowerEnforcementActivity lot = openLot(logIn("officer1", "patrol123"), "main");
+        waitFor(() -> cards(lot).size() == 3);
+        Map<String, LicensePlateSearchActivity> searches = new HashMap<>();
+        for (String plate : new String[]{"TOW999", "LATE55", "HIST001"}) {
+            type(lot, R.id.power_filter_plate, plate);
+            lot.findViewById(R.id.btn_issue_violation).performClick();
+            searches.put(plate, searchOpenedBy(lot));
+        }
+        assertEquals(View.VISIBLE, searches.get("TOW999").findViewById(R.id.plate_search_alert_wrapper).getVisibility());
+        assertTrue(row(searches.get("LATE55"), R.id.plate_search_validations_priority_content, R.id.plate_search_validation_expires)
+                .matches("(?s)EXPIRED \\d+ minutes ago.*"));
+        assertEquals("Expired Meter", row(searches.get("HIST001"), R.id.plate_search_violations_priority_content, R.id.plate_search_violation_name));
     }
 }
