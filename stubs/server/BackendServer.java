@@ -573,6 +573,13 @@ public class BackendServer {
         return json(201, new JsonPrimitive(true));
     }
 
+    /** The reason the last ignore of that plate gave, or null when it was never ignored. */
+    public synchronized String ignoreReason(String plate) {
+        String reason = null;
+        for (JsonObject ignored : ignoredPlates) if (plate.equals(str(ignored, "PlateNumber"))) reason = str(ignored, "IgnoreReason");
+        return reason;
+    }
+
     private Reply ticketBook(Map<String, String> p, JsonObject vendor) {
         JsonObject config = invoiceConfiguration(vendor, p.get("invoiceConfigurationId"));
         String deviceId = p.getOrDefault("deviceId", "");

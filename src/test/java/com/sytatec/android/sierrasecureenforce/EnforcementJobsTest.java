@@ -3,12 +3,14 @@ package com.sytatec.android.sierrasecureenforce;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,16 +26,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 lots and the power-enforcement list, J11 plate search, with the rules they rest on. */
+/** J5 lots and the power-enforcement list, J11 plate search, J12 ignore a scanned plate, with the rules they rest on. */
 public class EnforcementJobsTest extends AppTestBase {
 
     private static int unusedTickets(int invoiceConfiguration) {
@@ -151,5 +155,27 @@ public class EnforcementJobsTest extends AppTestBase {
         assertTrue(row(searches.get("LATE55"), R.id.plate_search_validations_priority_content, R.id.plate_search_validation_expires)
                 .matches("(?s)EXPIRED \\d+ minutes ago.*"));
         assertEquals("Expired Meter", row(searches.get("HIST001"), R.id.plate_search_violations_priority_content, R.id.plate_search_violation_name));
+    }
+
+    @Test
+    public void scannedPlateIgnoredWithAReasonIsSentAndItsImagesDeleted() throws Exception {
+        logIn("officer1", "patrol123").finish();
+        File image = File.createTempFile("anpr_", ".jpg");
+        // The plate search as PlateScanActivity.showLicensePlateDetailActivity opens it after a scan.
+        Intent scanned = new Intent(app, LicensePlateSearchActivity.class)
+                .putExtra(LicensePlateSearchActivity.PLATE_NUMBER_KEY, "ZZZ111")
+                .putExtra(LicensePlateSearchActivity.VENDOR_ID_KEY, SecureParkApplication.getLoginItem().getVendorId())
+                .putExtra("lot_id", 101).putExtra("group_id", 10).putExtra("source", "talvaren_page")
+                .putExtra("extra_images", new ArrayList<>(List.of(image)));
+        LicensePlateSearchActivity search = Robolectric.buildActivity(LicensePlateSearchActivity.class, scanned).setup().get();
+        waitFor(() -> search.findViewById(R.id.plate_search_body).getVisibility() == View.VISIBLE);
+        search.onBackPressed();
+        click(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog reason = waitForDialog();
+        ((EditText) shadowOf(reason).getView()).setText("visitor pass");
+        click(reason, DialogInterface.BUTTON_POSITIVE);
+        waitFor(search::isFinishing);
+        assertEquals("VISITOR PASS", server.ignoreReason("ZZZ111"));
+        assertFalse(image.exists());
     }
 }
