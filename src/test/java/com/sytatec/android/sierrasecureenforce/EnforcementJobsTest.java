@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sytatec.android.sierrasecureenforce.activity.HangTagSearchActivity;
 import com.sytatec.android.sierrasecureenforce.activity.LicensePlateSearchActivity;
 import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
 import com.sytatec.android.sierrasecureenforce.activity.PowerEnforcementActivity;
@@ -37,7 +38,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 lots and the power-enforcement list, J11 plate search, J12 ignore a scanned plate, with the rules they rest on. */
+/**
+ * J5 lots and the power-enforcement list, J11 plate search, J12 ignore a scanned plate, J17 hang-tag search, with
+ * the rules they rest on.
+ */
 public class EnforcementJobsTest extends AppTestBase {
 
     private static int unusedTickets(int invoiceConfiguration) {
@@ -177,5 +181,24 @@ public class EnforcementJobsTest extends AppTestBase {
         waitFor(search::isFinishing);
         assertEquals("VISITOR PASS", server.ignoreReason("ZZZ111"));
         assertFalse(image.exists());
+    }
+
+    @Test
+    public void permitRowOfThePlateSearchListsTheMonthlyParkersOfItsHangTag() {
+        PowerEnforcementActivity lot = openLot(logIn("officer1", "patrol123"), "main");
+        waitFor(() -> cards(lot).size() == 3);
+        ((ListView) lot.findViewById(R.id.body_list)).performItemClick(null, 3, 0);
+        LicensePlateSearchActivity search = searchOpenedBy(lot);
+        ((ViewGroup) search.findViewById(R.id.plate_search_permit_parking_priority_content)).getChildAt(0).performClick();
+        HangTagSearchActivity hangTag = next(search, HangTagSearchActivity.class);
+        ListView list = hangTag.findViewById(R.id.body_list);
+        waitFor(() -> list.getAdapter() != null && list.getHeaderViewsCount() == 2);
+        assertEquals(3, list.getAdapter().getCount());
+        ViewGroup vehicles = list.getAdapter().getView(2, null, list).findViewById(R.id.hang_tag_search_row_vehicles);
+        List<String> plates = new ArrayList<>();
+        for (int i = 0; i < vehicles.getChildCount(); i++) {
+            plates.add(((TextView) vehicles.getChildAt(i).findViewById(R.id.hang_tag_search_row_vehicle_plate)).getText().toString());
+        }
+        assertEquals(List.of("ABC123", "ABD124"), plates);
     }
 }

@@ -608,6 +608,8 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
             }
             // A separator goes before every row except the first, so rows are divided and the list
             // has no leading rule.
+            view.setOnClickListener(v -> startActivity(new Intent(this, HangTagSearchActivity.class)
+                    .putExtra(HangTagSearchActivity.HANG_TAG_KEY, pi.getHangtag()).putExtra(HangTagSearchActivity.VENDOR_ID_KEY, VendorID)));
             if (p > 0)
                 getLayoutInflater().inflate(R.layout.horizontal_rule_padded, permitParkingContainerMultiLot, true);
             permitParkingContainerMultiLot.addView(view);
@@ -625,6 +627,8 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
                     break;
                 }
             }
+            view.setOnClickListener(v -> startActivity(new Intent(this, HangTagSearchActivity.class)
+                    .putExtra(HangTagSearchActivity.HANG_TAG_KEY, pi.getHangtag()).putExtra(HangTagSearchActivity.VENDOR_ID_KEY, VendorID)));
             if (p > 0)
                 getLayoutInflater().inflate(R.layout.horizontal_rule_padded, permitParkingContainer, true);
             permitParkingContainer.addView(view);
