@@ -1,0 +1,51 @@
+package com.sytatec.android.sierrasecureenforce;
+
+import android.preference.PreferenceManager;
+
+import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
+import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
+import com.sytatec.android.sierrasecureenforce.utils.TicketBookSync;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+
+/** J21 ticket books, J22 ticket template and signature fetched on the main menu, J23 signature capture. */
+public class MenuSyncJobsTest extends AppTestBase {
+
+    private static int unusedTickets(int invoiceConfiguration) {
+        return SQLDataManager.getInstance().getTicketBookUnusedNumberCount(invoiceConfiguration);
+    }
+
+    private static int nextTicket(int invoiceConfiguration) {
+        return TicketBookSync.getNextAvailableTicket(invoiceConfiguration).getTicketNummber();
+    }
+
+    @Test
+    public void mainMenuFetchesATicketBookPerInvoiceConfiguration() {
+        logIn("officer2", "patrol456");
+        waitFor(() -> unusedTickets(1) == 100 && unusedTickets(2) == 100);
+        assertEquals("DTN" + nextTicket(1), TicketBookSync.getNextAvailableTicket(1).fullTicketNumber());
+        assertEquals("UNI" + nextTicket(2), TicketBookSync.getNextAvailableTicket(2).fullTicketNumber());
+    }
+
+    @Test
+    public void ticketBookIsToppedUpBelowFiftyAndReplacedWhenTheServerRefusesItsNextTicket() {
+        logIn("officer2", "patrol456").finish();
+        waitFor(() -> unusedTickets(1) == 100 && unusedTickets(2) == 100);
+        int first = nextTicket(1), second = nextTicket(2);
+        for (int i = 0; i < 51; i++) {
+            TicketBookSync.markTicketUsed(TicketBookSync.getNextAvailableTicket(1));
+        }
+        Robolectric.setupActivity(MainMenuActivity.class).finish();
+        waitFor(() -> unusedTickets(1) == 149);
+        assertEquals(first + 51, nextTicket(1));
+
+        // A new instance id makes a new device id, to which the server handed no book.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("firebase_instance_id").commit();
+        Robolectric.setupActivity(MainMenuActivity.class);
+        waitFor(() -> nextTicket(2) >= second + 100);
+        assertEquals(100, unusedTickets(2));
+    }
+}
