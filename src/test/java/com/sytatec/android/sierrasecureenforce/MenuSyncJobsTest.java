@@ -5,11 +5,15 @@ import android.preference.PreferenceManager;
 import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
 import com.sytatec.android.sierrasecureenforce.utils.TicketBookSync;
+import com.sytatec.android.sierrasecureenforce.utils.ZPLFileHelper;
+import com.sytatec.android.sierrasecureenforce.zeebra.util.SettingsHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J21 ticket books, J22 ticket template and signature fetched on the main menu, J23 signature capture. */
 public class MenuSyncJobsTest extends AppTestBase {
@@ -47,5 +51,14 @@ public class MenuSyncJobsTest extends AppTestBase {
         Robolectric.setupActivity(MainMenuActivity.class);
         waitFor(() -> nextTicket(2) >= second + 100);
         assertEquals(100, unusedTickets(2));
+    }
+
+    @Test
+    public void mainMenuStoresTheTicketTemplateSwitchesToZebraAndAsksForAMissingSignature() {
+        logIn("officer2", "patrol456");
+        waitFor(ZPLFileHelper.Companion::hasZPL);
+        assertTrue(ZPLFileHelper.Companion.retrieveZPLEntry().getZplText().startsWith("^XA"));
+        assertEquals(app.getString(R.string.printer_type_zebra), SettingsHelper.getCurrentPrinterType(app));
+        assertEquals(app.getString(R.string.please_add_signature), shadowOf(waitForDialog()).getTitle().toString());
     }
 }
