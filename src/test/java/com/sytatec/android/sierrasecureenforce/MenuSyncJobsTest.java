@@ -1,15 +1,25 @@
 package com.sytatec.android.sierrasecureenforce;
 
+import android.app.Dialog;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupMenu;
 
 import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
+import com.sytatec.android.sierrasecureenforce.activity.SignatureActivity;
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
+import com.sytatec.android.sierrasecureenforce.utils.SignatureHandler;
 import com.sytatec.android.sierrasecureenforce.utils.TicketBookSync;
 import com.sytatec.android.sierrasecureenforce.utils.ZPLFileHelper;
 import com.sytatec.android.sierrasecureenforce.zeebra.util.SettingsHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,5 +70,31 @@ public class MenuSyncJobsTest extends AppTestBase {
         assertTrue(ZPLFileHelper.Companion.retrieveZPLEntry().getZplText().startsWith("^XA"));
         assertEquals(app.getString(R.string.printer_type_zebra), SettingsHelper.getCurrentPrinterType(app));
         assertEquals(app.getString(R.string.please_add_signature), shadowOf(waitForDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void signatureDrawnFromTheMenuIsSentStoredAndFetchedOnANewDevice() {
+        MainMenuActivity menu = logIn("officer1", "patrol123");
+        String user = SecureParkApplication.getLoginItem().getGuid();
+        menu.findViewById(R.id.overflow_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.user_signature));
+        SignatureActivity screen = next(menu, SignatureActivity.class);
+        screen.findViewById(R.id.set_signature).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View pad = dialog.findViewById(R.id.sign);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 10 : 120, 40, 0));
+        }
+        dialog.findViewById(R.id.btnSaveSignature).performClick();
+        waitFor(() -> SignatureHandler.Companion.hasSignature(user));
+        assertEquals(app.getString(R.string.signature_saved), ShadowToast.getTextOfLatestToast());
+        String image = SignatureHandler.Companion.getSignature(user).getSignatureImage();
+
+        SQLDataManager.getInstance().deleteSignature(user);
+        Robolectric.setupActivity(MainMenuActivity.class);
+        waitFor(() -> SignatureHandler.Companion.hasSignature(user));
+        assertEquals(image, SignatureHandler.Companion.getSignature(user).getSignatureImage());
     }
 }
