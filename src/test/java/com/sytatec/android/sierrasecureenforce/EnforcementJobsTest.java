@@ -21,6 +21,8 @@ import com.sytatec.android.sierrasecureenforce.activity.PowerEnforcementActivity
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
 import com.sytatec.android.sierrasecureenforce.network.Reachability;
 import com.sytatec.android.sierrasecureenforce.network.RetrofitClientInstance;
+import com.sytatec.android.sierrasecureenforce.types.LotItem;
+import com.sytatec.android.sierrasecureenforce.types.PowerEnforcementItem;
 import com.sytatec.android.sierrasecureenforce.utils.TicketBookSync;
 
 import org.junit.Test;
@@ -54,10 +56,13 @@ public class EnforcementJobsTest extends AppTestBase {
         List<String> cards = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
             View card = list.getAdapter().getView(i, null, list);
-            cards.add(((TextView) card.findViewById(R.id.plate_value)).getText() + " "
-                    + app.getResources().getResourceEntryName(shadowOf(card.findViewById(R.id.layoutCard).getBackground()).getCreatedFromResId()));
+            cards.add(((TextView) card.findViewById(R.id.plate_value)).getText() + " " + colour(card));
         }
         return cards;
+    }
+
+    private String colour(View card) {
+        return app.getResources().getResourceEntryName(shadowOf(card.findViewById(R.id.layoutCard).getBackground()).getCreatedFromResId());
     }
 
     /** Types the filter on the main menu's lot list and opens the first lot it leaves. */
@@ -99,6 +104,27 @@ public class EnforcementJobsTest extends AppTestBase {
         type(lot, R.id.power_filter_plate, "xyz");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("XYZ789 plate_bg_green"), cards(lot));
+    }
+
+    @Test
+    public void cardColourFollowsTheExpiry() {
+        LotItem lot = new LotItem();
+        lot.setTimeZone("America/Toronto");
+        ArrayList<PowerEnforcementItem> items = new ArrayList<>();
+        for (Object[] card : new Object[][]{{-30, ""}, {10, ""}, {60, "HT-1001"}, {60, ""}}) {
+            PowerEnforcementItem item = new PowerEnforcementItem();
+            item.setExpiryDate("in force");
+            item.setExpiryDateEpoch(System.currentTimeMillis() + (int) card[0] * 60_000L + 30_000);
+            item.setHangtag((String) card[1]);
+            items.add(item);
+        }
+        PowerEnforcementAdapter adapter = new PowerEnforcementAdapter(app, items, lot);
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            View card = adapter.getView(i, null, new ListView(app));
+            seen.add(colour(card) + (i < 2 ? " " + ((TextView) card.findViewById(R.id.expires_value)).getText() : ""));
+        }
+        assertEquals(List.of("plate_bg_red Expired 29 minutes ago", "plate_bg_yellow Expiring in 10 minutes", "plate_bg_blue", "plate_bg_green"), seen);
     }
 
     @Test
