@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -128,12 +129,16 @@ public class EnforcementJobsTest extends AppTestBase {
     }
 
     @Test
-    public void failedRefreshTurnsOfflineAndShowsTheCachedCardsAndPlates() {
+    public void failedRefreshTurnsOfflineAndShowsTheCachedCardsAndPlates() throws Exception {
         MainMenuActivity menu = logIn("officer1", "patrol123");
         PowerEnforcementActivity lot = openLot(menu, "main");
         waitFor(() -> cards(lot).size() == 3);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(RetrofitClientInstance.SERVER_URL_KEY, "http://127.0.0.1:9/api/").commit();
+                .putString(RetrofitClientInstance.SERVER_URL_KEY, "http://127.0.0.1:" + closedPort + "/api/").commit();
         lot.findViewById(R.id.btnRefresh).performClick();
         waitFor(Reachability::offlineModeEnabled);
         assertEquals(3, cards(lot).size());
