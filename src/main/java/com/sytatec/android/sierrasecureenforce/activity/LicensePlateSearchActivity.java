@@ -606,10 +606,10 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
                     break;
                 }
             }
-            // A separator goes before every row except the first, so rows are divided and the list
-            // has no leading rule.
             view.setOnClickListener(v -> startActivity(new Intent(this, HangTagSearchActivity.class)
                     .putExtra(HangTagSearchActivity.HANG_TAG_KEY, pi.getHangtag()).putExtra(HangTagSearchActivity.VENDOR_ID_KEY, VendorID)));
+            // A separator goes before every row except the first, so rows are divided and the list
+            // has no leading rule.
             if (p > 0)
                 getLayoutInflater().inflate(R.layout.horizontal_rule_padded, permitParkingContainerMultiLot, true);
             permitParkingContainerMultiLot.addView(view);
