@@ -14,6 +14,7 @@ import com.sytatec.android.sierrasecureenforce.activity.LoginActivity;
 import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
 import com.sytatec.android.sierrasecureenforce.network.RetrofitClientInstance;
+import com.sytatec.android.sierrasecureenforce.utils.SecureDate;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -47,11 +48,13 @@ public abstract class AppTestBase {
         // A new process: the app's singletons start empty, as on a device.
         for (String[] field : new String[][]{{SQLDataManager.class.getName(), "instance"},
                 {SecureParkApplication.class.getName(), "_loginItem"},
-                {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"}}) {
+                {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+                {"com.sytatec.android.sierrasecureenforce.activity.BaseActivity", "LastLocation"}}) {
             java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
             f.set(null, null);
         }
+        SecureDate.getInstance().initServerDate(null);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(RetrofitClientInstance.SERVER_URL_KEY, server.baseUrl()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
