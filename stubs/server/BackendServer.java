@@ -283,6 +283,11 @@ public class BackendServer {
         return java.util.Collections.frequency(resetRequests, user.toLowerCase());
     }
 
+    /** The plate activities received (plateactivity/add), oldest first. */
+    public synchronized List<JsonObject> plateActivities() {
+        return new ArrayList<>(plateActivities);
+    }
+
     private Reply resetPassword(String body) {
         // The app shows "e-mail sent" whatever the answer; an unknown name is not revealed.
         JsonObject request = JsonParser.parseString(body).getAsJsonObject();

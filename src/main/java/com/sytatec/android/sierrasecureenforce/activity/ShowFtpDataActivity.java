@@ -611,7 +611,7 @@ public class ShowFtpDataActivity extends BaseActivity implements
                         e.printStackTrace();
                     }
                 }
-            } else {
+            }
 
                 FtpDataItem item = new FtpDataItem();
                 item.setPlateNumber(splittedString[3]);
@@ -656,7 +656,6 @@ public class ShowFtpDataActivity extends BaseActivity implements
                 }
 
                 ftpDataAdapter.notifyDataSetChanged();
-            }
         }
         // Runs for skipped and deleted files as well, so the header count always matches the list.
         setCountText();
