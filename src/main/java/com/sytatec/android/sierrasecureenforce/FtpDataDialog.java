@@ -7,8 +7,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.sytatec.android.sierrasecureenforce.activity.ShowFtpDataActivity;
+import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
 import com.sytatec.android.sierrasecureenforce.types.FtpDataItem;
+import com.sytatec.android.sierrasecureenforce.types.PowerEnforcementItem;
 import com.sytatec.android.sierrasecureenforce.utils.Utils;
+
+import java.util.ArrayList;
 
 /**
  * Shows one LPR read with its image and an editable plate. A corrected plate is reported and
@@ -57,6 +61,10 @@ public class FtpDataDialog extends Dialog implements View.OnClickListener {
             item.setImagePath(activity.updatePlateNumberAndConfidenceLevelForImage(item.getImagePath(), newPlate, "100"));
             item.setPlateNumber(newPlate);
             item.setConfidenceLevel("100");
+            // The permit shown and checked is the corrected plate's, as the list takes it from the cache.
+            ArrayList<PowerEnforcementItem> cached = SQLDataManager.getInstance().getCachedPowerEnforcementItemsByPlateNumberOnly(newPlate);
+            item.setHangtag(cached.isEmpty() ? "" : cached.get(0).getHangtag());
+            item.setExpiryDate(cached.isEmpty() ? "" : cached.get(0).getExpiryDate());
         }
 
         switch (v.getId()) {

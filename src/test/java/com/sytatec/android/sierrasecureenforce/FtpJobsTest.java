@@ -1,5 +1,6 @@
 package com.sytatec.android.sierrasecureenforce;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -9,6 +10,8 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -44,25 +48,30 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J10 plate reads from an LPR camera over FTP, with the rules they rest on. */
 public class FtpJobsTest extends AppTestBase {
     private ServiceController<FsService> ftpService;
     private ActivityController<ShowFtpDataActivity> screen;
-    private int port;
+    private PowerEnforcementActivity lot;
+    private File folder;
+    private int port, sentBefore;
 
     @Before
     public void newProcessHasNoFtpUsers() {
         FsSettings.getUsers().clear();
     }
 
+    /** Closes the screen, whose receivers would outlive the test, and stops the server. */
     @After
-    public void stopFtpServer() {
+    public void closeFtpScreen() {
+        if (screen != null) screen.pause().stop().destroy();
         if (ftpService != null) ftpService.destroy();
     }
 
-    /** On the camera's Wi-Fi, opens lot 101 from the main menu, presses scan and presses the collect button. */
+    /** On the camera's Wi-Fi, opens lot 101 from the main menu and presses scan. */
     private ShowFtpDataActivity openFtpScreen() throws IOException {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -76,18 +85,23 @@ public class FtpJobsTest extends AppTestBase {
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
 
+        sentBefore = server.plateActivities().size();
         MainMenuActivity menu = logIn("officer1", "patrol123");
         type(menu, R.id.etSearchLocation, "main");
         shadowOf(Looper.getMainLooper()).idle();
         ((ListView) menu.findViewById(R.id.body_list)).performItemClick(null, 0, 0);
-        PowerEnforcementActivity lot = next(menu, PowerEnforcementActivity.class);
+        lot = next(menu, PowerEnforcementActivity.class);
         waitFor(() -> !SQLDataManager.getInstance().getCachedPowerEnforcementItemsByPlateNumberOnly("ABC123").isEmpty());
         lot.findViewById(R.id.btnLaunchScanner).performClick();
         Intent opened = shadowOf(lot).getNextStartedActivity();
         screen = Robolectric.buildActivity(ShowFtpDataActivity.class, opened).setup();
-        ShowFtpDataActivity ftp = screen.get();
-        ftp.findViewById(R.id.btn_mobile_lpr_pause).performClick();
-        return ftp;
+        folder = new File(Environment.getExternalStorageDirectory(), "Securepark_Mobile_LPR");
+        return screen.get();
+    }
+
+    /** The system's part: runs the FTP service the screen started. */
+    private void startFtpService() {
+        ftpService = Robolectric.buildService(FsService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
     private static byte[] jpeg() {
@@ -96,7 +110,7 @@ public class FtpJobsTest extends AppTestBase {
         return out.toByteArray();
     }
 
-    /** The camera's part: one image stored by FTP. */
+    /** The camera's part: one image stored by FTP; the session ends after the server has announced the file. */
     private void upload(String name) throws IOException {
         URLConnection connection = new URL("ftp://lpr_user:FTP_PASSWORD_PLACEHOLDER@127.0.0.1:" + port + "/" + name + ";type=i").openConnection();
         connection.setDoOutput(true);
@@ -105,35 +119,87 @@ public class FtpJobsTest extends AppTestBase {
         }
     }
 
+    /** An image the camera uploaded while this screen was away. */
+    private void storeEarlier(String name) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+            out.write(jpeg());
+        }
+    }
+
+    private static View row(ShowFtpDataActivity ftp, int index) {
+        ListView list = ftp.findViewById(R.id.body_list);
+        return list.getAdapter().getView(list.getHeaderViewsCount() + index, null, list);
+    }
+
     private static List<String> rows(ShowFtpDataActivity ftp) {
         ListView list = ftp.findViewById(R.id.body_list);
         List<String> rows = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
-            TextView plate = list.getAdapter().getView(i, null, list).findViewById(R.id.ftp_row_plate);
-            rows.add(plate.getText().toString());
+        for (int i = 0; i < list.getAdapter().getCount() - list.getHeaderViewsCount(); i++) {
+            rows.add(((TextView) row(ftp, i).findViewById(R.id.ftp_row_plate)).getText().toString());
         }
         return rows;
+    }
+
+    /** The plate activities the stand-in backend received during this test. */
+    private List<JsonObject> sent() {
+        List<JsonObject> all = server.plateActivities();
+        return all.subList(sentBefore, all.size());
+    }
+
+    private JsonObject sent(String plate, int activityType) {
+        for (JsonObject activity : sent()) {
+            if (activity.get("PlateNumber").getAsString().equals(plate) && activity.get("ActivityType").getAsInt() == activityType)
+                return activity;
+        }
+        return null;
     }
 
     @Test
     public void twoReadsUploadedByTheCameraAreListedAndSent() throws Exception {
         ShowFtpDataActivity ftp = openFtpScreen();
-        ftpService = Robolectric.buildService(FsService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        startFtpService();
+        upload("CAM1_2024-05-06_14-30-00_TOW999_095.jpg");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, folder.list().length);
+        ftp.findViewById(R.id.btn_mobile_lpr_pause).performClick();
 
         upload("CAM1_2024-05-06_14-37-05_ABC123_090_CTX.jpg");
         upload("CAM1_2024-05-06_14-37-05_ABC123_090.jpg");
         upload("CAM1_2024-05-06_14-39-10_ZZZ999_085.jpg");
-        waitFor(() -> server.plateActivities().size() == 2);
+        waitFor(() -> sent().size() == 2);
         assertEquals(List.of("ABC123", "ZZZ999"), rows(ftp));
-
-        JsonObject permitted = server.plateActivities().get(0), unknown = server.plateActivities().get(1);
-        assertEquals("ABC123 32 1 101 90", permitted.get("PlateNumber").getAsString() + " " + permitted.get("ActivityType").getAsString() + " "
-                + permitted.get("ConditionMet").getAsString() + " " + permitted.get("LotID").getAsString() + " " + permitted.get("LPRConfidenceLevel").getAsString());
+        JsonObject permitted = sent("ABC123", 32), unknown = sent("ZZZ999", 32);
+        assertEquals("1 101 90", permitted.get("ConditionMet").getAsString() + " " + permitted.get("LotID").getAsString()
+                + " " + permitted.get("LPRConfidenceLevel").getAsString());
         assertFalse(permitted.get("ContextImage").getAsString().isEmpty());
         assertFalse(unknown.get("CroppedImage").getAsString().isEmpty());
-        assertEquals("ZZZ999 2", unknown.get("PlateNumber").getAsString() + " " + unknown.get("ConditionMet").getAsString());
+        assertEquals("2", unknown.get("ConditionMet").getAsString());
 
         screen.pause().resume();
         assertEquals(Set.of("ABC123", "ZZZ999"), new HashSet<>(rows(ftp)));
+        assertEquals(2, sent().size());
+    }
+
+    @Test
+    public void aCorrectedPlateIsSentLinkedToItsReadAndCheckedAgainstItsOwnPermit() throws Exception {
+        ShowFtpDataActivity ftp = openFtpScreen();
+        startFtpService();
+        ftp.findViewById(R.id.btn_mobile_lpr_pause).performClick();
+        upload("CAM1_2024-05-06_14-37-05_ABD12A_070.jpg");
+        waitFor(() -> SQLDataManager.getInstance().loadLatestPlateActivityByPlate("ABD12A").getPlateActivityRecordId() > 0);
+        assertEquals("4", sent("ABD12A", 32).get("ConditionMet").getAsString());
+
+        row(ftp, 0).findViewById(R.id.ftp_row_edit).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.ftp_dialog_plate)).setText("ABD-124");
+        dialog.findViewById(R.id.ftp_dialog_confirm).performClick();
+        waitFor(() -> sent().size() == 3);
+        JsonObject corrected = sent("ABD124", 39), confirmed = sent("ABD124", 32);
+        assertEquals(sent("ABD12A", 32).get("Id").getAsString() + " 1 true", corrected.get("PlateActivityRecordId").getAsString() + " "
+                + corrected.get("ConditionMet").getAsString() + " " + corrected.get("PlateNumberCorrected").getAsString());
+        assertEquals("1 100", confirmed.get("ConditionMet").getAsString() + " " + confirmed.get("LPRConfidenceLevel").getAsString());
+        assertEquals(List.of(), rows(ftp));
+        assertEquals(0, folder.list().length);
+        assertNull(shadowOf(ftp).getNextStartedActivity());
     }
 }

@@ -799,8 +799,8 @@ public class ShowFtpDataActivity extends BaseActivity implements
 
     private void setFtpDataAdapter() {
         LotItem _item = SQLDataManager.getInstance().getLot(LotId);
-        // The lambda handles row actions. "delete" asks for confirmation. Every other type, "edit"
-        // included, runs checkConditions, so "edit" opens the dialog and also checks the plate.
+        // The lambda handles row actions. "edit" opens the dialog, "delete" asks for confirmation
+        // and any other type runs checkConditions.
         ftpDataAdapter = new FtpDataAdapter(this, list, (pos, type) -> {
             selectedItem = list.get(pos);
             if (type.equalsIgnoreCase("edit")) {
@@ -808,7 +808,7 @@ public class ShowFtpDataActivity extends BaseActivity implements
                 ftpDataDialog = new FtpDataDialog(this, selectedItem);
                 ftpDataDialog.show();
             }
-            if (type.equalsIgnoreCase("delete")) {
+            else if (type.equalsIgnoreCase("delete")) {
                 selectedItem = list.get(pos);
                 confirmDelete(selectedItem);
             } else {
@@ -1274,7 +1274,7 @@ public class ShowFtpDataActivity extends BaseActivity implements
                             Calendar secureNow = SecureParkApplication.getSecureNowCalendar();
                             Calendar expiryDate = SecureParkApplication.getSecureNowCalendar();
                             try {
-                                expiryDate.setTime(SecureParkApplication.getDateTimeParser().parse(_item.getExpiryDate()));
+                                expiryDate.setTime(SecureParkApplication.getDateTimeParser().parse(itemsFromCache.get(0).getExpiryDate()));
 
 
                                 if (expiryDate.before(secureNow)) {
@@ -1285,11 +1285,9 @@ public class ShowFtpDataActivity extends BaseActivity implements
 
                                     long ge = secureNow.getTimeInMillis();
                                     long exp = expiryDate.getTimeInMillis();
-                                    // The expiry and hangtag come from the list item, not from the
-                                    // cache rows looked up for the new plate; that lookup only
-                                    // decides whether this block runs. Any unexpired expiry gives
-                                    // true.
-                                    if ((ge <= exp) && ((ge + 15 * 60 * 1000 >= exp) || (ge < exp && !(_item.getHangtag().equalsIgnoreCase(""))) || (ge < exp))) {
+                                    // The expiry and hangtag come from the first cache row of the
+                                    // new plate. Any unexpired expiry gives true.
+                                    if ((ge <= exp) && ((ge + 15 * 60 * 1000 >= exp) || (ge < exp && !(itemsFromCache.get(0).getHangtag().equalsIgnoreCase(""))) || (ge < exp))) {
 
                                         validPlate = true;
 
