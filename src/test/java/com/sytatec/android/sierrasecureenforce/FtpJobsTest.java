@@ -1,6 +1,7 @@
 package com.sytatec.android.sierrasecureenforce;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -22,6 +23,7 @@ import com.sytatec.android.sierrasecureenforce.activity.ShowFtpDataActivity;
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
 import com.sytatec.android.sierrasecureenforce.ftp.FsService;
 import com.sytatec.android.sierrasecureenforce.ftp.FsSettings;
+import com.sytatec.android.sierrasecureenforce.types.FtpDataItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -43,12 +46,13 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J10 plate reads from an LPR camera over FTP, with the rules they rest on. */
@@ -56,6 +60,7 @@ public class FtpJobsTest extends AppTestBase {
     private ServiceController<FsService> ftpService;
     private ActivityController<ShowFtpDataActivity> screen;
     private PowerEnforcementActivity lot;
+    private Intent opened;
     private File folder;
     private int port, sentBefore;
 
@@ -93,7 +98,7 @@ public class FtpJobsTest extends AppTestBase {
         lot = next(menu, PowerEnforcementActivity.class);
         waitFor(() -> !SQLDataManager.getInstance().getCachedPowerEnforcementItemsByPlateNumberOnly("ABC123").isEmpty());
         lot.findViewById(R.id.btnLaunchScanner).performClick();
-        Intent opened = shadowOf(lot).getNextStartedActivity();
+        opened = shadowOf(lot).getNextStartedActivity();
         screen = Robolectric.buildActivity(ShowFtpDataActivity.class, opened).setup();
         folder = new File(Environment.getExternalStorageDirectory(), "Securepark_Mobile_LPR");
         return screen.get();
@@ -159,8 +164,7 @@ public class FtpJobsTest extends AppTestBase {
         ShowFtpDataActivity ftp = openFtpScreen();
         startFtpService();
         upload("CAM1_2024-05-06_14-30-00_TOW999_095.jpg");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, folder.list().length);
+        waitFor(() -> folder.list().length == 0);
         ftp.findViewById(R.id.btn_mobile_lpr_pause).performClick();
 
         upload("CAM1_2024-05-06_14-37-05_ABC123_090_CTX.jpg");
@@ -168,6 +172,7 @@ public class FtpJobsTest extends AppTestBase {
         upload("CAM1_2024-05-06_14-39-10_ZZZ999_085.jpg");
         waitFor(() -> sent().size() == 2);
         assertEquals(List.of("ABC123", "ZZZ999"), rows(ftp));
+        assertTrue(((TextView) ftp.findViewById(R.id.power_enforcement_search_count)).getText().toString().endsWith(" on port " + port + "\n2 Results"));
         JsonObject permitted = sent("ABC123", 32), unknown = sent("ZZZ999", 32);
         assertEquals("1 101 90", permitted.get("ConditionMet").getAsString() + " " + permitted.get("LotID").getAsString()
                 + " " + permitted.get("LPRConfidenceLevel").getAsString());
@@ -201,5 +206,61 @@ public class FtpJobsTest extends AppTestBase {
         assertEquals(List.of(), rows(ftp));
         assertEquals(0, folder.list().length);
         assertNull(shadowOf(ftp).getNextStartedActivity());
+    }
+
+    @Test
+    public void namesOfReadsStoredEarlierAreParsedWhenTheListIsBuiltAgain() throws Exception {
+        ShowFtpDataActivity ftp = openFtpScreen();
+        storeEarlier("CAM1_2024-05-06_14-37-05_ABC123_087_lotid-102_groupid-10.jpg");
+        storeEarlier("CAM2_2024-05-06_09-05-00_XYZ789_090.jpg");
+        storeEarlier("CAM2_2024-05-06_09-05-00_XYZ789_090_CTX.jpg");
+        storeEarlier("CAM1_2024-05-06_14-3x-05_BAD1_090.jpg");
+        storeEarlier("CAM1_2024-0x-06_14-37-05_BAD2_090.jpg");
+        screen.pause().resume();
+
+        ListView list = ftp.findViewById(R.id.body_list);
+        Set<String> reads = new HashSet<>();
+        for (int i = 0; i < rows(ftp).size(); i++) {
+            FtpDataItem read = (FtpDataItem) list.getAdapter().getItem(list.getHeaderViewsCount() + i);
+            reads.add(read.getPlateNumber() + " " + read.getLocationId() + " " + read.getGroupId() + " "
+                    + ((TextView) row(ftp, i).findViewById(R.id.ftp_row_read)).getText() + " " + read.getHangtag());
+        }
+        assertEquals(Set.of("ABC123 102 10 Confidence 87%, 05-06-2024 14:37 PM HT-1001",
+                "XYZ789 101 10 Confidence 90%, 05-06-2024 09:05 AM "), reads);
+        assertEquals(Set.of("CAM1_2024-05-06_14-37-05_ABC123_087_lotid-102_groupid-10.jpg", "CAM2_2024-05-06_09-05-00_XYZ789_090.jpg",
+                "CAM2_2024-05-06_09-05-00_XYZ789_090_CTX.jpg", "CAM1_2024-05-06_14-3x-05_BAD1_090.jpg"), Set.of(folder.list()));
+        assertEquals(List.of(), sent());
+    }
+
+    @Test
+    public void rowAndDialogActions() throws Exception {
+        ShowFtpDataActivity ftp = openFtpScreen();
+        storeEarlier("CAM1_2024-05-06_14-37-05_ZZZ999_090_CTX.jpg");
+        storeEarlier("CAM1_2024-05-06_14-37-05_ZZZ999_090.jpg");
+        storeEarlier("CAM1_2024-05-06_14-38-05_DEL111_090.jpg");
+        storeEarlier("CAM1_2024-05-06_14-39-05_QQQ222_090.jpg");
+        screen.pause().resume();
+
+        row(ftp, rows(ftp).indexOf("DEL111")).findViewById(R.id.ftp_row_delete).performClick();
+        click(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(rows(ftp).contains("DEL111") || new File(folder, "CAM1_2024-05-06_14-38-05_DEL111_090.jpg").exists());
+
+        row(ftp, rows(ftp).indexOf("ZZZ999")).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int button : new int[]{R.id.ftp_dialog_details, R.id.ftp_dialog_issue_violation}) {
+            dialog.findViewById(button).performClick();
+            Intent next = shadowOf(ftp).getNextStartedActivity();
+            assertEquals("ZZZ999 101 2", next.getStringExtra(next.hasExtra("search_key") ? "search_key" : "PlateNumber") + " "
+                    + next.getIntExtra("lot_id", 0) + " " + ((List<?>) next.getSerializableExtra("extra_images")).size());
+        }
+        dialog.findViewById(R.id.ftp_dialog_confirm).performClick();
+        waitFor(() -> !rows(ftp).contains("ZZZ999"));
+        assertTrue(ShadowToast.showedToast("Plate not whitelisted") && ShadowToast.showedToast(app.getString(R.string.lpr_tirechalk_success)));
+
+        row(ftp, rows(ftp).indexOf("QQQ222")).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ftp_dialog_search).performClick();
+        assertTrue(ftp.isFinishing());
+        shadowOf(lot).receiveResult(opened, shadowOf(ftp).getResultCode(), shadowOf(ftp).getResultIntent());
+        assertEquals("QQQ222", ((TextView) lot.findViewById(R.id.power_filter_plate)).getText().toString());
     }
 }
