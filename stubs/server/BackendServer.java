@@ -283,6 +283,18 @@ public class BackendServer {
         return java.util.Collections.frequency(resetRequests, user.toLowerCase());
     }
 
+    /** The plate activities received (plateactivity/add), oldest first. */
+    public synchronized List<JsonObject> plateActivities() {
+        return new ArrayList<>(plateActivities);
+    }
+
+    /** What was sent with each stored tyre chalk (lpr/tirechalk, lpr/tirechalk/add), oldest first. */
+    public synchronized List<JsonObject> chalksSent() {
+        List<JsonObject> sent = new ArrayList<>();
+        for (Chalk c : chalks) sent.add(c.sent());
+        return sent;
+    }
+
     private Reply resetPassword(String body) {
         // The app shows "e-mail sent" whatever the answer; an unknown name is not revealed.
         JsonObject request = JsonParser.parseString(body).getAsJsonObject();

@@ -529,11 +529,12 @@ public class Utils {
     }
 
     /**
-     * Returns a path inside Securepark_HH_LPR under the shared external storage directory. Neither
-     * the directory nor the file is created here.
+     * Returns a path inside Securepark_HH_LPR under the shared external storage directory, creating
+     * the directory if needed; the file is not created here.
      */
     static File externalSecureParkDirectory(String filename) throws IOException {
         File baseDir = new File(Environment.getExternalStorageDirectory(), "Securepark_HH_LPR");
+        baseDir.mkdirs();
         File file = new File(baseDir, filename);
         return file;
     }

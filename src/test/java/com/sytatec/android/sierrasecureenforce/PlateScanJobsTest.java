@@ -1,0 +1,179 @@
+package com.sytatec.android.sierrasecureenforce;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.os.Environment;
+import android.os.FileObserver;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.sytatec.android.sierrasecureenforce.activity.LicensePlateSearchActivity;
+import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
+import com.sytatec.android.sierrasecureenforce.activity.PlateScanActivity;
+import com.sytatec.android.sierrasecureenforce.activity.PowerEnforcementActivity;
+import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J6 scan inside power enforcement and J9 the ANPR licence and install; the test plays the ANPR app. */
+public class PlateScanJobsTest extends AppTestBase {
+
+    /** From the main menu: Main Street Lot (lot 101, chalking on), then the scan button. */
+    private ActivityController<PlateScanActivity> openScan() {
+        MainMenuActivity menu = logIn("officer1", "patrol123");
+        ListView lots = menu.findViewById(R.id.body_list);
+        for (int i = 0; i < lots.getAdapter().getCount(); i++) {
+            if ("Main Street Lot".equals(lots.getAdapter().getItem(i))) lots.performItemClick(null, i, 0);
+        }
+        PowerEnforcementActivity enforcement = next(menu, PowerEnforcementActivity.class);
+        enforcement.findViewById(R.id.btnLaunchScanner).performClick();
+        waitFor(() -> shadowOf(enforcement).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(PlateScanActivity.class, shadowOf(enforcement).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void scanShowsTheReadWithItsPermitSendsEachWatchedReadAndConfirms() throws Exception {
+        installAnprApp();
+        PlateScanActivity scan = openScan().get();
+        Intent launch = anprLaunch(scan);
+        assertEquals("com.talvaren.anprPlatformUS.TalvarenParkingEnforcer", launch.getComponent().getClassName());
+        assertEquals("80", launch.getStringExtra("preferences_confGoodread"));
+        assertEquals(anprFolder().getCanonicalPath(), launch.getStringExtra("preferences_saveimages_path"));
+        assertFalse(launch.hasExtra("licensekey"));
+        List<String> alerts = Files.readAllLines(new File(anprFolder(), "alerts.csv").toPath());
+        assertTrue(alerts.get(0).startsWith("Plate,Province,Make,Color,Permit,Confidence,"));
+        assertTrue(alerts.contains("ABC123,,,,,,,,,,,,,,,,,"));
+
+        anprReads("ABC123", 91);
+        returnPlate(scan, launch, "ABC123", 91);
+        assertEquals("ABC123", text(scan, R.id.tvScannedPlateNumber));
+        assertEquals("HT-1001", text(scan, R.id.permitHashtagTv));
+        assertEquals("91%", text(scan, R.id.confidenceLvlTv));
+
+        PlateScanActivity.observer.onEvent(FileObserver.CLOSE_WRITE, "anpr_ABC123.jpg");
+        waitFor(() -> server.plateActivities().stream().anyMatch(a -> a.get("PlateNumber").getAsString().equals("ABC123")));
+        JsonObject read = last(server.plateActivities());
+        assertEquals("31", read.get("ActivityType").getAsString());
+        assertEquals("91", read.get("LPRConfidenceLevel").getAsString());
+        assertEquals("43.6535", read.get("Latitude").getAsString());
+        assertFalse(read.get("CroppedImage").getAsString().isEmpty());
+
+        // A confident read with a valid permit needs nothing more: its images go, the screen stays.
+        scan.findViewById(R.id.btnConfirm).performClick();
+        assertFalse(new File(anprFolder(), "anpr_ABC123.jpg").exists());
+        assertNull(shadowOf(scan).getNextStartedActivity());
+    }
+
+    @Test
+    public void correctedReadIsSentAsPscrThenChalkedThenSearched() throws Exception {
+        installAnprApp();
+        PlateScanActivity scan = openScan().get();
+        anprReads("NOP4521", 64);
+        PlateScanActivity.observer.onEvent(FileObserver.CLOSE_WRITE, "anpr_NOP4521.jpg");
+        waitFor(() -> last(server.plateActivities()).get("PlateNumber").getAsString().equals("NOP4521"));
+        returnPlate(scan, anprLaunch(scan), "NOP4521", 64);
+        type(scan, R.id.tvScannedPlateNumber, "NOP4527");
+        scan.findViewById(R.id.btnConfirm).performClick();
+        waitFor(() -> ShadowToast.showedToast(app.getString(R.string.lpr_tirechalk_success)));
+        JsonObject correction = server.plateActivities().stream()
+                .filter(a -> a.get("PlateNumber").getAsString().equals("NOP4527")).findFirst().get();
+        assertEquals("39", correction.get("ActivityType").getAsString());
+        assertEquals("true", correction.get("PlateNumberCorrected").getAsString());
+        assertEquals("NOP4527", last(server.chalksSent()).get("PlateNumber").getAsString());
+
+        // The ANPR app is started again; the same plate once more is already chalked: plate search.
+        Intent again = anprLaunch(scan);
+        anprReads("NOP4527", 95);
+        returnPlate(scan, again, "NOP4527", 95);
+        scan.findViewById(R.id.btnConfirm).performClick();
+        waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null);
+        Intent search = shadowOf(scan).getNextStartedActivity();
+        assertEquals(LicensePlateSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("NOP4527", search.getStringExtra(LicensePlateSearchActivity.PLATE_NUMBER_KEY));
+        assertEquals("talvaren_page", search.getStringExtra("source"));
+        assertEquals(2, ((List<?>) search.getSerializableExtra("extra_images")).size());
+    }
+
+    @Test
+    public void deleteRemovesTheReadAndScansAgain() throws Exception {
+        installAnprApp();
+        PlateScanActivity scan = openScan().get();
+        anprReads("DEL100", 88);
+        returnPlate(scan, anprLaunch(scan), "DEL100", 88);
+        scan.findViewById(R.id.btnDelete).performClick();
+        click(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(anprFolder(), "anprContext_DEL100.jpg").exists());
+        assertEquals("com.talvaren.anprPlatformUS", anprLaunch(scan).getComponent().getPackageName());
+    }
+
+    // ---- the ANPR app's part ----
+
+    private void installAnprApp() {
+        android.os.Environment.getExternalStorageDirectory();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        android.content.pm.PackageInfo anpr = new android.content.pm.PackageInfo();
+        anpr.packageName = "com.talvaren.anprPlatformUS";
+        anpr.setLongVersionCode(51);
+        anpr.applicationInfo = new android.content.pm.ApplicationInfo();
+        anpr.applicationInfo.packageName = anpr.packageName;
+        shadowOf(app.getPackageManager()).installPackage(anpr);
+    }
+
+    private static File anprFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "Securepark_HH_LPR");
+    }
+
+    private static Intent anprLaunch(Activity scan) {
+        ShadowActivity.IntentForResult launch = startedForResult(scan);
+        assertEquals(55, launch.requestCode);
+        return launch.intent;
+    }
+
+    private static ShadowActivity.IntentForResult startedForResult(Activity activity) {
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** What the ANPR app writes for a read: the cut-out and context images and its vehicle list row. */
+    private static void anprReads(String plate, int confidence) throws Exception {
+        for (String name : new String[]{"anpr_" + plate + ".jpg", "anprContext_" + plate + ".jpg"}) {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                    "jpg", new File(anprFolder(), name));
+        }
+        Files.writeString(new File(anprFolder(), "vehicleList.csv").toPath(),
+                plate + ",,,,," + confidence + ",2024.05.01,10:15:00,,43.6535,-79.3840,,,,,,,,,\n");
+    }
+
+    /** The ANPR app's result for a plate not on its alert list; it hands back the extras it was started with. */
+    private static void returnPlate(Activity scan, Intent launch, String plate, int confidence) {
+        shadowOf(scan).receiveResult(launch, Activity.RESULT_OK, new Intent().putExtras(launch).putExtra("message", 101)
+                .putExtra("anpr_not_in_whitelist", plate).putExtra("anpr_not_in_whitelist_conf", confidence));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
+    }
+}
