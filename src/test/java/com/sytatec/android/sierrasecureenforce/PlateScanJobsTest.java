@@ -125,6 +125,39 @@ public class PlateScanJobsTest extends AppTestBase {
         assertEquals("com.talvaren.anprPlatformUS", anprLaunch(scan).getComponent().getPackageName());
     }
 
+    @Test
+    public void licenceRequestIsRefusedAndTheMissingAppIsInstalled() throws Exception {
+        ActivityController<PlateScanActivity> controller = openScan();
+        PlateScanActivity scan = controller.get();
+        // The ANPR app is missing: the officer is offered its install, first the unknown-sources grant.
+        AlertDialog offer = waitForDialog();
+        click(offer, DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult grant = startedForResult(scan);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, grant.intent.getAction());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(scan).receiveResult(grant.intent, Activity.RESULT_OK, null);
+        click(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        assertEquals(1, installer.getAllSessions().size());
+        shadowOf(installer).setSessionSucceeds(installer.getAllSessions().get(0).getSessionId());
+        // The installer reports its outcome through the app's PendingIntent, with the status it fills in.
+        Intent status = startedForResult(scan).intent;
+        assertEquals(app.getPackageName() + ".SESSION_API_PACKAGE_INSTALLED", status.getAction());
+        installAnprApp();
+        controller.newIntent(status.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        assertEquals("Immense platform installed.", ShadowToast.getTextOfLatestToast());
+
+        // Without a licence key the ANPR app answers 100 with its device id; the licence server refuses.
+        Intent launch = anprLaunch(scan);
+        assertFalse(launch.hasExtra("licensekey"));
+        shadowOf(scan).receiveResult(launch, Activity.RESULT_OK,
+                new Intent().putExtras(launch).putExtra("message", 100).putExtra("duid", "DUID-77"));
+        waitFor(() -> ShadowToast.showedToast(app.getString(R.string.error_network_offline_mode_reminder)));
+        assertEquals("DUID-77", app.getSharedPreferences(app.getString(R.string.application_preferences), 0)
+                .getString("TalvarenID", null));
+        assertNull(SQLDataManager.getInstance().getLoginItem().getTalvarenKey());
+    }
+
     // ---- the ANPR app's part ----
 
     private void installAnprApp() {
