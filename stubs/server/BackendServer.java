@@ -64,6 +64,7 @@ public class BackendServer {
     private final List<Permit> permits = new ArrayList<>();
     private final List<Session> sessions = new ArrayList<>();
     private final List<Chalk> chalks = new ArrayList<>();
+    private final List<JsonObject> chalkRequests = new ArrayList<>();
     private final Map<String, JsonObject> violations = new LinkedHashMap<>(); // ClientGuid -> violation
     private final List<JsonObject> plateActivities = new ArrayList<>();
     private final List<JsonObject> ignoredPlates = new ArrayList<>();
@@ -288,11 +289,9 @@ public class BackendServer {
         return new ArrayList<>(plateActivities);
     }
 
-    /** What was sent with each stored tyre chalk (lpr/tirechalk, lpr/tirechalk/add), oldest first. */
-    public synchronized List<JsonObject> chalksSent() {
-        List<JsonObject> sent = new ArrayList<>();
-        for (Chalk c : chalks) sent.add(c.sent());
-        return sent;
+    /** What was sent with each tyre chalk request (lpr/tirechalk, lpr/tirechalk/add), oldest first. */
+    public synchronized List<JsonObject> chalkRequests() {
+        return new ArrayList<>(chalkRequests);
     }
 
     private Reply resetPassword(String body) {
@@ -549,6 +548,7 @@ public class BackendServer {
         if (plate.isEmpty()) return error(400, "PlateNumber is required.");
         long now = System.currentTimeMillis();
         JsonObject sent = GSON.toJsonTree(p).getAsJsonObject();
+        chalkRequests.add(sent);
         if (fromOffline) {
             long start = parseLong(p.get("StartDate"), now);
             chalks.add(new Chalk(plate, lotId, start, parseLong(p.get("ExpiryDate"), start), sent));

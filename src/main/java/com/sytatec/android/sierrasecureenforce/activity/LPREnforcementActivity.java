@@ -527,52 +527,14 @@ public class LPREnforcementActivity extends LoggedActivity
 		chalk.setUserId(SecureParkApplication.getLoginItem().getGuid());
 		chalk.setLotId(Integer.toString(mSelectedLot.getId()));
 		chalk.setPlateNumber(plateNumber);
+		chalk.setCroppedImage("");
+		chalk.setContextImage("");
 
 		Calendar calendar = Calendar.getInstance();
 		chalk.setEventDate(calendar.getTime().getTime());
 		chalk.setSent(false);
 		TireChalkHelper mTireChalkHelper = new TireChalkHelper(chalk, this, true);
 		mTireChalkHelper.sendTireChalk(false);
-		
-
-		LPRService service = RetrofitClientInstance.getRetrofitInstance().create(LPRService.class);
-		HashMap<String, Object> params = new HashMap<String, Object>();
-
-		params.put("UserID", SecureParkApplication.getLoginItem().getGuid());
-		params.put("LotID", Integer.toString(mSelectedLot.getId()));
-		params.put("PlateNumber", plateNumber);
-		params.put("CroppedImage", "");
-		params.put("ContextImage", "");
-		Call<JsonPrimitive> call = service.tirechalk(params);
-		call.enqueue(new Callback<JsonPrimitive>() {
-			@Override
-			public void onResponse(Call<JsonPrimitive> call, Response<JsonPrimitive> response) {
-
-				if (response.code() == 200) {
-
-					searchPlate(mCurrentPlate);
-				}
-				else if(response.code() == 201){
-					Toast.makeText(LPREnforcementActivity.this, R.string.lpr_tirechalk_success, Toast.LENGTH_SHORT).show();
-					launchPT();
-				}
-				else {
-
-					networkErrorToast();
-					hideProgressDialog();
-				}
-			}
-
-			@Override
-			public void onFailure(Call<JsonPrimitive> call, Throwable t) {
-				// Offline mode is switched on only for a plain IOException, matched by exact class
-				// so subclasses do not count, and only when there is no connection.
-				if(t.getClass() == IOException.class &&  !Reachability.isInternetConnected()) {
-					Reachability.enableOfflineModeOnFailure();
-				}
-				networkErrorToast();
-			}
-		});
 	}
 
 	/**

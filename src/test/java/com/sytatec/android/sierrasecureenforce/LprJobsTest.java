@@ -7,16 +7,22 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Environment;
 import android.os.FileObserver;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.sytatec.android.sierrasecureenforce.activity.LPREnforcementActivity;
 import com.sytatec.android.sierrasecureenforce.activity.LicensePlateSearchActivity;
 import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
 import com.sytatec.android.sierrasecureenforce.activity.PlateScanActivity;
 import com.sytatec.android.sierrasecureenforce.activity.PowerEnforcementActivity;
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
+import com.sytatec.android.sierrasecureenforce.utils.TireChalkHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,8 +40,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 scan inside power enforcement and J9 the ANPR licence and install; the test plays the ANPR app. */
-public class PlateScanJobsTest extends AppTestBase {
+/** J6 scan inside power enforcement, J8 LPR enforcement, J9 the ANPR licence and install; the test plays the ANPR app. */
+public class LprJobsTest extends AppTestBase {
 
     /** From the main menu: Main Street Lot (lot 101, chalking on), then the scan button. */
     private ActivityController<PlateScanActivity> openScan() {
@@ -98,7 +104,7 @@ public class PlateScanJobsTest extends AppTestBase {
                 .filter(a -> a.get("PlateNumber").getAsString().equals("NOP4527")).findFirst().get();
         assertEquals("39", correction.get("ActivityType").getAsString());
         assertEquals("true", correction.get("PlateNumberCorrected").getAsString());
-        assertEquals("NOP4527", last(server.chalksSent()).get("PlateNumber").getAsString());
+        assertEquals("NOP4527", last(server.chalkRequests()).get("PlateNumber").getAsString());
 
         // The ANPR app is started again; the same plate once more is already chalked: plate search.
         Intent again = anprLaunch(scan);
@@ -158,6 +164,43 @@ public class PlateScanJobsTest extends AppTestBase {
         assertNull(SQLDataManager.getInstance().getLoginItem().getTalvarenKey());
     }
 
+    @Test
+    public void lprEnforcementUpdatesTheCacheAndScansOnlineAndFromTheCache() throws Exception {
+        installAnprApp();
+        MainMenuActivity menu = logIn("officer1", "patrol123");
+        menu.findViewById(R.id.lpr_enforcement_card).performClick();
+        LPREnforcementActivity lpr = next(menu, LPREnforcementActivity.class);
+        Spinner lots = lpr.findViewById(R.id.lpr_location);
+        for (int i = 0; i < lots.getCount(); i++) {
+            if ("Main Street Lot".equals(lots.getItemAtPosition(i))) lots.setSelection(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        lpr.findViewById(R.id.btn_update_cache).performClick();
+        waitFor(() -> ShadowToast.showedToast("Offline data for Main Street Lot updated."));
+        assertEquals("HT-1001", SQLDataManager.getInstance().getCachedPowerEnforcementItemsByPlateNumberOnly("ABC123").get(0).getHangtag());
+
+        // Online: a fresh fetch, the alert list, then the ANPR app; a doubtful read is confirmed, then chalked.
+        lpr.findViewById(R.id.body_main_button).performClick();
+        returnPlate(lpr, anprLaunch(lpr), "LPR8801", 60);
+        AlertDialog confirm = waitForDialog();
+        ((EditText) shadowOf(confirm).getView()).setText("lpr8802");
+        click(confirm, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.showedToast(app.getString(R.string.lpr_tirechalk_success)));
+        assertTrue(TireChalkHelper.getStoredTireChalks().isEmpty());
+        Intent again = anprLaunch(lpr);
+
+        // A confident read of a plate already chalked goes to the plate search.
+        returnPlate(lpr, again, "LPR8802", 95);
+        waitFor(() -> shadowOf(lpr).peekNextStartedActivity() != null);
+        assertEquals("LPR8802", shadowOf(lpr).getNextStartedActivity().getStringExtra(LicensePlateSearchActivity.PLATE_NUMBER_KEY));
+
+        // Offline (every request fails): straight from the cache.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_offline_key), true).commit();
+        lpr.findViewById(R.id.body_main_button).performClick();
+        assertEquals("com.talvaren.anprPlatformUS", anprLaunch(lpr).getComponent().getPackageName());
+        assertEquals(2, server.chalkRequests().stream().filter(c -> c.get("PlateNumber").getAsString().equals("LPR8802")).count());
+    }
+
     // ---- the ANPR app's part ----
 
     private void installAnprApp() {
@@ -175,10 +218,17 @@ public class PlateScanJobsTest extends AppTestBase {
         return new File(Environment.getExternalStorageDirectory(), "Securepark_HH_LPR");
     }
 
-    private static Intent anprLaunch(Activity scan) {
-        ShadowActivity.IntentForResult launch = startedForResult(scan);
-        assertEquals(55, launch.requestCode);
-        return launch.intent;
+    /** Waits for the app to start the ANPR app (request 55); what was started before is cleared. */
+    private static Intent anprLaunch(Activity activity) {
+        Intent[] launch = new Intent[1];
+        waitFor(() -> {
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                if (r.requestCode == 55) launch[0] = r.intent;
+            }
+            return launch[0] != null;
+        });
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        return launch[0];
     }
 
     private static ShadowActivity.IntentForResult startedForResult(Activity activity) {
