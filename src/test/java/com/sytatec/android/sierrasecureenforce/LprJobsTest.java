@@ -10,6 +10,7 @@ import android.os.FileObserver;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,6 +23,7 @@ import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
 import com.sytatec.android.sierrasecureenforce.activity.PlateScanActivity;
 import com.sytatec.android.sierrasecureenforce.activity.PowerEnforcementActivity;
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
+import com.sytatec.android.sierrasecureenforce.types.TireChalk;
 import com.sytatec.android.sierrasecureenforce.utils.TireChalkHelper;
 
 import org.junit.Test;
@@ -43,14 +45,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** J6 scan inside power enforcement, J8 LPR enforcement, J9 the ANPR licence and install; the test plays the ANPR app. */
 public class LprJobsTest extends AppTestBase {
 
-    /** From the main menu: Main Street Lot (lot 101, chalking on), then the scan button. */
-    private ActivityController<PlateScanActivity> openScan() {
+    /** From the main menu, power enforcement in Main Street Lot (lot 101, chalking on). */
+    private PowerEnforcementActivity openLot() {
         MainMenuActivity menu = logIn("officer1", "patrol123");
         ListView lots = menu.findViewById(R.id.body_list);
         for (int i = 0; i < lots.getAdapter().getCount(); i++) {
             if ("Main Street Lot".equals(lots.getAdapter().getItem(i))) lots.performItemClick(null, i, 0);
         }
-        PowerEnforcementActivity enforcement = next(menu, PowerEnforcementActivity.class);
+        return next(menu, PowerEnforcementActivity.class);
+    }
+
+    /** The lot's scan button. */
+    private ActivityController<PlateScanActivity> openScan() {
+        PowerEnforcementActivity enforcement = openLot();
         enforcement.findViewById(R.id.btnLaunchScanner).performClick();
         waitFor(() -> shadowOf(enforcement).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(PlateScanActivity.class, shadowOf(enforcement).getNextStartedActivity()).setup();
@@ -199,6 +206,45 @@ public class LprJobsTest extends AppTestBase {
         lpr.findViewById(R.id.body_main_button).performClick();
         assertEquals("com.talvaren.anprPlatformUS", anprLaunch(lpr).getComponent().getPackageName());
         assertEquals(2, server.chalkRequests().stream().filter(c -> c.get("PlateNumber").getAsString().equals("LPR8802")).count());
+    }
+
+    @Test
+    public void tyreChalkOnlineFromTheEmptyCardThenOfflineFromAScan() throws Exception {
+        installAnprApp();
+        PowerEnforcementActivity enforcement = openLot();
+        type(enforcement, R.id.power_filter_plate, "CHK701");
+        submitAllowance(enforcement);
+        waitFor(() -> ShadowToast.showedToast(app.getString(R.string.lpr_tirechalk_success)));
+        assertEquals("CHK701", last(server.chalkRequests()).get("PlateNumber").getAsString());
+
+        // Offline the lot's reset rule decides on this device: CHK703, chalked 3 hours ago and past its
+        // allowance, is not chalked again but searched; a new plate is chalked and kept for the resend.
+        long now = System.currentTimeMillis();
+        SQLDataManager.getInstance().saveTireChalk(new TireChalk(101, "CHK703", 0, 0, 0, now - 3 * 3600_000L, now - 3600_000L, true));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_offline_key), true).commit();
+        int requests = server.chalkRequests().size();
+        enforcement.findViewById(R.id.btnLaunchScanner).performClick();
+        PlateScanActivity scan = Robolectric.buildActivity(PlateScanActivity.class, shadowOf(enforcement).getNextStartedActivity()).setup().get();
+        returnPlate(scan, anprLaunch(scan), "CHK703", 97);
+        scan.findViewById(R.id.btnConfirm).performClick();
+        Intent search = shadowOf(scan).getNextStartedActivity();
+        assertEquals("CHK703", search.getStringExtra(LicensePlateSearchActivity.PLATE_NUMBER_KEY));
+        shadowOf(scan).receiveResult(search, Activity.RESULT_CANCELED, null);
+        returnPlate(scan, anprLaunch(scan), "CHK704", 97);
+        scan.findViewById(R.id.btnConfirm).performClick();
+        anprLaunch(scan);
+        assertTrue(TireChalkHelper.getStoredTireChalks().stream().anyMatch(c -> c.getPlateNumber().equals("CHK704")));
+        assertEquals("TireChalk", SQLDataManager.getInstance().getCachedPowerEnforcementItemsByPlateNumberOnly("CHK704").get(0).getSource());
+        assertEquals(requests, server.chalkRequests().size());
+    }
+
+    /** The empty card's button; the card is one of the list's headers. */
+    private static void submitAllowance(PowerEnforcementActivity enforcement) {
+        ListView list = enforcement.findViewById(R.id.body_list);
+        for (int i = 0; i < list.getHeaderViewsCount(); i++) {
+            View button = list.getAdapter().getView(i, null, list).findViewById(R.id.btnSubmitAllowance);
+            if (button != null) button.performClick();
+        }
     }
 
     // ---- the ANPR app's part ----
