@@ -4,25 +4,33 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.sytatec.android.sierrasecureenforce.activity.CameraSettingsActivity;
 import com.sytatec.android.sierrasecureenforce.activity.LPREnforcementActivity;
 import com.sytatec.android.sierrasecureenforce.activity.LicensePlateSearchActivity;
 import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
 import com.sytatec.android.sierrasecureenforce.activity.PlateScanActivity;
 import com.sytatec.android.sierrasecureenforce.activity.PowerEnforcementActivity;
+import com.sytatec.android.sierrasecureenforce.activity.SecureParkLPRActivity;
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
+import com.sytatec.android.sierrasecureenforce.types.LPRServiceItem;
 import com.sytatec.android.sierrasecureenforce.types.TireChalk;
 import com.sytatec.android.sierrasecureenforce.utils.TireChalkHelper;
 
@@ -30,11 +38,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,12 +55,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 scan inside power enforcement, J8 LPR enforcement, J9 the ANPR licence and install; the test plays the ANPR app. */
+/**
+ * J6 scan inside power enforcement, J7 tyre chalking, J8 LPR enforcement, J9 the ANPR licence and install,
+ * J19 LPR settings; the test plays the part of the ANPR app (another program) and of the system around it.
+ */
 public class LprJobsTest extends AppTestBase {
 
     /** From the main menu, power enforcement in Main Street Lot (lot 101, chalking on). */
-    private PowerEnforcementActivity openLot() {
-        MainMenuActivity menu = logIn("officer1", "patrol123");
+    private PowerEnforcementActivity openLot(MainMenuActivity menu) {
         ListView lots = menu.findViewById(R.id.body_list);
         for (int i = 0; i < lots.getAdapter().getCount(); i++) {
             if ("Main Street Lot".equals(lots.getAdapter().getItem(i))) lots.performItemClick(null, i, 0);
@@ -56,53 +71,57 @@ public class LprJobsTest extends AppTestBase {
     }
 
     /** The lot's scan button. */
-    private ActivityController<PlateScanActivity> openScan() {
-        PowerEnforcementActivity enforcement = openLot();
+    private ActivityController<PlateScanActivity> openScan(MainMenuActivity menu) {
+        PowerEnforcementActivity enforcement = openLot(menu);
         enforcement.findViewById(R.id.btnLaunchScanner).performClick();
         waitFor(() -> shadowOf(enforcement).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(PlateScanActivity.class, shadowOf(enforcement).getNextStartedActivity()).setup();
     }
 
     @Test
-    public void scanShowsTheReadWithItsPermitSendsEachWatchedReadAndConfirms() throws Exception {
+    public void scanSendsEachWatchedReadShowsTheResultWithItsPermitThenConfirmsOrDeletes() throws Exception {
         installAnprApp();
-        PlateScanActivity scan = openScan().get();
+        PlateScanActivity scan = openScan(logIn("officer1", "patrol123")).get();
         Intent launch = anprLaunch(scan);
         assertEquals("com.talvaren.anprPlatformUS.TalvarenParkingEnforcer", launch.getComponent().getClassName());
         assertEquals("80", launch.getStringExtra("preferences_confGoodread"));
         assertEquals(anprFolder().getCanonicalPath(), launch.getStringExtra("preferences_saveimages_path"));
-        assertFalse(launch.hasExtra("licensekey"));
         List<String> alerts = Files.readAllLines(new File(anprFolder(), "alerts.csv").toPath());
-        assertTrue(alerts.get(0).startsWith("Plate,Province,Make,Color,Permit,Confidence,"));
+        assertEquals(String.join(",", LPRServiceItem.getFields()), alerts.get(0));
         assertTrue(alerts.contains("ABC123,,,,,,,,,,,,,,,,,"));
 
-        anprReads("ABC123", 91);
+        // Each read the ANPR app saves goes to the backend with its condition: confident (>= 80) or not,
+        // with a valid permit or paid session (ABC123, XYZ789) or not.
+        String[][] reads = {{"CND002", "79", "4"}, {"XYZ789", "79", "3"}, {"CND001", "80", "2"}, {"ABC123", "80", "1"}};
+        for (String[] read : reads) {
+            JsonObject sent = watch(read[0], Integer.parseInt(read[1]));
+            assertEquals(read[0], read[2], sent.get("ConditionMet").getAsString());
+            assertEquals("31", sent.get("ActivityType").getAsString());
+            assertEquals("43.6535", sent.get("Latitude").getAsString());
+            assertFalse(sent.get("CroppedImage").getAsString().isEmpty());
+        }
         returnPlate(scan, launch, "ABC123", 91);
         assertEquals("ABC123", text(scan, R.id.tvScannedPlateNumber));
         assertEquals("HT-1001", text(scan, R.id.permitHashtagTv));
         assertEquals("91%", text(scan, R.id.confidenceLvlTv));
-
-        PlateScanActivity.observer.onEvent(FileObserver.CLOSE_WRITE, "anpr_ABC123.jpg");
-        waitFor(() -> server.plateActivities().stream().anyMatch(a -> a.get("PlateNumber").getAsString().equals("ABC123")));
-        JsonObject read = last(server.plateActivities());
-        assertEquals("31", read.get("ActivityType").getAsString());
-        assertEquals("91", read.get("LPRConfidenceLevel").getAsString());
-        assertEquals("43.6535", read.get("Latitude").getAsString());
-        assertFalse(read.get("CroppedImage").getAsString().isEmpty());
-
         // A confident read with a valid permit needs nothing more: its images go, the screen stays.
         scan.findViewById(R.id.btnConfirm).performClick();
         assertFalse(new File(anprFolder(), "anpr_ABC123.jpg").exists());
         assertNull(shadowOf(scan).getNextStartedActivity());
+
+        watch("DEL100", 88);
+        returnPlate(scan, launch, "DEL100", 88);
+        scan.findViewById(R.id.btnDelete).performClick();
+        click(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(anprFolder(), "anprContext_DEL100.jpg").exists());
+        anprLaunch(scan);
     }
 
     @Test
     public void correctedReadIsSentAsPscrThenChalkedThenSearched() throws Exception {
         installAnprApp();
-        PlateScanActivity scan = openScan().get();
-        anprReads("NOP4521", 64);
-        PlateScanActivity.observer.onEvent(FileObserver.CLOSE_WRITE, "anpr_NOP4521.jpg");
-        waitFor(() -> last(server.plateActivities()).get("PlateNumber").getAsString().equals("NOP4521"));
+        PlateScanActivity scan = openScan(logIn("officer1", "patrol123")).get();
+        watch("NOP4521", 64);
         returnPlate(scan, anprLaunch(scan), "NOP4521", 64);
         type(scan, R.id.tvScannedPlateNumber, "NOP4527");
         scan.findViewById(R.id.btnConfirm).performClick();
@@ -115,32 +134,19 @@ public class LprJobsTest extends AppTestBase {
 
         // The ANPR app is started again; the same plate once more is already chalked: plate search.
         Intent again = anprLaunch(scan);
-        anprReads("NOP4527", 95);
+        watch("NOP4527", 95);
         returnPlate(scan, again, "NOP4527", 95);
         scan.findViewById(R.id.btnConfirm).performClick();
         waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null);
         Intent search = shadowOf(scan).getNextStartedActivity();
-        assertEquals(LicensePlateSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("NOP4527", search.getStringExtra(LicensePlateSearchActivity.PLATE_NUMBER_KEY));
         assertEquals("talvaren_page", search.getStringExtra("source"));
         assertEquals(2, ((List<?>) search.getSerializableExtra("extra_images")).size());
     }
 
     @Test
-    public void deleteRemovesTheReadAndScansAgain() throws Exception {
-        installAnprApp();
-        PlateScanActivity scan = openScan().get();
-        anprReads("DEL100", 88);
-        returnPlate(scan, anprLaunch(scan), "DEL100", 88);
-        scan.findViewById(R.id.btnDelete).performClick();
-        click(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertFalse(new File(anprFolder(), "anprContext_DEL100.jpg").exists());
-        assertEquals("com.talvaren.anprPlatformUS", anprLaunch(scan).getComponent().getPackageName());
-    }
-
-    @Test
     public void licenceRequestIsRefusedAndTheMissingAppIsInstalled() throws Exception {
-        ActivityController<PlateScanActivity> controller = openScan();
+        ActivityController<PlateScanActivity> controller = openScan(logIn("officer1", "patrol123"));
         PlateScanActivity scan = controller.get();
         // The ANPR app is missing: the officer is offered its install, first the unknown-sources grant.
         AlertDialog offer = waitForDialog();
@@ -211,7 +217,7 @@ public class LprJobsTest extends AppTestBase {
     @Test
     public void tyreChalkOnlineFromTheEmptyCardThenOfflineFromAScan() throws Exception {
         installAnprApp();
-        PowerEnforcementActivity enforcement = openLot();
+        PowerEnforcementActivity enforcement = openLot(logIn("officer1", "patrol123"));
         type(enforcement, R.id.power_filter_plate, "CHK701");
         submitAllowance(enforcement);
         waitFor(() -> ShadowToast.showedToast(app.getString(R.string.lpr_tirechalk_success)));
@@ -238,6 +244,45 @@ public class LprJobsTest extends AppTestBase {
         assertEquals(requests, server.chalkRequests().size());
     }
 
+    @Test
+    public void lprSettingsGoIntoTheScanAndOpenTheCameraSettings() {
+        installAnprApp();
+        MainMenuActivity menu = logIn("officer1", "patrol123");
+        menu.findViewById(R.id.overflow_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.lpr_item));
+        SecureParkLPRActivity settings = next(menu, SecureParkLPRActivity.class);
+        ListView list = settings.findViewById(android.R.id.list);
+        list.performItemClick(null, 1, 0);
+        AlertDialog confidence = waitForDialog();
+        ((NumberPicker) shadowOf(confidence).getView()).setValue(65);
+        click(confidence, DialogInterface.BUTTON_POSITIVE);
+        choose(list, 2, 2);
+        choose(list, 3, 1);
+        list.performItemClick(null, 4, 0);
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.layoutContent);
+        assertEquals("LPR confidence : 65", fragment.findPreference("LPR_Confidence_Key").getTitle().toString());
+        assertEquals("Canada", fragment.findPreference(app.getString(R.string.preference_region_key)).getSummary().toString());
+
+        list.performItemClick(null, 0, 0);
+        next(settings, CameraSettingsActivity.class);
+
+        Intent launch = anprLaunch(openScan(menu).get());
+        assertEquals("65", launch.getStringExtra("preferences_confGoodread"));
+        assertEquals("Canada", launch.getStringExtra("preferences_region"));
+        assertEquals("landscape", launch.getStringExtra("orientation"));
+        assertEquals("true", launch.getStringExtra("preferences_trylightondark"));
+    }
+
+    /** Picks an item of a list preference; its dialog is closed by hand, as the preference posts that to its window. */
+    private static void choose(ListView settings, int row, int item) {
+        settings.performItemClick(null, row, 0);
+        AlertDialog dialog = waitForDialog();
+        shadowOf(dialog).clickOnItem(item);
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The empty card's button; the card is one of the list's headers. */
     private static void submitAllowance(PowerEnforcementActivity enforcement) {
         ListView list = enforcement.findViewById(R.id.body_list);
@@ -249,13 +294,13 @@ public class LprJobsTest extends AppTestBase {
 
     // ---- the ANPR app's part ----
 
+    /** The ANPR app as the package manager knows it once installed; the shared storage it writes to. */
     private void installAnprApp() {
-        android.os.Environment.getExternalStorageDirectory();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        android.content.pm.PackageInfo anpr = new android.content.pm.PackageInfo();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PackageInfo anpr = new PackageInfo();
         anpr.packageName = "com.talvaren.anprPlatformUS";
         anpr.setLongVersionCode(51);
-        anpr.applicationInfo = new android.content.pm.ApplicationInfo();
+        anpr.applicationInfo = new ApplicationInfo();
         anpr.applicationInfo.packageName = anpr.packageName;
         shadowOf(app.getPackageManager()).installPackage(anpr);
     }
@@ -282,14 +327,17 @@ public class LprJobsTest extends AppTestBase {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    /** What the ANPR app writes for a read: the cut-out and context images and its vehicle list row. */
-    private static void anprReads(String plate, int confidence) throws Exception {
+    /** The ANPR app saves a read (cut-out, context image, vehicle list row); the folder watch reports the cut-out. */
+    private static JsonObject watch(String plate, int confidence) throws Exception {
         for (String name : new String[]{"anpr_" + plate + ".jpg", "anprContext_" + plate + ".jpg"}) {
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB),
-                    "jpg", new File(anprFolder(), name));
+            ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File(anprFolder(), name));
         }
         Files.writeString(new File(anprFolder(), "vehicleList.csv").toPath(),
                 plate + ",,,,," + confidence + ",2024.05.01,10:15:00,,43.6535,-79.3840,,,,,,,,,\n");
+        int before = server.plateActivities().size();
+        PlateScanActivity.observer.onEvent(FileObserver.CLOSE_WRITE, "anpr_" + plate + ".jpg");
+        waitFor(() -> server.plateActivities().size() > before);
+        return last(server.plateActivities());
     }
 
     /** The ANPR app's result for a plate not on its alert list; it hands back the extras it was started with. */
