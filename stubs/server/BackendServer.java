@@ -64,6 +64,7 @@ public class BackendServer {
     private final List<Permit> permits = new ArrayList<>();
     private final List<Session> sessions = new ArrayList<>();
     private final List<Chalk> chalks = new ArrayList<>();
+    private final List<JsonObject> chalkRequests = new ArrayList<>();
     private final Map<String, JsonObject> violations = new LinkedHashMap<>(); // ClientGuid -> violation
     private final List<JsonObject> plateActivities = new ArrayList<>();
     private final List<JsonObject> ignoredPlates = new ArrayList<>();
@@ -293,6 +294,11 @@ public class BackendServer {
     /** The plate activities received (plateactivity/add), oldest first. */
     public synchronized List<JsonObject> plateActivities() {
         return new ArrayList<>(plateActivities);
+    }
+
+    /** What was sent with each tyre chalk request (lpr/tirechalk, lpr/tirechalk/add), oldest first. */
+    public synchronized List<JsonObject> chalkRequests() {
+        return new ArrayList<>(chalkRequests);
     }
 
     private Reply resetPassword(String body) {
@@ -563,6 +569,7 @@ public class BackendServer {
         if (plate.isEmpty()) return error(400, "PlateNumber is required.");
         long now = System.currentTimeMillis();
         JsonObject sent = GSON.toJsonTree(p).getAsJsonObject();
+        chalkRequests.add(sent);
         if (fromOffline) {
             long start = parseLong(p.get("StartDate"), now);
             chalks.add(new Chalk(plate, lotId, start, parseLong(p.get("ExpiryDate"), start), sent));

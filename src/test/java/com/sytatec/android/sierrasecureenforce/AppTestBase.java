@@ -16,7 +16,9 @@ import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
 import com.sytatec.android.sierrasecureenforce.network.RetrofitClientInstance;
 import com.sytatec.android.sierrasecureenforce.utils.SecureDate;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +41,19 @@ public abstract class AppTestBase {
     protected static BackendServer server;
     protected Application app;
 
+    /** Each test class gets a backend with the data of backend.json alone. */
+    @BeforeClass
+    public static void startStandInBackend() {
+        server = BackendServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopStandInBackend() {
+        server.stop();
+    }
+
     @Before
     public void startAppAgainstStandInBackend() throws Exception {
-        if (server == null) {
-            server = BackendServer.start(0);
-        }
         app = RuntimeEnvironment.getApplication();
         // A new process: the app's singletons start empty, as on a device.
         for (String[] field : new String[][]{{SQLDataManager.class.getName(), "instance"},
