@@ -1066,6 +1066,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 			case R.id.violation_SubmitAndPrint:
 
 				if (isValidSelection()) {
+					getViolationData();
 
 					if (Reachability.offlineModeEnabled())
 						checkFromCache();

@@ -1,0 +1,192 @@
+package com.sytatec.android.sierrasecureenforce;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sytatec.android.sierrasecureenforce.activity.IssueViolationActivity;
+import com.sytatec.android.sierrasecureenforce.activity.LicensePlateSearchActivity;
+import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
+import com.sytatec.android.sierrasecureenforce.activity.PowerEnforcementActivity;
+import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
+import com.sytatec.android.sierrasecureenforce.types.IssuedViolationItem;
+import com.sytatec.android.sierrasecureenforce.zeebra.util.SettingsHelper;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13 issue a violation, J14 print the ticket. */
+@Config(shadows = IssueViolationJobsTest.GeocoderAnswer.class)
+public class IssueViolationJobsTest extends AppTestBase {
+
+    /** Opens the issue screen as the officer does: lot, plate, plate search, "Issue violation". */
+    private IssueViolationActivity openIssueScreen(String user, String password, String lot, String plate, int printer) {
+        MainMenuActivity menu = logIn(user, password);
+        // The main menu fetches the stand-in's ZPL template, which selects the Zebra printer; the
+        // officer may pick the other printer type in Settings.
+        waitFor(() -> SettingsHelper.getCurrentPrinterType(app).equals(app.getString(R.string.printer_type_zebra)));
+        SettingsHelper.setCurrentPrinterType(app, app.getString(printer));
+        ListView lots = menu.findViewById(R.id.body_list);
+        for (int i = 0; i < lots.getAdapter().getCount(); i++) {
+            if (lot.equals(lots.getAdapter().getItem(i))) lots.performItemClick(null, i, i);
+        }
+        PowerEnforcementActivity enforcement = next(menu, PowerEnforcementActivity.class);
+        type(enforcement, R.id.power_filter_plate, plate);
+        enforcement.findViewById(R.id.btn_issue_violation).performClick();
+        LicensePlateSearchActivity search = next(enforcement, LicensePlateSearchActivity.class);
+        waitFor(() -> search.findViewById(R.id.plate_search_body).getVisibility() == View.VISIBLE);
+        search.findViewById(R.id.body_main_button).performClick();
+        return next(search, IssueViolationActivity.class);
+    }
+
+    /** Chooses an item of one of the issue screen's pickers. */
+    private static void pick(Activity activity, int id, String name) {
+        activity.findViewById(id).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.List);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i))) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        assertEquals(name, ((TextView) activity.findViewById(id)).getText().toString());
+    }
+
+    /** What the printer received over its Bluetooth socket. */
+    static class Received extends PipedOutputStream {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        @Override public void write(int b) { bytes.write(b); }
+        @Override public void write(byte[] b, int off, int len) { bytes.write(b, off, len); }
+        @Override public void flush() { }
+        String text() { return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1); }
+    }
+
+    /** Bonds a printer and returns what it will receive. */
+    private Received bondPrinter(String name) throws Exception {
+        BluetoothManager manager = app.getSystemService(BluetoothManager.class);
+        shadowOf(manager.getAdapter()).setEnabled(true);
+        BluetoothDevice device = manager.getAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName(name);
+        shadowOf(manager.getAdapter()).setBondedDevices(Collections.singleton(device));
+        Received received = new Received();
+        shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(received);
+        return received;
+    }
+
+    @Test
+    public void issueViolationSubmitsSavesAndPrints() throws Exception {
+        Received printer = bondPrinter("SPP-R310");
+        IssueViolationActivity issue = openIssueScreen("officer1", "patrol123", "Main Street Lot", "QRS456", R.string.printer_type_bixolon);
+        // Vehicle: plate from the search, province from the lot.
+        assertEquals("QRS456", ((TextView) issue.findViewById(R.id.violation_plate)).getText().toString());
+        assertEquals("Ontario", ((TextView) issue.findViewById(R.id.spn_plateprovince)).getText().toString());
+        issue.findViewById(R.id.btnMoveToStep2).performClick();
+        click(waitForDialog(), AlertDialog.BUTTON_POSITIVE);
+        pick(issue, R.id.spn_veh_make, "Honda");
+        pick(issue, R.id.spn_veh_color, "Red");
+        pick(issue, R.id.spn_veh_plate_exp_year, "2027");
+        issue.findViewById(R.id.btnMoveToStep2).performClick();
+        // Location: the lot chosen on the main menu, the address from the location fix.
+        assertEquals("Main Street Lot", ((TextView) issue.findViewById(R.id.spn_lot)).getText().toString());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(43.6535);
+        fix.setLongitude(-79.384);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        issue.findViewById(R.id.btn_get_reverse_geo).performClick();
+        waitFor(() -> ((TextView) issue.findViewById(R.id.violation_address)).getText().toString().equals("120 Main Street, Downtown"));
+        issue.findViewById(R.id.btnMoveToStep3).performClick();
+        // Violation, comment and a photo from the camera.
+        pick(issue, R.id.spn_violation, "Expired Meter");
+        type(issue, R.id.edt_comment, "Meter flashing");
+        takePhoto(issue);
+        issue.findViewById(R.id.btnShowPreview).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit).performClick();
+        AlertDialog printed = waitForDialog();
+        IssuedViolationItem saved = SQLDataManager.getInstance().getIssuedViolations(true, true).get(0);
+        assertEquals("QRS456", saved.getPlate());
+        assertTrue(saved.getInvoice().matches("DTN[0-9A-Z]{7}"));
+        assertTrue(saved.getImage().length() > 0);
+        for (String part : new String[]{"QRS456", "Main Street Lot", "Expired Meter", "$75.00 CAD", saved.getInvoice()}) {
+            assertTrue(part, printer.text().contains(part));
+        }
+        assertEquals(app.getString(R.string.print_success_confirm), shadowOf(printed).getMessage());
+        // The printer's callback builds the dialog on the print thread, where its buttons answer.
+        printed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(issue::isFinishing);
+        assertEquals(10001, shadowOf(issue).getResultCode());
+    }
+
+    /** Plays the camera: the photo is written where the media store's row says, then RESULT_OK. */
+    private void takePhoto(IssueViolationActivity issue) throws Exception {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        issue.findViewById(R.id.violation_camera_button).performClick();
+        Intent capture = shadowOf(issue).getNextStartedActivityForResult().intent;
+        File photo;
+        try (Cursor row = app.getContentResolver().query((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            row.moveToFirst();
+            photo = new File(row.getString(0));
+        }
+        photo.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(issue).receiveResult(capture, Activity.RESULT_OK, null);
+        waitFor(() -> ((View) issue.findViewById(R.id.violation_image).getParent()).getVisibility() == View.VISIBLE);
+    }
+
+    /** Answers the reverse geocoding lookup, as the platform's geocoder would. */
+    @Implements(Geocoder.class)
+    public static class GeocoderAnswer {
+        @Implementation
+        protected static boolean isPresent() { return true; }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.CANADA);
+            address.setFeatureName("120");
+            address.setThoroughfare("Main Street");
+            address.setSubLocality("Downtown");
+            return Collections.singletonList(address);
+        }
+    }
+}
