@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -19,6 +20,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.sytatec.android.sierrasecureenforce.activity.IssueViolationActivity;
@@ -27,10 +30,12 @@ import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
 import com.sytatec.android.sierrasecureenforce.activity.PowerEnforcementActivity;
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
 import com.sytatec.android.sierrasecureenforce.types.IssuedViolationItem;
+import com.sytatec.android.sierrasecureenforce.zeebra.dialog.SelectZeebraPrinterDialog;
 import com.sytatec.android.sierrasecureenforce.zeebra.util.SettingsHelper;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +45,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PipedOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -83,6 +92,20 @@ public class IssueViolationJobsTest extends AppTestBase {
             if (name.equals(list.getAdapter().getItem(i))) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         }
         assertEquals(name, ((TextView) activity.findViewById(id)).getText().toString());
+    }
+
+    /** Waits for "Did the ticket print correctly?", which the print thread shows. */
+    private AlertDialog printConfirmation() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
+                if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && app.getString(R.string.print_success_confirm)
+                        .equals(shadowOf((AlertDialog) shown.get(i)).getMessage())) found[0] = (AlertDialog) shown.get(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** What the printer received over its Bluetooth socket. */
@@ -136,7 +159,7 @@ public class IssueViolationJobsTest extends AppTestBase {
         takePhoto(issue);
         issue.findViewById(R.id.btnShowPreview).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit).performClick();
-        AlertDialog printed = waitForDialog();
+        AlertDialog printed = printConfirmation();
         IssuedViolationItem saved = SQLDataManager.getInstance().getIssuedViolations(true, true).get(0);
         assertEquals("QRS456", saved.getPlate());
         assertTrue(saved.getInvoice().matches("DTN[0-9A-Z]{7}"));
@@ -144,11 +167,49 @@ public class IssueViolationJobsTest extends AppTestBase {
         for (String part : new String[]{"QRS456", "Main Street Lot", "Expired Meter", "$75.00 CAD", saved.getInvoice()}) {
             assertTrue(part, printer.text().contains(part));
         }
-        assertEquals(app.getString(R.string.print_success_confirm), shadowOf(printed).getMessage());
         // The printer's callback builds the dialog on the print thread, where its buttons answer.
         printed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(issue::isFinishing);
         assertEquals(10001, shadowOf(issue).getResultCode());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the signature's pixels
+    public void zebraPrintsTheStoredTemplateFilledWithTheTicket() throws Exception {
+        Received printer = bondPrinter("ZQ520");
+        storeSignatureOnServer("0b6f3c1e-5a7d-4e21-9c3b-1f2a3b4c5d01");
+        IssueViolationActivity issue = openIssueScreen("officer1", "patrol123", "Main Street Lot", "ZEB321", R.string.printer_type_zebra);
+        pick(issue, R.id.spn_veh_make, "Ford");
+        pick(issue, R.id.spn_veh_color, "Blue");
+        pick(issue, R.id.spn_violation, "No Valid Permit");
+        issue.findViewById(R.id.violation_SubmitAndPrint).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SelectZeebraPrinterDialog && ShadowDialog.getLatestDialog().isShowing());
+        RecyclerView printers = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        printers.measure(0, 0);
+        printers.layout(0, 0, 500, 500);
+        printers.findViewHolderForAdapterPosition(0).itemView.performClick();
+        printConfirmation();
+        IssuedViolationItem saved = SQLDataManager.getInstance().getIssuedViolations(true, true).get(0);
+        // The stored format holds the filled template with the signature, then the printer prints it.
+        for (String part : new String[]{"^DFE:SPTICKET.ZPL^FS", "ZEB321", "120 Main Street", "No Valid Permit", "CAD $ 60.00", saved.getInvoice()}) {
+            assertTrue(part, printer.text().contains(part));
+        }
+        assertTrue(printer.text().matches("(?s).*\\^GFA,5360,5360,67,[^,:].*\\^XZ\\s*\\^XA\\^XFE:SPTICKET.ZPL\\^FS\\^XZ"));
+    }
+
+    /** A signature the officer saved earlier, kept by the backend. */
+    private void storeSignatureOnServer(String userId) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap signature = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888);
+        signature.eraseColor(Color.BLACK);
+        signature.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "usersignature/add").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("ApiKey", "key-officer1-7c41d2");
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.getOutputStream().write(("UserID=" + userId + "&SignatureImage="
+                + URLEncoder.encode(Base64.getEncoder().encodeToString(png.toByteArray()), "UTF-8")).getBytes());
+        assertEquals(201, post.getResponseCode());
     }
 
     /** Plays the camera: the photo is written where the media store's row says, then RESULT_OK. */
