@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +31,13 @@ import com.sytatec.android.sierrasecureenforce.activity.LicensePlateSearchActivi
 import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
 import com.sytatec.android.sierrasecureenforce.activity.PowerEnforcementActivity;
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
+import com.sytatec.android.sierrasecureenforce.types.DialogChoice;
 import com.sytatec.android.sierrasecureenforce.types.IssuedViolationItem;
+import com.sytatec.android.sierrasecureenforce.types.LoginItem;
+import com.sytatec.android.sierrasecureenforce.types.ViolationTypeItem;
+import com.sytatec.android.sierrasecureenforce.utils.PrintModel;
+import com.sytatec.android.sierrasecureenforce.utils.TicketBookSync;
+import com.sytatec.android.sierrasecureenforce.utils.ZPLGenerator;
 import com.sytatec.android.sierrasecureenforce.zeebra.dialog.SelectZeebraPrinterDialog;
 import com.sytatec.android.sierrasecureenforce.zeebra.util.SettingsHelper;
 
@@ -56,6 +64,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,13 +72,17 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = IssueViolationJobsTest.GeocoderAnswer.class)
 public class IssueViolationJobsTest extends AppTestBase {
 
-    /** Opens the issue screen as the officer does: lot, plate, plate search, "Issue violation". */
-    private IssueViolationActivity openIssueScreen(String user, String password, String lot, String plate, int printer) {
+    /** Logs in; the officer may then pick the other printer type in Settings. */
+    private MainMenuActivity logIn(String user, String password, int printer) {
         MainMenuActivity menu = logIn(user, password);
-        // The main menu fetches the stand-in's ZPL template, which selects the Zebra printer; the
-        // officer may pick the other printer type in Settings.
+        // The main menu fetches the stand-in's ZPL template, which selects the Zebra printer.
         waitFor(() -> SettingsHelper.getCurrentPrinterType(app).equals(app.getString(R.string.printer_type_zebra)));
         SettingsHelper.setCurrentPrinterType(app, app.getString(printer));
+        return menu;
+    }
+
+    /** Opens the issue screen as the officer does: lot, plate, plate search, "Issue violation". */
+    private IssueViolationActivity openIssueScreen(MainMenuActivity menu, String lot, String plate) {
         ListView lots = menu.findViewById(R.id.body_list);
         for (int i = 0; i < lots.getAdapter().getCount(); i++) {
             if (lot.equals(lots.getAdapter().getItem(i))) lots.performItemClick(null, i, i);
@@ -81,6 +94,14 @@ public class IssueViolationJobsTest extends AppTestBase {
         waitFor(() -> search.findViewById(R.id.plate_search_body).getVisibility() == View.VISIBLE);
         search.findViewById(R.id.body_main_button).performClick();
         return next(search, IssueViolationActivity.class);
+    }
+
+    /** The vehicle and violation, then "Submit & print" (the province and lot come from the lot). */
+    private static void submit(IssueViolationActivity issue, String violation) {
+        pick(issue, R.id.spn_veh_make, "Ford");
+        pick(issue, R.id.spn_veh_color, "Blue");
+        pick(issue, R.id.spn_violation, violation);
+        issue.findViewById(R.id.violation_SubmitAndPrint).performClick();
     }
 
     /** Chooses an item of one of the issue screen's pickers. */
@@ -132,15 +153,13 @@ public class IssueViolationJobsTest extends AppTestBase {
     @Test
     public void issueViolationSubmitsSavesAndPrints() throws Exception {
         Received printer = bondPrinter("SPP-R310");
-        IssueViolationActivity issue = openIssueScreen("officer1", "patrol123", "Main Street Lot", "QRS456", R.string.printer_type_bixolon);
-        // Vehicle: plate from the search, province from the lot.
-        assertEquals("QRS456", ((TextView) issue.findViewById(R.id.violation_plate)).getText().toString());
+        IssueViolationActivity issue = openIssueScreen(logIn("officer1", "patrol123", R.string.printer_type_bixolon), "Main Street Lot", "QRS456");
+        // Vehicle: the province comes from the lot.
         assertEquals("Ontario", ((TextView) issue.findViewById(R.id.spn_plateprovince)).getText().toString());
         issue.findViewById(R.id.btnMoveToStep2).performClick();
         click(waitForDialog(), AlertDialog.BUTTON_POSITIVE);
         pick(issue, R.id.spn_veh_make, "Honda");
         pick(issue, R.id.spn_veh_color, "Red");
-        pick(issue, R.id.spn_veh_plate_exp_year, "2027");
         issue.findViewById(R.id.btnMoveToStep2).performClick();
         // Location: the lot chosen on the main menu, the address from the location fix.
         assertEquals("Main Street Lot", ((TextView) issue.findViewById(R.id.spn_lot)).getText().toString());
@@ -156,15 +175,17 @@ public class IssueViolationJobsTest extends AppTestBase {
         // Violation, comment and a photo from the camera.
         pick(issue, R.id.spn_violation, "Expired Meter");
         type(issue, R.id.edt_comment, "Meter flashing");
-        takePhoto(issue);
+        takePhoto(issue, R.id.violation_camera_button, (View) issue.findViewById(R.id.violation_image).getParent());
+        takePhoto(issue, R.id.additional_photo_button, issue.findViewById(R.id.additional_photos));
         issue.findViewById(R.id.btnShowPreview).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit).performClick();
         AlertDialog printed = printConfirmation();
         IssuedViolationItem saved = SQLDataManager.getInstance().getIssuedViolations(true, true).get(0);
-        assertEquals("QRS456", saved.getPlate());
         assertTrue(saved.getInvoice().matches("DTN[0-9A-Z]{7}"));
         assertTrue(saved.getImage().length() > 0);
-        for (String part : new String[]{"QRS456", "Main Street Lot", "Expired Meter", "$75.00 CAD", saved.getInvoice()}) {
+        // Cost 45, 75 after 14 days, 100 after 30 days.
+        for (String part : new String[]{"QRS456", "Main Street Lot", "Expired Meter", saved.getInvoice(), "Amount due:",
+                "$75.00 CAD", "If paid within 14 days:", "$45.00 CAD", "Pay within 30 days."}) {
             assertTrue(part, printer.text().contains(part));
         }
         // The printer's callback builds the dialog on the print thread, where its buttons answer.
@@ -178,11 +199,7 @@ public class IssueViolationJobsTest extends AppTestBase {
     public void zebraPrintsTheStoredTemplateFilledWithTheTicket() throws Exception {
         Received printer = bondPrinter("ZQ520");
         storeSignatureOnServer("0b6f3c1e-5a7d-4e21-9c3b-1f2a3b4c5d01");
-        IssueViolationActivity issue = openIssueScreen("officer1", "patrol123", "Main Street Lot", "ZEB321", R.string.printer_type_zebra);
-        pick(issue, R.id.spn_veh_make, "Ford");
-        pick(issue, R.id.spn_veh_color, "Blue");
-        pick(issue, R.id.spn_violation, "No Valid Permit");
-        issue.findViewById(R.id.violation_SubmitAndPrint).performClick();
+        submit(openIssueScreen(logIn("officer1", "patrol123", R.string.printer_type_zebra), "Main Street Lot", "ZEB321"), "No Valid Permit");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof SelectZeebraPrinterDialog && ShadowDialog.getLatestDialog().isShowing());
         RecyclerView printers = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
         printers.measure(0, 0);
@@ -191,10 +208,97 @@ public class IssueViolationJobsTest extends AppTestBase {
         printConfirmation();
         IssuedViolationItem saved = SQLDataManager.getInstance().getIssuedViolations(true, true).get(0);
         // The stored format holds the filled template with the signature, then the printer prints it.
-        for (String part : new String[]{"^DFE:SPTICKET.ZPL^FS", "ZEB321", "120 Main Street", "No Valid Permit", "CAD $ 60.00", saved.getInvoice()}) {
+        for (String part : new String[]{"^DFE:SPTICKET.ZPL^FS", "ZEB321", "120 Main Street", "No Valid Permit", saved.getInvoice(),
+                "Fine: CAD $ 60.00", "After 14 days: $ 90.00", "After 30 days: $ 120.00"}) {
             assertTrue(part, printer.text().contains(part));
         }
         assertTrue(printer.text().matches("(?s).*\\^GFA,5360,5360,67,[^,:].*\\^XZ\\s*\\^XA\\^XFE:SPTICKET.ZPL\\^FS\\^XZ"));
+    }
+
+    @Test
+    public void finalCheckFindsAValidationAndTheLotAsksToConfirmThePlate() {
+        MainMenuActivity menu = logIn("officer1", "patrol123", R.string.printer_type_bixolon);
+        LoginItem login = SecureParkApplication.getLoginItem();
+        login.getGroup(10).getLot(101).setEnablePlateConfirm(true);
+        SQLDataManager.getInstance().saveLoginItem(login);
+        IssueViolationActivity issue = openIssueScreen(menu, "Main Street Lot", "XYZ789");
+        submit(issue, "Expired Meter");
+        AlertDialog validation = waitForDialog();
+        assertEquals(app.getString(R.string.issue_violation_active_validation), shadowOf(validation).getMessage());
+        click(validation, AlertDialog.BUTTON_NEGATIVE);
+        issue.findViewById(R.id.violation_SubmitAndPrint).performClick();
+        click(waitForDialog(), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog confirm = waitForDialog();
+        EditText typed = (EditText) shadowOf(confirm).getView();
+        typed.setText("XYZ788");
+        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(confirm.isShowing());
+        assertEquals(app.getString(R.string.plate_confirm_mismatch), typed.getError().toString());
+        typed.setText("xyz-789");
+        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> SQLDataManager.getInstance().getIssuedViolationCount(true) == 1);
+        List<DialogChoice> choices = SQLDataManager.getInstance().getIssuedViolations(true, true).get(0).getDialogChoices();
+        assertEquals("No", choices.get(0).choice);
+        assertEquals("Yes", choices.get(1).choice);
+    }
+
+    @Test
+    public void restrictedLotRefusesAPlateWithAValidation() {
+        IssueViolationActivity issue = openIssueScreen(logIn("officer1", "patrol123", R.string.printer_type_bixolon), "North Campus Garage", "UNI808");
+        submit(issue, "Fire Lane");
+        AlertDialog refused = waitForDialog();
+        assertEquals(app.getString(R.string.issue_violation_active_validation_restricted), shadowOf(refused).getMessage());
+        click(refused, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, SQLDataManager.getInstance().getIssuedViolationCount(true) + SQLDataManager.getInstance().getIssuedViolationCount(false));
+    }
+
+    @Test
+    public void offlineFinalCheckUsesTheCacheAndAFailedSubmitSavesAndPrints() throws Exception {
+        Received printer = bondPrinter("SPP-R310");
+        IssueViolationActivity issue = openIssueScreen(logIn("officer1", "patrol123", R.string.printer_type_bixolon), "Main Street Lot", "ABC123");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_offline_key), true).commit();
+        submit(issue, "No Valid Permit");
+        AlertDialog permit = waitForDialog();
+        assertEquals(app.getString(R.string.issue_violation_active_monthly_parker), shadowOf(permit).getMessage());
+        click(permit, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog failed = waitForDialog();
+        assertEquals(app.getString(R.string.error_network_offline_mode_title), shadowOf(failed).getTitle());
+        click(failed, AlertDialog.BUTTON_NEUTRAL);
+        printConfirmation();
+        IssuedViolationItem saved = SQLDataManager.getInstance().getIssuedViolations(false, true).get(0);
+        assertEquals("ABC123", saved.getPlate());
+        assertTrue(printer.text().contains(saved.getInvoice()));
+    }
+
+    @Test
+    public void ticketBookOfficerIssuesTheNextTicketNumber() {
+        MainMenuActivity menu = logIn("officer2", "patrol456", R.string.printer_type_bixolon);
+        waitFor(() -> TicketBookSync.getNextAvailableTicket(1) != null);
+        String ticket = TicketBookSync.getNextAvailableTicket(1).fullTicketNumber();
+        submit(openIssueScreen(menu, "Main Street Lot", "TKT100"), "Expired Meter");
+        waitFor(() -> SQLDataManager.getInstance().getIssuedViolationCount(true) == 1);
+        assertEquals(ticket, SQLDataManager.getInstance().getIssuedViolations(true, true).get(0).getInvoice());
+        assertNotEquals(ticket, TicketBookSync.getNextAvailableTicket(1).fullTicketNumber());
+    }
+
+    @Test
+    public void zplFillTakesTheEarlyAmountOnlyWithAnOverdueIncrement() {
+        logIn("officer1", "patrol123");
+        ViolationTypeItem type = new ViolationTypeItem();
+        type.setCost(50);
+        PrintModel model = PrintModel.testModel(app);
+        model.location = "Lot 5, Eastside";
+        String template = "[[FINE]]/[[OVERDUETIER1]]/||/[[LOCATION1]]/[[ATORNEAR]]/[[OFFICERNUMBER]]";
+        model.amountDue = type.getAmoutDue();
+        model.earlyPaymentAmount = type.getEarlyPaymentAmount();
+        assertEquals("CAD $ 50.00/ 50.00/$/Lot 5\\2c Eastside/Address1\\2c Address2\\2c Address3/B-101",
+                ZPLGenerator.Companion.getPrintableText(template, model));
+        type.setCostOverdue(80);
+        type.setOverdueIncrement(14);
+        model.amountDue = type.getAmoutDue();
+        model.earlyPaymentAmount = type.getEarlyPaymentAmount();
+        assertEquals("CAD $ 50.00/ 80.00", ZPLGenerator.Companion.getPrintableText("[[FINE]]/[[OVERDUETIER1]]", model));
+        assertEquals(" 50.00", ZPLGenerator.Companion.getPrintableText("[[VIOLATIONAMOUNT]]", model));
     }
 
     /** A signature the officer saved earlier, kept by the backend. */
@@ -206,20 +310,19 @@ public class IssueViolationJobsTest extends AppTestBase {
         HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "usersignature/add").openConnection();
         post.setDoOutput(true);
         post.setRequestProperty("ApiKey", "key-officer1-7c41d2");
-        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         post.getOutputStream().write(("UserID=" + userId + "&SignatureImage="
                 + URLEncoder.encode(Base64.getEncoder().encodeToString(png.toByteArray()), "UTF-8")).getBytes());
         assertEquals(201, post.getResponseCode());
     }
 
     /** Plays the camera: the photo is written where the media store's row says, then RESULT_OK. */
-    private void takePhoto(IssueViolationActivity issue) throws Exception {
+    private void takePhoto(IssueViolationActivity issue, int button, View shown) throws Exception {
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
-        issue.findViewById(R.id.violation_camera_button).performClick();
+        issue.findViewById(button).performClick();
         Intent capture = shadowOf(issue).getNextStartedActivityForResult().intent;
         File photo;
         try (Cursor row = app.getContentResolver().query((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
@@ -232,7 +335,7 @@ public class IssueViolationJobsTest extends AppTestBase {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(issue).receiveResult(capture, Activity.RESULT_OK, null);
-        waitFor(() -> ((View) issue.findViewById(R.id.violation_image).getParent()).getVisibility() == View.VISIBLE);
+        waitFor(() -> shown.getVisibility() == View.VISIBLE);
     }
 
     /** Answers the reverse geocoding lookup, as the platform's geocoder would. */

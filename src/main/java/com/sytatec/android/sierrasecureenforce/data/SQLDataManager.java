@@ -1406,6 +1406,9 @@ public class SQLDataManager {
 					lot.setTimeZone(cursor
 							.getString(cursor
 									.getColumnIndex("lot_timezone")));
+					lot.setProvinceStateId(cursor
+							.getInt(cursor
+									.getColumnIndex("lot_province_state_id")));
 					groupItem.getLots().add(lot);
 				}
 			}
