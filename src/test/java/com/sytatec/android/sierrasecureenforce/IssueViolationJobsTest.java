@@ -129,8 +129,8 @@ public class IssueViolationJobsTest extends AppTestBase {
         return found[0];
     }
 
-    /** What the printer received over its Bluetooth socket. */
-    static class Received extends PipedOutputStream {
+    /** What the printer received over its Bluetooth socket (the shadow's own pipe would wait for a reader). */
+    private static class Received extends PipedOutputStream {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         @Override public void write(int b) { bytes.write(b); }
         @Override public void write(byte[] b, int off, int len) { bytes.write(b, off, len); }
@@ -146,6 +146,7 @@ public class IssueViolationJobsTest extends AppTestBase {
         shadowOf(device).setName(name);
         shadowOf(manager.getAdapter()).setBondedDevices(Collections.singleton(device));
         Received received = new Received();
+        // Robolectric hands every RFCOMM connection the same socket.
         shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(received);
         return received;
     }
@@ -157,6 +158,7 @@ public class IssueViolationJobsTest extends AppTestBase {
         // Vehicle: the province comes from the lot.
         assertEquals("Ontario", ((TextView) issue.findViewById(R.id.spn_plateprovince)).getText().toString());
         issue.findViewById(R.id.btnMoveToStep2).performClick();
+        assertEquals(app.getString(R.string.error_incomplete_form), shadowOf(waitForDialog()).getMessage());
         click(waitForDialog(), AlertDialog.BUTTON_POSITIVE);
         pick(issue, R.id.spn_veh_make, "Honda");
         pick(issue, R.id.spn_veh_color, "Red");
@@ -178,7 +180,9 @@ public class IssueViolationJobsTest extends AppTestBase {
         takePhoto(issue, R.id.violation_camera_button, (View) issue.findViewById(R.id.violation_image).getParent());
         takePhoto(issue, R.id.additional_photo_button, issue.findViewById(R.id.additional_photos));
         issue.findViewById(R.id.btnShowPreview).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit).performClick();
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertEquals("$75.00 CAD", ((TextView) preview.findViewById(R.id.tvAmountsDue)).getText().toString());
+        preview.findViewById(R.id.btnSubmit).performClick();
         AlertDialog printed = printConfirmation();
         IssuedViolationItem saved = SQLDataManager.getInstance().getIssuedViolations(true, true).get(0);
         assertTrue(saved.getInvoice().matches("DTN[0-9A-Z]{7}"));
@@ -206,6 +210,7 @@ public class IssueViolationJobsTest extends AppTestBase {
         printers.layout(0, 0, 500, 500);
         printers.findViewHolderForAdapterPosition(0).itemView.performClick();
         printConfirmation();
+        assertEquals("00:11:22:33:44:55", SettingsHelper.getZebraMacAddress(app));
         IssuedViolationItem saved = SQLDataManager.getInstance().getIssuedViolations(true, true).get(0);
         // The stored format holds the filled template with the signature, then the printer prints it.
         for (String part : new String[]{"^DFE:SPTICKET.ZPL^FS", "ZEB321", "120 Main Street", "No Valid Permit", saved.getInvoice(),
