@@ -1,0 +1,361 @@
+package com.sytatec.android.sierrasecureenforce;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.sytatec.android.sierrasecureenforce.activity.IssueViolationActivity;
+import com.sytatec.android.sierrasecureenforce.activity.LicensePlateSearchActivity;
+import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
+import com.sytatec.android.sierrasecureenforce.activity.PowerEnforcementActivity;
+import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
+import com.sytatec.android.sierrasecureenforce.types.DialogChoice;
+import com.sytatec.android.sierrasecureenforce.types.IssuedViolationItem;
+import com.sytatec.android.sierrasecureenforce.types.LoginItem;
+import com.sytatec.android.sierrasecureenforce.types.ViolationTypeItem;
+import com.sytatec.android.sierrasecureenforce.utils.PrintModel;
+import com.sytatec.android.sierrasecureenforce.utils.TicketBookSync;
+import com.sytatec.android.sierrasecureenforce.utils.ZPLGenerator;
+import com.sytatec.android.sierrasecureenforce.zeebra.dialog.SelectZeebraPrinterDialog;
+import com.sytatec.android.sierrasecureenforce.zeebra.util.SettingsHelper;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PipedOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13 issue a violation, J14 print the ticket. */
+@Config(shadows = IssueViolationJobsTest.GeocoderAnswer.class)
+public class IssueViolationJobsTest extends AppTestBase {
+
+    /** Logs in; the officer may then pick the other printer type in Settings. */
+    private MainMenuActivity logIn(String user, String password, int printer) {
+        MainMenuActivity menu = logIn(user, password);
+        // The main menu fetches the stand-in's ZPL template, which selects the Zebra printer.
+        waitFor(() -> SettingsHelper.getCurrentPrinterType(app).equals(app.getString(R.string.printer_type_zebra)));
+        SettingsHelper.setCurrentPrinterType(app, app.getString(printer));
+        return menu;
+    }
+
+    /** Opens the issue screen as the officer does: lot, plate, plate search, "Issue violation". */
+    private IssueViolationActivity openIssueScreen(MainMenuActivity menu, String lot, String plate) {
+        ListView lots = menu.findViewById(R.id.body_list);
+        for (int i = 0; i < lots.getAdapter().getCount(); i++) {
+            if (lot.equals(lots.getAdapter().getItem(i))) lots.performItemClick(null, i, i);
+        }
+        PowerEnforcementActivity enforcement = next(menu, PowerEnforcementActivity.class);
+        type(enforcement, R.id.power_filter_plate, plate);
+        enforcement.findViewById(R.id.btn_issue_violation).performClick();
+        LicensePlateSearchActivity search = next(enforcement, LicensePlateSearchActivity.class);
+        waitFor(() -> search.findViewById(R.id.plate_search_body).getVisibility() == View.VISIBLE);
+        search.findViewById(R.id.body_main_button).performClick();
+        return next(search, IssueViolationActivity.class);
+    }
+
+    /** The vehicle and violation, then "Submit & print" (the province and lot come from the lot). */
+    private static void submit(IssueViolationActivity issue, String violation) {
+        pick(issue, R.id.spn_veh_make, "Ford");
+        pick(issue, R.id.spn_veh_color, "Blue");
+        pick(issue, R.id.spn_violation, violation);
+        issue.findViewById(R.id.violation_SubmitAndPrint).performClick();
+    }
+
+    /** Chooses an item of one of the issue screen's pickers. */
+    private static void pick(Activity activity, int id, String name) {
+        activity.findViewById(id).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.List);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i))) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        assertEquals(name, ((TextView) activity.findViewById(id)).getText().toString());
+    }
+
+    /** Waits for "Did the ticket print correctly?", which the print thread shows. */
+    private AlertDialog printConfirmation() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
+                if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && app.getString(R.string.print_success_confirm)
+                        .equals(shadowOf((AlertDialog) shown.get(i)).getMessage())) found[0] = (AlertDialog) shown.get(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** What the printer received over its Bluetooth socket (the shadow's own pipe would wait for a reader). */
+    private static class Received extends PipedOutputStream {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        @Override public void write(int b) { bytes.write(b); }
+        @Override public void write(byte[] b, int off, int len) { bytes.write(b, off, len); }
+        @Override public void flush() { }
+        String text() { return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1); }
+    }
+
+    /** Bonds a printer and returns what it will receive. */
+    private Received bondPrinter(String name) throws Exception {
+        BluetoothManager manager = app.getSystemService(BluetoothManager.class);
+        shadowOf(manager.getAdapter()).setEnabled(true);
+        BluetoothDevice device = manager.getAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName(name);
+        shadowOf(manager.getAdapter()).setBondedDevices(Collections.singleton(device));
+        Received received = new Received();
+        // Robolectric hands every RFCOMM connection the same socket.
+        shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(received);
+        return received;
+    }
+
+    @Test
+    public void issueViolationSubmitsSavesAndPrints() throws Exception {
+        Received printer = bondPrinter("SPP-R310");
+        IssueViolationActivity issue = openIssueScreen(logIn("officer1", "patrol123", R.string.printer_type_bixolon), "Main Street Lot", "QRS456");
+        // Vehicle: the province comes from the lot.
+        assertEquals("Ontario", ((TextView) issue.findViewById(R.id.spn_plateprovince)).getText().toString());
+        issue.findViewById(R.id.btnMoveToStep2).performClick();
+        assertEquals(app.getString(R.string.error_incomplete_form), shadowOf(waitForDialog()).getMessage());
+        click(waitForDialog(), AlertDialog.BUTTON_POSITIVE);
+        pick(issue, R.id.spn_veh_make, "Honda");
+        pick(issue, R.id.spn_veh_color, "Red");
+        issue.findViewById(R.id.btnMoveToStep2).performClick();
+        // Location: the lot chosen on the main menu, the address from the location fix.
+        assertEquals("Main Street Lot", ((TextView) issue.findViewById(R.id.spn_lot)).getText().toString());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(43.6535);
+        fix.setLongitude(-79.384);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        issue.findViewById(R.id.btn_get_reverse_geo).performClick();
+        waitFor(() -> ((TextView) issue.findViewById(R.id.violation_address)).getText().toString().equals("120 Main Street, Downtown"));
+        issue.findViewById(R.id.btnMoveToStep3).performClick();
+        // Violation, comment and a photo from the camera.
+        pick(issue, R.id.spn_violation, "Expired Meter");
+        type(issue, R.id.edt_comment, "Meter flashing");
+        takePhoto(issue, R.id.violation_camera_button, (View) issue.findViewById(R.id.violation_image).getParent());
+        takePhoto(issue, R.id.additional_photo_button, issue.findViewById(R.id.additional_photos));
+        issue.findViewById(R.id.btnShowPreview).performClick();
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertEquals("$75.00 CAD", ((TextView) preview.findViewById(R.id.tvAmountsDue)).getText().toString());
+        preview.findViewById(R.id.btnSubmit).performClick();
+        AlertDialog printed = printConfirmation();
+        IssuedViolationItem saved = SQLDataManager.getInstance().getIssuedViolations(true, true).get(0);
+        assertTrue(saved.getInvoice().matches("DTN[0-9A-Z]{7}"));
+        assertTrue(saved.getImage().length() > 0);
+        // Cost 45, 75 after 14 days, 100 after 30 days.
+        for (String part : new String[]{"QRS456", "Main Street Lot", "Expired Meter", saved.getInvoice(), "Amount due:",
+                "$75.00 CAD", "If paid within 14 days:", "$45.00 CAD", "Pay within 30 days."}) {
+            assertTrue(part, printer.text().contains(part));
+        }
+        // The printer's callback builds the dialog on the print thread, where its buttons answer.
+        printed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(issue::isFinishing);
+        assertEquals(10001, shadowOf(issue).getResultCode());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the signature's pixels
+    public void zebraPrintsTheStoredTemplateFilledWithTheTicket() throws Exception {
+        Received printer = bondPrinter("ZQ520");
+        storeSignatureOnServer("0b6f3c1e-5a7d-4e21-9c3b-1f2a3b4c5d01");
+        submit(openIssueScreen(logIn("officer1", "patrol123", R.string.printer_type_zebra), "Main Street Lot", "ZEB321"), "No Valid Permit");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SelectZeebraPrinterDialog && ShadowDialog.getLatestDialog().isShowing());
+        RecyclerView printers = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        printers.measure(0, 0);
+        printers.layout(0, 0, 500, 500);
+        printers.findViewHolderForAdapterPosition(0).itemView.performClick();
+        printConfirmation();
+        assertEquals("00:11:22:33:44:55", SettingsHelper.getZebraMacAddress(app));
+        IssuedViolationItem saved = SQLDataManager.getInstance().getIssuedViolations(true, true).get(0);
+        // The stored format holds the filled template with the signature, then the printer prints it.
+        for (String part : new String[]{"^DFE:SPTICKET.ZPL^FS", "ZEB321", "120 Main Street", "No Valid Permit", saved.getInvoice(),
+                "Fine: CAD $ 60.00", "After 14 days: $ 90.00", "After 30 days: $ 120.00"}) {
+            assertTrue(part, printer.text().contains(part));
+        }
+        assertTrue(printer.text().matches("(?s).*\\^GFA,5360,5360,67,[^,:].*\\^XZ\\s*\\^XA\\^XFE:SPTICKET.ZPL\\^FS\\^XZ"));
+    }
+
+    @Test
+    public void finalCheckFindsAValidationAndTheLotAsksToConfirmThePlate() {
+        MainMenuActivity menu = logIn("officer1", "patrol123", R.string.printer_type_bixolon);
+        LoginItem login = SecureParkApplication.getLoginItem();
+        login.getGroup(10).getLot(101).setEnablePlateConfirm(true);
+        SQLDataManager.getInstance().saveLoginItem(login);
+        IssueViolationActivity issue = openIssueScreen(menu, "Main Street Lot", "XYZ789");
+        submit(issue, "Expired Meter");
+        AlertDialog validation = waitForDialog();
+        assertEquals(app.getString(R.string.issue_violation_active_validation), shadowOf(validation).getMessage());
+        click(validation, AlertDialog.BUTTON_NEGATIVE);
+        issue.findViewById(R.id.violation_SubmitAndPrint).performClick();
+        click(waitForDialog(), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog confirm = waitForDialog();
+        EditText typed = (EditText) shadowOf(confirm).getView();
+        typed.setText("XYZ788");
+        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(confirm.isShowing());
+        assertEquals(app.getString(R.string.plate_confirm_mismatch), typed.getError().toString());
+        typed.setText("xyz-789");
+        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> SQLDataManager.getInstance().getIssuedViolationCount(true) == 1);
+        List<DialogChoice> choices = SQLDataManager.getInstance().getIssuedViolations(true, true).get(0).getDialogChoices();
+        assertEquals("No", choices.get(0).choice);
+        assertEquals("Yes", choices.get(1).choice);
+    }
+
+    @Test
+    public void restrictedLotRefusesAPlateWithAValidation() {
+        IssueViolationActivity issue = openIssueScreen(logIn("officer1", "patrol123", R.string.printer_type_bixolon), "North Campus Garage", "UNI808");
+        submit(issue, "Fire Lane");
+        AlertDialog refused = waitForDialog();
+        assertEquals(app.getString(R.string.issue_violation_active_validation_restricted), shadowOf(refused).getMessage());
+        click(refused, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, SQLDataManager.getInstance().getIssuedViolationCount(true) + SQLDataManager.getInstance().getIssuedViolationCount(false));
+    }
+
+    @Test
+    public void offlineFinalCheckUsesTheCacheAndAFailedSubmitSavesAndPrints() throws Exception {
+        Received printer = bondPrinter("SPP-R310");
+        IssueViolationActivity issue = openIssueScreen(logIn("officer1", "patrol123", R.string.printer_type_bixolon), "Main Street Lot", "ABC123");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_offline_key), true).commit();
+        submit(issue, "No Valid Permit");
+        AlertDialog permit = waitForDialog();
+        assertEquals(app.getString(R.string.issue_violation_active_monthly_parker), shadowOf(permit).getMessage());
+        click(permit, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog failed = waitForDialog();
+        assertEquals(app.getString(R.string.error_network_offline_mode_title), shadowOf(failed).getTitle());
+        click(failed, AlertDialog.BUTTON_NEUTRAL);
+        printConfirmation();
+        IssuedViolationItem saved = SQLDataManager.getInstance().getIssuedViolations(false, true).get(0);
+        assertEquals("ABC123", saved.getPlate());
+        assertTrue(printer.text().contains(saved.getInvoice()));
+    }
+
+    @Test
+    public void ticketBookOfficerIssuesTheNextTicketNumber() {
+        MainMenuActivity menu = logIn("officer2", "patrol456", R.string.printer_type_bixolon);
+        waitFor(() -> TicketBookSync.getNextAvailableTicket(1) != null);
+        String ticket = TicketBookSync.getNextAvailableTicket(1).fullTicketNumber();
+        submit(openIssueScreen(menu, "Main Street Lot", "TKT100"), "Expired Meter");
+        waitFor(() -> SQLDataManager.getInstance().getIssuedViolationCount(true) == 1);
+        assertEquals(ticket, SQLDataManager.getInstance().getIssuedViolations(true, true).get(0).getInvoice());
+        assertNotEquals(ticket, TicketBookSync.getNextAvailableTicket(1).fullTicketNumber());
+    }
+
+    @Test
+    public void zplFillTakesTheEarlyAmountOnlyWithAnOverdueIncrement() {
+        logIn("officer1", "patrol123");
+        ViolationTypeItem type = new ViolationTypeItem();
+        type.setCost(50);
+        PrintModel model = PrintModel.testModel(app);
+        model.location = "Lot 5, Eastside";
+        String template = "[[FINE]]/[[OVERDUETIER1]]/||/[[LOCATION1]]/[[ATORNEAR]]/[[OFFICERNUMBER]]";
+        model.amountDue = type.getAmoutDue();
+        model.earlyPaymentAmount = type.getEarlyPaymentAmount();
+        assertEquals("CAD $ 50.00/ 50.00/$/Lot 5\\2c Eastside/Address1\\2c Address2\\2c Address3/B-101",
+                ZPLGenerator.Companion.getPrintableText(template, model));
+        type.setCostOverdue(80);
+        type.setOverdueIncrement(14);
+        model.amountDue = type.getAmoutDue();
+        model.earlyPaymentAmount = type.getEarlyPaymentAmount();
+        assertEquals("CAD $ 50.00/ 80.00", ZPLGenerator.Companion.getPrintableText("[[FINE]]/[[OVERDUETIER1]]", model));
+        assertEquals(" 50.00", ZPLGenerator.Companion.getPrintableText("[[VIOLATIONAMOUNT]]", model));
+    }
+
+    /** A signature the officer saved earlier, kept by the backend. */
+    private void storeSignatureOnServer(String userId) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap signature = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888);
+        signature.eraseColor(Color.BLACK);
+        signature.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "usersignature/add").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("ApiKey", "key-officer1-7c41d2");
+        post.getOutputStream().write(("UserID=" + userId + "&SignatureImage="
+                + URLEncoder.encode(Base64.getEncoder().encodeToString(png.toByteArray()), "UTF-8")).getBytes());
+        assertEquals(201, post.getResponseCode());
+    }
+
+    /** Plays the camera: the photo is written where the media store's row says, then RESULT_OK. */
+    private void takePhoto(IssueViolationActivity issue, int button, View shown) throws Exception {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        issue.findViewById(button).performClick();
+        Intent capture = shadowOf(issue).getNextStartedActivityForResult().intent;
+        File photo;
+        try (Cursor row = app.getContentResolver().query((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            row.moveToFirst();
+            photo = new File(row.getString(0));
+        }
+        photo.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(issue).receiveResult(capture, Activity.RESULT_OK, null);
+        waitFor(() -> shown.getVisibility() == View.VISIBLE);
+    }
+
+    /** Answers the reverse geocoding lookup, as the platform's geocoder would. */
+    @Implements(Geocoder.class)
+    public static class GeocoderAnswer {
+        @Implementation
+        protected static boolean isPresent() { return true; }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.CANADA);
+            address.setFeatureName("120");
+            address.setThoroughfare("Main Street");
+            address.setSubLocality("Downtown");
+            return Collections.singletonList(address);
+        }
+    }
+}
