@@ -3,6 +3,7 @@ package com.sytatec.android.sierrasecureenforce;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.preference.PreferenceManager;
@@ -47,6 +48,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,9 +174,10 @@ public class ViolationHistoryJobsTest extends AppTestBase {
         waitFor(Reachability::offlineModeEnabled);
         ((SearchView) history.findViewById(R.id.searchView)).setQuery("OFF24", false);
         assertEquals("2 results", count(history));
+        Dialog shown = ShadowDialog.getLatestDialog();
         history.findViewById(R.id.body_main_button).performClick();
         assertEquals(app.getString(R.string.error_network_offline_mode_enabled), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertSame(shown, ShadowDialog.getLatestDialog());
         screen.pause().stop().destroy();
 
         setServerUrl(online);
