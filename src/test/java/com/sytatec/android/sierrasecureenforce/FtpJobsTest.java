@@ -256,6 +256,8 @@ public class FtpJobsTest extends AppTestBase {
         dialog.findViewById(R.id.ftp_dialog_confirm).performClick();
         waitFor(() -> !rows(ftp).contains("ZZZ999"));
         assertTrue(ShadowToast.showedToast("Plate not whitelisted") && ShadowToast.showedToast(app.getString(R.string.lpr_tirechalk_success)));
+        assertEquals(1, server.chalkRequests().stream().filter(c -> c.get("PlateNumber").getAsString().equals("ZZZ999")).count());
+        assertNull(shadowOf(ftp).getNextStartedActivity());
 
         row(ftp, rows(ftp).indexOf("QQQ222")).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ftp_dialog_search).performClick();

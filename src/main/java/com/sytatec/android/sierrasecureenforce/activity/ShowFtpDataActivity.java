@@ -198,9 +198,9 @@ public class ShowFtpDataActivity extends BaseActivity implements
     }
 
     /**
-     * Chalks the selected plate twice: once through TireChalkHelper and once by a direct call.
-     * Both results use the same code mapping: 200 or other codes open the detail screen, and 201
-     * means the chalk was recorded, so the row and its images are removed.
+     * Chalks the selected plate through TireChalkHelper. In TireChalkSenderCallback, 200 or other
+     * codes open the detail screen, and 201 means the chalk was recorded, so the row and its
+     * images are removed.
      */
     private void tireChalk() {
 
@@ -229,42 +229,6 @@ public class ShowFtpDataActivity extends BaseActivity implements
         TireChalkHelper helper = new TireChalkHelper(tireChalk, this, true);
 
         helper.sendTireChalk(false);
-
-
-        LPRService service = RetrofitClientInstance.getRetrofitInstance().create(LPRService.class);
-        HashMap<String, Object> jsonParams = new HashMap<>();
-        jsonParams.put("UserID", SecureParkApplication.getLoginItem().getGuid());
-        jsonParams.put("LotID", Integer.toString(LotId));
-        jsonParams.put("PlateNumber", selectedItem.getPlateNumber());
-        Call<JsonPrimitive> call = service.tirechalk(jsonParams);
-
-        call.enqueue(new Callback<JsonPrimitive>() {
-            @Override
-            public void onResponse(Call<JsonPrimitive> call, Response<JsonPrimitive> response) {
-
-                if(response.code() == 200) {
-                    showLicensePlateDetailActivity(selectedItem);
-                }
-                else if(response.code() == 201){
-                    // Successful Chalk
-                    Toast.makeText(ShowFtpDataActivity.this, R.string.lpr_tirechalk_success, Toast.LENGTH_SHORT).show();
-                    deleteItemFromListAndFile(selectedItem);
-                }
-                else {
-                    showLicensePlateDetailActivity(selectedItem);
-                }
-            }
-
-            @Override
-            public void onFailure(Call<JsonPrimitive> call, Throwable t) {
-                // Matches IOException exactly, so subclasses such as timeouts never switch on
-                // offline mode.
-                if(t.getClass() == IOException.class && !Reachability.isInternetConnected()) {
-                    Reachability.enableOfflineModeOnFailure();
-                }
-                networkErrorToast();
-            }
-        });
     }
 
     /**
