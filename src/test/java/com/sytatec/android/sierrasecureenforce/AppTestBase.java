@@ -16,6 +16,7 @@ import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
 import com.sytatec.android.sierrasecureenforce.network.RetrofitClientInstance;
 import com.sytatec.android.sierrasecureenforce.utils.SecureDate;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -69,6 +70,13 @@ public abstract class AppTestBase {
                 .putString(RetrofitClientInstance.SERVER_URL_KEY, server.baseUrl()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Lets the backend's last answers arrive while this test's app still runs, not in the next test. */
+    @After
+    public void letLastAnswersArrive() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds: the backend's answers arrive from other threads. */
