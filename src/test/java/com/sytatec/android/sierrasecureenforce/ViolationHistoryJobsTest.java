@@ -2,7 +2,6 @@ package com.sytatec.android.sierrasecureenforce;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -103,8 +102,9 @@ public class ViolationHistoryJobsTest extends AppTestBase {
         assertEquals("1 result", count(history));
 
         history.findViewById(R.id.body_main_button).performClick();
-        AlertDialog done = waitForDialog();
-        assertEquals(app.getString(R.string.violation_history_submitted), shadowOf(done).getTitle().toString());
+        // The main menu may ask for the officer's signature first; the resubmission ends with its own dialog.
+        waitFor(() -> app.getString(R.string.violation_history_submitted)
+                .equals(String.valueOf(shadowOf(waitForDialog()).getTitle())));
         assertEquals(0, SQLDataManager.getInstance().getIssuedViolationCount(false));
         assertEquals("NEW150", server.violation(stored.getGuid()).get("Plate").getAsString());
     }
@@ -182,8 +182,9 @@ public class ViolationHistoryJobsTest extends AppTestBase {
 
         setServerUrl(online);
         menu.findViewById(R.id.btnRefreshOffline).performClick();
-        AlertDialog done = waitForDialog();
-        assertEquals(app.getString(R.string.violation_history_submitted), shadowOf(done).getTitle().toString());
+        // The main menu may ask for the officer's signature first; the resubmission ends with its own dialog.
+        waitFor(() -> app.getString(R.string.violation_history_submitted)
+                .equals(String.valueOf(shadowOf(waitForDialog()).getTitle())));
         assertFalse(Reachability.offlineModeEnabled());
         assertEquals(0, SQLDataManager.getInstance().getIssuedViolationCount(false));
         assertEquals("OFF241", server.violation(first.getGuid()).get("Plate").getAsString());
