@@ -589,11 +589,6 @@ public class BackendServer {
         return now < Math.max(c.expiry(), c.start() + resetHours * HOUR);
     }
 
-    /** How many plate activities the backend holds for this plate. */
-    public synchronized long plateActivities(String plate) {
-        return plateActivities.stream().filter(a -> plate(str(a, "PlateNumber")).equals(plate(plate))).count();
-    }
-
     private Reply plateActivity(Map<String, String> p, JsonObject vendor) {
         if (lotOf(p, vendor) < 0) return error(404, "Unknown lot.");
         JsonObject activity = GSON.toJsonTree(p).getAsJsonObject();

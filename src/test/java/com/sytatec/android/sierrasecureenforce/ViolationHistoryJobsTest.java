@@ -189,7 +189,7 @@ public class ViolationHistoryJobsTest extends AppTestBase {
         assertEquals(0, SQLDataManager.getInstance().getIssuedViolationCount(false));
         assertEquals("OFF241", server.violation(first.getGuid()).get("Plate").getAsString());
         assertEquals("OFF242", server.violation(second.getGuid()).get("Plate").getAsString());
-        waitFor(() -> server.plateActivities("OFF241") == 1 && server.chalks("OFF241") == 1);
+        waitFor(() -> server.plateActivities().stream().filter(a -> a.get("PlateNumber").getAsString().equals("OFF241")).count() == 1 && server.chalks("OFF241") == 1);
     }
 
     @Test
