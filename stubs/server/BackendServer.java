@@ -400,6 +400,7 @@ public class BackendServer {
             for (JsonObject v : violations.values()) {
                 int lotId = intOf(v, "LotId");
                 if (!plate(str(v, "Plate")).equals(plate) || vendorOfLot.get(lotId) != vendor) continue;
+                if (("0".equals(p.get("IsPaid")) && flag(v, "IsPaid")) || ("0".equals(p.get("IsVoid")) && flag(v, "IsVoid"))) continue;
                 JsonObject row = new JsonObject();
                 row.addProperty("IssuedUnixTimestamp", v.get("Issued").getAsLong() / 1000);
                 row.addProperty("ViolationType", violationTypeName(lotId, intOf(v, "ViolationType")));
@@ -745,6 +746,8 @@ public class BackendServer {
     }
 
     private static int intOf(JsonObject o, String key) { return (int) parseLong(str(o, key), 0); }
+
+    private static boolean flag(JsonObject o, String key) { return Boolean.parseBoolean(str(o, key)); }
 
     private static long parseLong(String text, long fallback) {
         try { return Long.parseLong(text.trim()); } catch (RuntimeException e) { return fallback; }

@@ -190,6 +190,8 @@ public class EnforcementJobsTest extends AppTestBase {
         assertTrue(row(searches.get("LATE55"), R.id.plate_search_validations_priority_content, R.id.plate_search_validation_expires)
                 .matches("(?s)EXPIRED \\d+ minutes ago.*"));
         assertEquals("Expired Meter", row(searches.get("HIST001"), R.id.plate_search_violations_priority_content, R.id.plate_search_violation_name));
+        // HIST001's paid violation is not outstanding: the only row is the unpaid one.
+        assertEquals(1, ((ViewGroup) searches.get("HIST001").findViewById(R.id.plate_search_violations_priority_content)).getChildCount());
     }
 
     @Test

@@ -273,6 +273,8 @@ public class IssueViolationJobsTest extends AppTestBase {
         IssuedViolationItem saved = SQLDataManager.getInstance().getIssuedViolations(false, true).get(0);
         assertEquals("ABC123", saved.getPlate());
         assertTrue(printer.text().contains(saved.getInvoice()));
+        // The history and details screens show this epoch as the issue date.
+        assertTrue(Math.abs(System.currentTimeMillis() - saved.getIssuedEpoch()) < 60_000);
     }
 
     @Test

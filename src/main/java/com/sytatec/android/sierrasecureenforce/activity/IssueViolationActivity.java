@@ -1600,6 +1600,8 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 		violationItem.setCreated(settings.Subtitle);
 		violationItem.setCompletedIssuing(SecureParkApplication.getSecureNowCalendar().getTimeInMillis());
 		violationItem.setIssuedLong(SecureParkApplication.getSecureNowCalendar().getTimeInMillis());
+		violationItem.setCompletedIssuingEpoch(violationItem.getCompletedIssuing());
+		violationItem.setIssuedEpoch(violationItem.getIssuedLong());
 		violationItem.setInvoice(mInvoice);
 		violationItem.setDialogChoices(mDialogChoices);
 		
@@ -2358,6 +2360,8 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 
 		issuedViolation.setCompletedIssuing(currentTime);
 		issuedViolation.setIssuedLong(currentTime);
+		issuedViolation.setCompletedIssuingEpoch(currentTime);
+		issuedViolation.setIssuedEpoch(currentTime);
 		mSubmitParams = new RESTViolationItem[] {Utils.generateRESTViolationItem(this, issuedViolation, AppConstants.SubmittedFrom.AndroidIssueViolation, false)};
 		submitViolation();
 	}
