@@ -10,6 +10,7 @@ import android.widget.PopupMenu;
 import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
 import com.sytatec.android.sierrasecureenforce.activity.SignatureActivity;
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
+import com.sytatec.android.sierrasecureenforce.types.UserSignature;
 import com.sytatec.android.sierrasecureenforce.utils.SignatureHandler;
 import com.sytatec.android.sierrasecureenforce.utils.TicketBookSync;
 import com.sytatec.android.sierrasecureenforce.utils.ZPLFileHelper;
@@ -96,5 +97,23 @@ public class MenuSyncJobsTest extends AppTestBase {
         Robolectric.setupActivity(MainMenuActivity.class);
         waitFor(() -> SignatureHandler.Companion.hasSignature(user));
         assertEquals(image, SignatureHandler.Companion.getSignature(user).getSignatureImage());
+    }
+
+    @Test
+    public void aSignatureThatIsNotSavedKeepsTheStoredOneAndSaysSo() {
+        MainMenuActivity menu = logIn("officer1", "patrol123");
+        String user = SecureParkApplication.getLoginItem().getGuid();
+        SQLDataManager.getInstance().updateSignature(new UserSignature(0, "", user, "", "c3RvcmVk", ""));
+        String notSaved = app.getString(R.string.error_saving_signature);
+        // The backend refuses a signature without an image.
+        new SignatureHandler(menu).updateSignature(new UserSignature(0, "", user, "", "", ""));
+        waitFor(() -> ShadowToast.showedToast(notSaved));
+        assertEquals("c3RvcmVk", SignatureHandler.Companion.getSignature(user).getSignatureImage());
+
+        ShadowToast.reset();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_offline_key), true).commit();
+        new SignatureHandler(menu).updateSignature(new UserSignature(0, "", user, "", "bmV3", ""));
+        waitFor(() -> ShadowToast.showedToast(notSaved));
+        assertEquals("c3RvcmVk", SignatureHandler.Companion.getSignature(user).getSignatureImage());
     }
 }

@@ -58,11 +58,10 @@ open class SignatureHandler(var signatureListener: SignatureListener) : Signatur
     }
 
     /**
-     * The local copy is deleted first. It is replaced only when the server returns a saved
-     * signature, through storeSignature.
+     * The local copy is replaced only when the server returns a saved signature, through
+     * storeSignature; until then, and after a failed save, the previous one stays.
      */
     open fun updateSignature(userSignature: UserSignature?) {
-        SQLDataManager.getInstance().deleteSignature(userSignature?.userId)
         addSignatureToServer(userSignature)
     }
 
@@ -170,8 +169,8 @@ open class SignatureHandler(var signatureListener: SignatureListener) : Signatur
 
                         val signature: UserSignature? = response.body()
                         if(signature?.signatureImage == null){
-                            signatureListener.SignatureRetrievedNetworkError()
-                            throw Exception("Image returned is null")
+                            signatureListener.SignatureSaveNetworkError()
+                            return
                         }
                         else {
                             storeSignature(signature)
@@ -180,8 +179,7 @@ open class SignatureHandler(var signatureListener: SignatureListener) : Signatur
                     } else {
 
                         Utils.log("Signature - Send Signature Activity Error", Utils.nowTicks(),"", null, null, response.code().toString())
-                        signatureListener.SignatureRetrievedNetworkError()
-                        throw Error("Signature Not Saved")
+                        signatureListener.SignatureSaveNetworkError()
                     }
                 }
 
@@ -189,11 +187,11 @@ open class SignatureHandler(var signatureListener: SignatureListener) : Signatur
                     Utils.log("Signature - Send Signature Activity Error ", Utils.nowTicks(),"", null , null,  t.message)
 
                     // The check matches the exact IOException class, so subclasses such as
-                    // timeouts do not enable offline mode. No listener callback fires on this
-                    // path.
+                    // timeouts do not enable offline mode.
                     if (t.javaClass == IOException::class.java && !Reachability.isInternetConnected()) {
                         Reachability.enableOfflineModeOnFailure()
                     }
+                    signatureListener.SignatureSaveNetworkError()
                 }
             })
         }
