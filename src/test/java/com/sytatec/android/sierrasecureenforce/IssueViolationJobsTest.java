@@ -38,6 +38,7 @@ import com.sytatec.android.sierrasecureenforce.types.ViolationTypeItem;
 import com.sytatec.android.sierrasecureenforce.utils.PrintModel;
 import com.sytatec.android.sierrasecureenforce.utils.TicketBookSync;
 import com.sytatec.android.sierrasecureenforce.utils.ZPLGenerator;
+import com.sytatec.android.sierrasecureenforce.zeebra.TicketPrinterUtil;
 import com.sytatec.android.sierrasecureenforce.zeebra.dialog.SelectZeebraPrinterDialog;
 import com.sytatec.android.sierrasecureenforce.zeebra.util.SettingsHelper;
 
@@ -306,6 +307,25 @@ public class IssueViolationJobsTest extends AppTestBase {
         model.earlyPaymentAmount = type.getEarlyPaymentAmount();
         assertEquals("CAD $ 50.00/ 80.00", ZPLGenerator.Companion.getPrintableText("[[FINE]]/[[OVERDUETIER1]]", model));
         assertEquals(" 50.00", ZPLGenerator.Companion.getPrintableText("[[VIOLATIONAMOUNT]]", model));
+    }
+
+    @Test
+    public void ticketTextComesFromThePrintModelAlsoAfterALogout() {
+        LoginItem login = new LoginItem();
+        login.setId(7);
+        login.setFirstName("Ann");
+        login.setLastName("Lee");
+        login.setInvoiceDateTimeFormat("MM/dd/yyyy hh:mm aa");
+        SQLDataManager.getInstance().saveLoginItem(login);
+        assertEquals("XXXXXXXXX BNF0672 Alberta Ann Lee", TicketPrinterUtil.getInstance()
+                .getPrintableText("[[INVOICENO]] [[PLATENO]] [[PROVINCE]] [[NAME]]", PrintModel.testModel(app)));
+
+        // A reprint once the officer has been logged out.
+        SecureParkApplication.getInvoiceDateTimeFormat();
+        SecureParkApplication.clearLoginItem();
+        IssuedViolationItem violation = new IssuedViolationItem();
+        violation.setPlate("LGT100");
+        assertEquals("LGT100", PrintModel.loadModel(violation).licensePlate);
     }
 
     /** A signature the officer saved earlier, kept by the backend. */

@@ -228,7 +228,7 @@ public class PrintModel implements Serializable {
         printModel.invoiceNumber = violation.getInvoice();
         printModel.issuedDate = SecureParkApplication.getInvoiceDateTimeFormat().format(violation.getCompletedIssuing());
 
-        printModel.userId = loginItem.getId();
+        printModel.userId = loginItem != null ? loginItem.getId() : 0;
         printModel.location = violation.getLot();
         printModel.locationId = violation.getLocationNumber();
         printModel.locationDetails = violation.getLocationDetails();
@@ -245,7 +245,7 @@ public class PrintModel implements Serializable {
         printModel.comment = violation.getComment();
 
         printModel.locationNumber = violation.getLocationNumber();
-        printModel.badgeno = loginItem.getBadgeno();
+        printModel.badgeno = loginItem != null ? loginItem.getBadgeno() : null;
 
         printModel.byLaw = violation.getByLaw();
         printModel.geoLocationAddress = violation.getNear();

@@ -1,6 +1,10 @@
 package com.sytatec.android.sierrasecureenforce.zeebra;
 
+import com.sytatec.android.sierrasecureenforce.SecureParkApplication;
+import com.sytatec.android.sierrasecureenforce.types.LoginItem;
 import com.sytatec.android.sierrasecureenforce.utils.PrintModel;
+
+import java.util.Objects;
 
 public class TicketPrinterUtil {
 
@@ -278,22 +282,24 @@ public class TicketPrinterUtil {
      */
     public String getPrintableText(String template,PrintModel printModel) {
         // Tokens are replaced in this order. Any replacement text that contained a later [[...]]
-        // token would be replaced again by that later call.
+        // token would be replaced again by that later call. A field that is not set prints empty,
+        // and the officer's name comes from the login, as in ZPLGenerator.
+        LoginItem loginItem = SecureParkApplication.getLoginItem();
         template = template
-                .replace("[[INVOICENO]]", ticket)
-                .replace("[[PENALTYDATETIME]]", ticket)
-                .replace("[[PLATENO]]", ticket)
-                .replace("[[PLATEEXPIRY]]", ticket)
-                .replace("[[VEHICLEMAKE]]", ticket)
-                .replace("[[PROVINCE]]", ticket)
-                .replace("[[ATORNEAR]]", ticket)
-                .replace("[[INFRACTIONTITLE]]", ticket)
-                .replace("[[INFRACTIONREMARKS]]", ticket)
-                .replace("[[FINEAMNT]]", ticket)
-                .replace("[[OFFICERNUMBER]]", ticket)
-                .replace("[[CHALKEDDATETIME]]", ticket)
-                .replace("[[NAME]]", ticket)
-                .replace("[[LOCATION]]", ticket);
+                .replace("[[INVOICENO]]", Objects.toString(printModel.invoiceNumber, ""))
+                .replace("[[PENALTYDATETIME]]", Objects.toString(printModel.issuedDate, ""))
+                .replace("[[PLATENO]]", Objects.toString(printModel.licensePlate, ""))
+                .replace("[[PLATEEXPIRY]]", Objects.toString(printModel.plateExpiry, ""))
+                .replace("[[VEHICLEMAKE]]", Objects.toString(printModel.vehicleMake, ""))
+                .replace("[[PROVINCE]]", Objects.toString(printModel.provinceState, ""))
+                .replace("[[ATORNEAR]]", Objects.toString(printModel.geoLocationAddress, ""))
+                .replace("[[INFRACTIONTITLE]]", Objects.toString(printModel.type, ""))
+                .replace("[[INFRACTIONREMARKS]]", Objects.toString(printModel.comment, ""))
+                .replace("[[FINEAMNT]]", printModel.formatAmount(printModel.amountDue))
+                .replace("[[OFFICERNUMBER]]", Objects.toString(printModel.badgeno, ""))
+                .replace("[[CHALKEDDATETIME]]", printModel.lastChalkedDate > 0 ? SecureParkApplication.getInvoiceDateTimeFormat().format(printModel.lastChalkedDate) : "")
+                .replace("[[NAME]]", loginItem.getFirstName() + " " + loginItem.getLastName())
+                .replace("[[LOCATION]]", Objects.toString(printModel.location, ""));
         return template;
     }
 
