@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.sytatec.android.sierrasecureenforce.activity.BaseActivity;
 import com.sytatec.android.sierrasecureenforce.activity.IssueViolationActivity;
 import com.sytatec.android.sierrasecureenforce.activity.LicensePlateSearchActivity;
 import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
@@ -36,11 +38,13 @@ import com.sytatec.android.sierrasecureenforce.types.IssuedViolationItem;
 import com.sytatec.android.sierrasecureenforce.types.LoginItem;
 import com.sytatec.android.sierrasecureenforce.types.ViolationTypeItem;
 import com.sytatec.android.sierrasecureenforce.utils.PrintModel;
+import com.sytatec.android.sierrasecureenforce.utils.PrintTaskZebra;
 import com.sytatec.android.sierrasecureenforce.utils.TicketBookSync;
 import com.sytatec.android.sierrasecureenforce.utils.ZPLGenerator;
 import com.sytatec.android.sierrasecureenforce.zeebra.TicketPrinterUtil;
 import com.sytatec.android.sierrasecureenforce.zeebra.dialog.SelectZeebraPrinterDialog;
 import com.sytatec.android.sierrasecureenforce.zeebra.util.SettingsHelper;
+import com.sytatec.android.sierrasecureenforce.zeebra.util.UIHelper;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -48,10 +52,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedOutputStream;
 import java.net.HttpURLConnection;
@@ -65,6 +71,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -307,6 +314,32 @@ public class IssueViolationJobsTest extends AppTestBase {
         model.earlyPaymentAmount = type.getEarlyPaymentAmount();
         assertEquals("CAD $ 50.00/ 80.00", ZPLGenerator.Companion.getPrintableText("[[FINE]]/[[OVERDUETIER1]]", model));
         assertEquals(" 50.00", ZPLGenerator.Companion.getPrintableText("[[VIOLATIONAMOUNT]]", model));
+    }
+
+    @Test
+    public void zebraTaskDiscoversBondedPrintersAndClosesAConnectionThatFails() throws Exception {
+        MainMenuActivity menu = logIn("officer1", "patrol123");
+        bondPrinter("ZQ520");
+        boolean[] notFound = {false};
+        PrintTaskZebra task = new PrintTaskZebra(new UIHelper(menu), new PrintTaskZebra.ZebraPrintServiceDelegate() {
+            @Override public void print() { }
+            @Override public void showNoZebraPrinterFound() { notFound[0] = true; }
+            @Override public void showPrintCompleteDialog() { }
+            @Override public BaseActivity getActivity() { return menu; }
+            @Override public void printComplete() { }
+        });
+        task.initialize();
+        // The count is read on the discovery thread, before the UI thread has added the printer.
+        waitFor(() -> ShadowToast.showedToast(" Discovered 0 printers") || ShadowToast.showedToast(" Discovered 1 printers"));
+
+        BluetoothSocket socket = app.getSystemService(BluetoothManager.class).getAdapter()
+                .getRemoteDevice("00:11:22:33:44:55").createRfcommSocketToServiceRecord(UUID.randomUUID());
+        shadowOf(socket).setOutputStream(new PipedOutputStream() {
+            @Override public void write(byte[] b, int off, int len) throws IOException { throw new IOException("out of paper"); }
+        });
+        task.sendFile("00:11:22:33:44:55", "^XA^XZ");
+        assertTrue(notFound[0]);
+        assertFalse(socket.isConnected());
     }
 
     @Test

@@ -34,7 +34,7 @@ public class PrintTaskZebra extends AppCompatActivity implements DiscoveryHandle
     public boolean isTest = false;
     private ZebraPrintServiceDelegate delegate;
     private DiscoveryHandler discoveryHandler;
-    List<DiscoveredPrinter> listPrinters;
+    List<DiscoveredPrinter> listPrinters = new ArrayList<>();
     SelectZeebraPrinterDialog zeebraPrinterDialog;
     private ArrayList<DialogChoice> mDialogChoices;
 
@@ -50,6 +50,7 @@ public class PrintTaskZebra extends AppCompatActivity implements DiscoveryHandle
     public PrintTaskZebra(UIHelper helper,ZebraPrintServiceDelegate delegate) {
         this.delegate = delegate;
         this.helper = helper;
+        this.discoveryHandler = this;
     }
 
     public void initialize(){
@@ -111,9 +112,8 @@ public class PrintTaskZebra extends AppCompatActivity implements DiscoveryHandle
                 if (linkOsPrinter != null) {
                     linkOsPrinter.printStoredFormatWithVarGraphics("E:SPTICKET.ZPL",dataToReplace);
                 }
-
-                connection.close();
             }else {
+                failed = true;
                 if (helper.isDialogActive()) {
                     helper.dismissLoadingDialog();
                 }
@@ -138,8 +138,12 @@ public class PrintTaskZebra extends AppCompatActivity implements DiscoveryHandle
             return;
         }
         finally{
-            // finally also runs after the returns in the catch blocks. The flag keeps completion
-            // from being reported after a handled exception.
+            // finally also runs after the returns, so the connection is closed on every path. The
+            // flag keeps completion from being reported after "no printer found" or an error.
+            try {
+                connection.close();
+            } catch (ConnectionException e) {
+            }
             if (!failed) {
                 helper.dismissLoadingDialog();
                 delegate.printComplete();
