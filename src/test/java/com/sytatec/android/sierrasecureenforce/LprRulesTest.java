@@ -60,6 +60,20 @@ public class LprRulesTest extends AppTestBase {
     }
 
     @Test
+    public void aLotsResetTimeOfDayStartsItsChalkWindow() {
+        logIn("officer1", "patrol123").finish();
+        LotItem lot = SQLDataManager.getInstance().getLot(101);
+        long now = System.currentTimeMillis();
+        // Without a reset time the reset hours apply.
+        assertFalse(TireChalkHelper.containsActiveTireChalkWithinTime("TOD1", lot));
+        // Reset at the time of day 13 hours ago: one chalk before it and one after it.
+        lot.setLPRTireChalkingResetTime(SecureParkApplication.getDateTimeParser().format(new Date(now - 13 * HOUR)));
+        chalk("TOD1", now - 14 * HOUR);
+        chalk("TOD1", now - 12 * HOUR);
+        assertTrue(TireChalkHelper.containsActiveTireChalkWithinTime("TOD1", lot));
+    }
+
+    @Test
     public void vehicleListRowsAreReadByTheirColumns() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "Securepark_HH_LPR");
         folder.mkdirs();

@@ -143,7 +143,7 @@ public class TireChalkHelper implements TireChalkSenderListener {
         int tireChalkingHourReset = lot.getLPRTireChalkingReset();
         String tireChalkingResetTime = lot.getLPRTireChalkingResetTime();
 
-        if (tireChalkingResetTime.length() > 0){
+        if (tireChalkingResetTime.length() == 0){
             return containsActiveTireChalk(plateNumber, lot);
         }
 
@@ -152,10 +152,10 @@ public class TireChalkHelper implements TireChalkSenderListener {
         Calendar resetCalendar = Calendar.getInstance();
         resetCalendar.setTime(parsedDate);
         Calendar compareCalendar = Calendar.getInstance();
-        compareCalendar.set(Calendar.HOUR, resetCalendar.get(Calendar.HOUR));
+        compareCalendar.set(Calendar.HOUR_OF_DAY, resetCalendar.get(Calendar.HOUR_OF_DAY));
         compareCalendar.set(Calendar.MINUTE, resetCalendar.get(Calendar.MINUTE));
         compareCalendar.set(Calendar.SECOND, resetCalendar.get(Calendar.SECOND));
-        if (compareCalendar.after(resetCalendar)) {
+        if (compareCalendar.after(Calendar.getInstance())) {
             compareCalendar.add(Calendar.DATE, -1);
         }
 
