@@ -61,7 +61,7 @@ public class ZPLGeneratorJAVA {
                 .replace("[[INFRACTIONDESC1]]", description.length > 0 ? description[0] : "")
                 .replace("[[INFRACTIONDESC2]]", description.length > 1 ? description[1] : "")
                 .replace("[[INFRACTIONDESC3]]", description.length > 2 ? description[2] : "")
-                .replace("[[FINE]]", currencyCode + " " + currencySymbol + " " + printModel.amountDue)
+                .replace("[[FINE]]", currencyCode + " " + currencySymbol + " " + String.format("%.2f", printModel.amountDue))
                 .replace("[[OFFICERNUMBER]]", loginItem.getBadgeno())
                 .replace("[[CHALKEDDATE]]", "")
                 .replace("[[NAME]]", loginItem.getFirstName() + " " + loginItem.getLastName())

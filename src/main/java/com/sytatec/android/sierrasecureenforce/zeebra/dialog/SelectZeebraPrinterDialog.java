@@ -56,7 +56,8 @@ public class SelectZeebraPrinterDialog extends Dialog {
             @Override
             public void onClick(int pos, String type) {
                 // Only the address goes back to the caller. The dialog is passed along so the
-                // caller decides when to close it.
+                // caller decides when to close it. A row no longer in the list is ignored.
+                if (pos == RecyclerView.NO_POSITION) return;
                 String printer = listPrinters.get(pos).address;
                 callback.onPrinterSelected(printer,SelectZeebraPrinterDialog.this);
             }
