@@ -101,7 +101,8 @@ public class MenuSyncJobsTest extends AppTestBase {
 
     @Test
     public void aSignatureThatIsNotSavedKeepsTheStoredOneAndSaysSo() {
-        MainMenuActivity menu = logIn("officer1", "patrol123");
+        // The backend holds no signature of this officer.
+        MainMenuActivity menu = logIn("officer2", "patrol456");
         String user = SecureParkApplication.getLoginItem().getGuid();
         SQLDataManager.getInstance().updateSignature(new UserSignature(0, "", user, "", "c3RvcmVk", ""));
         String notSaved = app.getString(R.string.error_saving_signature);
