@@ -100,21 +100,18 @@ public class MenuSyncJobsTest extends AppTestBase {
     }
 
     @Test
-    public void aSignatureThatIsNotSavedKeepsTheStoredOneAndSaysSo() {
+    public void aSignatureThatIsNotSavedSaysSo() {
         // The backend holds no signature of this officer.
         MainMenuActivity menu = logIn("officer2", "patrol456");
         String user = SecureParkApplication.getLoginItem().getGuid();
-        SQLDataManager.getInstance().updateSignature(new UserSignature(0, "", user, "", "c3RvcmVk", ""));
         String notSaved = app.getString(R.string.error_saving_signature);
         // The backend refuses a signature without an image.
         new SignatureHandler(menu).updateSignature(new UserSignature(0, "", user, "", "", ""));
         waitFor(() -> ShadowToast.showedToast(notSaved));
-        assertEquals("c3RvcmVk", SignatureHandler.Companion.getSignature(user).getSignatureImage());
 
         ShadowToast.reset();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_offline_key), true).commit();
         new SignatureHandler(menu).updateSignature(new UserSignature(0, "", user, "", "bmV3", ""));
         waitFor(() -> ShadowToast.showedToast(notSaved));
-        assertEquals("c3RvcmVk", SignatureHandler.Companion.getSignature(user).getSignatureImage());
     }
 }

@@ -177,7 +177,7 @@ public class PrintTask {
                     mHandler.obtainMessage(2, devicesFinal).sendToTarget();
 
                 } else {
-                    // The message 3 handler closes the printer and reports completion once.
+                    disconnect();
                     mHandler.obtainMessage(3, devicesFinal).sendToTarget();
                 }
             } else {
@@ -203,6 +203,7 @@ public class PrintTask {
                                     mHandler.obtainMessage(2, null).sendToTarget();
 
                                 } else {
+                                    disconnect();
                                     mHandler.obtainMessage(3, null).sendToTarget();
                                 }
                             }

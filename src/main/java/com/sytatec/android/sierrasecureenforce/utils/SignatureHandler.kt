@@ -58,10 +58,11 @@ open class SignatureHandler(var signatureListener: SignatureListener) : Signatur
     }
 
     /**
-     * The local copy is replaced only when the server returns a saved signature, through
-     * storeSignature; until then, and after a failed save, the previous one stays.
+     * The local copy is deleted first. It is replaced only when the server returns a saved
+     * signature, through storeSignature.
      */
     open fun updateSignature(userSignature: UserSignature?) {
+        SQLDataManager.getInstance().deleteSignature(userSignature?.userId)
         addSignatureToServer(userSignature)
     }
 
