@@ -81,8 +81,9 @@ public class PreviewVoilationDialog extends Dialog implements
             ((TextView) findViewById(R.id.tvLocation)).setText(violationData.getLot());
             ((TextView) findViewById(R.id.tvLocationDetails)).setText(violationData.getLocationDetails());
             ((TextView) findViewById(R.id.tvNearDetails)).setText(violationData.getNear());
-            // A null violation type is only logged here. The try below turns any failure reading
-            // the overdue cost into showOverDue = false.
+            // A null violation type is logged here. The try below turns any failure reading the
+            // overdue cost into showOverDue = false, and the amount, description and by-law are
+            // then left out.
             if ( violationTypeData == null ){
                 Utils.log("Preview Violation Dialog ",Calendar.getInstance().getTimeInMillis(),"",Utils.nowTicks(),null,"violationTypeData is null");
             }
@@ -104,13 +105,14 @@ public class PreviewVoilationDialog extends Dialog implements
             }
             else {
                 ((TextView) findViewById(R.id.tvAmountsDueExtraData)).setVisibility(View.GONE);
+                if (violationTypeData != null)
                 ((TextView) findViewById(R.id.tvAmountsDue)).setText(violationTypeData.getCurrencySymbol() + String.format("%.02f", violationTypeData.getCost()) + " " + violationTypeData.getCurrencyCode());
             }
 
             ((TextView) findViewById(R.id.tvReason)).setText(violationData.getType());
 
             // Title and description are shown or hidden as a pair.
-            if ( !Utils.isEmpty(violationTypeData.getDescription() )) {
+            if ( violationTypeData != null && !Utils.isEmpty(violationTypeData.getDescription() )) {
                 findViewById(R.id.tvReasonDescription).setVisibility(View.VISIBLE);
                 findViewById(R.id.tvReasonDescriptionTitle).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tvReasonDescription)).setText(violationTypeData.getDescription());
@@ -119,7 +121,7 @@ public class PreviewVoilationDialog extends Dialog implements
                 findViewById(R.id.tvReasonDescriptionTitle).setVisibility(View.GONE);
             }
 
-            if ( !Utils.isEmpty(violationTypeData.getCodeByLaw() )) {
+            if ( violationTypeData != null && !Utils.isEmpty(violationTypeData.getCodeByLaw() )) {
                 findViewById(R.id.tvByLawTitle).setVisibility(View.VISIBLE);
                 findViewById(R.id.tvByLawLabel).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tvByLawLabel)).setText(violationTypeData.getCodeByLaw());

@@ -16,6 +16,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.sytatec.android.sierrasecureenforce.activity.LicensePlateSearchActivi
 import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
 import com.sytatec.android.sierrasecureenforce.activity.PowerEnforcementActivity;
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
+import com.sytatec.android.sierrasecureenforce.fragment.AdditionalPhotosFragment;
 import com.sytatec.android.sierrasecureenforce.types.DialogChoice;
 import com.sytatec.android.sierrasecureenforce.types.IssuedViolationItem;
 import com.sytatec.android.sierrasecureenforce.types.LoginItem;
@@ -42,6 +44,8 @@ import com.sytatec.android.sierrasecureenforce.zeebra.dialog.SelectZeebraPrinter
 import com.sytatec.android.sierrasecureenforce.zeebra.util.SettingsHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -57,6 +61,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -306,6 +312,51 @@ public class IssueViolationJobsTest extends AppTestBase {
         model.earlyPaymentAmount = type.getEarlyPaymentAmount();
         assertEquals("CAD $ 50.00/ 80.00", ZPLGenerator.Companion.getPrintableText("[[FINE]]/[[OVERDUETIER1]]", model));
         assertEquals(" 50.00", ZPLGenerator.Companion.getPrintableText("[[VIOLATIONAMOUNT]]", model));
+    }
+
+    @Test
+    public void previewWithoutAViolationTypeShowsTheRestOfTheViolation() {
+        IssuedViolationItem item = new IssuedViolationItem();
+        item.setPlate("QRS456");
+        Dialog preview = new PreviewVoilationDialog(Robolectric.setupActivity(Activity.class), item, null, null);
+        preview.show();
+        assertEquals("QRS456", ((TextView) preview.findViewById(R.id.tvLicensePlateNo)).getText().toString());
+        assertEquals(View.GONE, preview.findViewById(R.id.tvReasonDescription).getVisibility());
+    }
+
+    private static AdditionalPhotosFragment photos(Activity issue) {
+        return (AdditionalPhotosFragment) issue.getFragmentManager().findFragmentById(R.id.issue_violation_additional_photos_fragment);
+    }
+
+    @Test
+    public void additionalPhotosAreHeldOnceWhenTheScreenOrItsViewIsMadeAgain() throws Exception {
+        logIn("officer1", "patrol123");
+        File photo = new File(app.getCacheDir(), "scan.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // A photo handed over by the plate search stays one photo when the screen is turned.
+        ActivityController<IssueViolationActivity> issue = Robolectric.buildActivity(IssueViolationActivity.class,
+                new Intent().putExtra("search_key", "QRS456").putExtra("lot_id", 101).putExtra("group_id", 10)
+                        .putExtra("extra_images", new ArrayList<>(List.of(photo)))).setup();
+        assertEquals(1, photos(issue.get()).getBase64EncodedImages().length);
+        issue.recreate();
+        assertEquals(1, photos(issue.get()).getBase64EncodedImages().length);
+
+        // Arguments without images keep the intent's; after the view is made again its delete button removes the photo.
+        String image = Base64.getEncoder().encodeToString(Files.readAllBytes(photo.toPath()));
+        Activity host = Robolectric.buildActivity(Activity.class, new Intent()
+                .putExtra(AdditionalPhotosFragment.BASE_64_ENCODED_IMAGES_KEY, new String[]{image})).setup().get();
+        AdditionalPhotosFragment fragment = new AdditionalPhotosFragment();
+        fragment.setArguments(new Bundle());
+        AdditionalPhotosFragment.AdditionalPhotosDelegate delete = fragment::deletePhoto;
+        fragment.setDelegate(delete);
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertEquals(1, fragment.getBase64EncodedImages().length);
+        host.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        host.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        fragment.getView().findViewById(R.id.additional_photo_remove).performClick();
+        assertEquals(0, fragment.getBase64EncodedImages().length);
     }
 
     /** A signature the officer saved earlier, kept by the backend. */

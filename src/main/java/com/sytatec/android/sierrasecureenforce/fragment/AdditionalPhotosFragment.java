@@ -86,8 +86,8 @@ public class AdditionalPhotosFragment extends Fragment implements View.OnClickLi
         base64EncodedImages = new ArrayList<String>();
         imageViews = new ArrayList<WeakReference<ImageView> >();
         imageViewContainers = new ArrayList<WeakReference<View> >();
-        // Intent extras are read first. Saved state or fragment arguments then replace the list
-        // rather than append to it, and getStringArrayList gives null when the key is absent.
+        // Intent extras are read first. Saved state, or fragment arguments that hold the key, then
+        // replace the list rather than append to it.
         Bundle args = getActivity().getIntent().getExtras();
         // load from intent
         if (args != null) {
@@ -107,7 +107,7 @@ public class AdditionalPhotosFragment extends Fragment implements View.OnClickLi
             cameraIntent = savedInstanceState.getParcelable(CAMERA_INTENT_KEY);
         }
         // load from arguments
-        else if (getArguments() != null) {
+        else if (getArguments() != null && getArguments().containsKey(BASE_64_ENCODED_IMAGES_KEY)) {
             base64EncodedImages = getArguments().getStringArrayList(BASE_64_ENCODED_IMAGES_KEY);
         }
     }
@@ -137,9 +137,9 @@ public class AdditionalPhotosFragment extends Fragment implements View.OnClickLi
 
         empty.setVisibility(View.GONE);
 
-        // Files handed over by IssueViolationActivity are encoded and appended every time the view
-        // is created. Files that no longer exist are skipped.
-        if (getActivity() instanceof IssueViolationActivity) {
+        // Files handed over by IssueViolationActivity are encoded and appended, unless the list was
+        // restored from saved state, which already holds them. Files that no longer exist are skipped.
+        if (savedInstanceState == null && getActivity() instanceof IssueViolationActivity) {
             if (((IssueViolationActivity) getActivity()).extraImgsFromPrevActivity !=null) {
                 ArrayList<File> extra_img_list = ((IssueViolationActivity) getActivity()).extraImgsFromPrevActivity;
                 if (extra_img_list !=null){
@@ -374,6 +374,13 @@ public class AdditionalPhotosFragment extends Fragment implements View.OnClickLi
                 }
             }).start();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The thumbnails go with the view; onCreateView adds them again for each stored image.
+        cleanUpImagesBitmaps();
     }
 
     @Override
