@@ -1,6 +1,7 @@
 package com.sytatec.android.sierrasecureenforce;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -13,10 +14,12 @@ import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
 import com.sytatec.android.sierrasecureenforce.utils.SignatureHandler;
 import com.sytatec.android.sierrasecureenforce.utils.TicketBookSync;
 import com.sytatec.android.sierrasecureenforce.utils.ZPLFileHelper;
+import com.sytatec.android.sierrasecureenforce.views.SignatureView;
 import com.sytatec.android.sierrasecureenforce.zeebra.util.SettingsHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +73,25 @@ public class MenuSyncJobsTest extends AppTestBase {
         assertTrue(ZPLFileHelper.Companion.retrieveZPLEntry().getZplText().startsWith("^XA"));
         assertEquals(app.getString(R.string.printer_type_zebra), SettingsHelper.getCurrentPrinterType(app));
         assertEquals(app.getString(R.string.please_add_signature), shadowOf(waitForDialog()).getTitle().toString());
+    }
+
+    /** Draws a stroke from x "from" to x "to" at the height of 50. */
+    private static void stroke(View pad, int from, int to) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? from : to, 50, 0));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the signature's pixels
+    public void signaturePadKeepsTheStrokesDrawnAfterItsImageWasTaken() {
+        SignatureView pad = new SignatureView(app);
+        pad.layout(0, 0, 400, 100);
+        stroke(pad, 20, 60);
+        // The image is 1024x200: x 340 of the pad is x 870 there, y 50 is y 100.
+        assertEquals(Color.WHITE, pad.getImage().getPixel(870, 100));
+        stroke(pad, 300, 380);
+        assertEquals(Color.BLACK, pad.getImage().getPixel(870, 100));
     }
 
     @Test

@@ -234,11 +234,11 @@ class SignatureView : View {
     fun clearSignature() {
         // If the canvas is not null, fill it with the background color
         if (mCanvas != null) {
-            // This erases only the committed bitmap. Nothing here calls invalidate(), so the
-            // change shows on the next redraw.
+            // This erases only the committed bitmap; invalidate() below shows the change.
             mCanvas!!.drawColor(bgColor)
             // Reset the path when clearing the signature
             mPath?.reset()
+            invalidate()
         }
     }
 
@@ -273,27 +273,26 @@ class SignatureView : View {
      * - If `mBitmap` is `null`, the method will return `null`.
      *
      * ### Notes:
-     * - This method modifies the `mBitmap` by resizing it, so the original `mBitmap` will be replaced by the resized version.
-     * - Every call scales `mBitmap` again.
+     * - `mBitmap` is not replaced by the resized version, so drawing goes on into it.
+     * - Every call scales the drawing as it stands.
      *
      * This method is useful when you need to retrieve a resized version of the signature for saving or displaying.
      */
     fun getImage(): Bitmap? {
-        // If the signature bitmap is not null, scale it to 1024x200 pixels
+        // If the signature bitmap is not null, return it scaled to 1024x200 pixels
         if (mBitmap != null) {
             // Width and height are scaled separately, so the aspect ratio is not kept. A 1080x600
             // bitmap becomes 1024x200, x by about 0.95 and y by one third. The bitmap is never
             // shrunk to the view, so any unused area is scaled in too. Filtering is off, so pixels
-            // are sampled without smoothing. The result replaces mBitmap, and every later call
-            // scales that result again.
-            mBitmap = Bitmap.createScaledBitmap(
+            // are sampled without smoothing. mBitmap itself is kept, as mCanvas still draws into it.
+            return Bitmap.createScaledBitmap(
                 mBitmap!!,
                 1024,
                 200,
                 false,
             )
         }
-        // Return the scaled bitmap, or null if there is none
+        // Without a bitmap there is nothing to return
         return mBitmap
     }
 
