@@ -29,6 +29,8 @@ import com.sytatec.android.sierrasecureenforce.zeebra.util.SettingsHelper;
 import io.intercom.android.sdk.Intercom;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -157,6 +159,19 @@ public class SettingsAndHelpJobsTest extends AppTestBase {
         assertEquals("Contact Us (1)", overflow(menu).getMenu().findItem(R.id.contact_us_item).getTitle().toString());
         choose(menu, R.id.contact_us_item);
         assertTrue(intercomShowed("messenger displayed"));
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void unreadCountNoLongerReachesAClosedMenuOrTheBarOfAClosedScreen() {
+        logIn("officer1", "patrol123");
+        ActivityController<MainMenuActivity> screen = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        PopupMenu popup = overflow(screen.get());
+        popup.dismiss();
+        View badge = screen.get().findViewById(R.id.view_alert_red_circle);
+        screen.pause().stop().destroy();
+        Intercom.client().conversationReceived();
+        assertEquals("Contact Us", popup.getMenu().findItem(R.id.contact_us_item).getTitle().toString());
         assertEquals(View.GONE, badge.getVisibility());
     }
 

@@ -42,6 +42,7 @@ import io.intercom.android.sdk.UnreadConversationCountListener;
 public class NavigationBarFragment extends Fragment implements View.OnClickListener {
     static public String SETTINGS_KEY = "NAVIGATIONSETTINGS";
     private BaseActivitySettings Settings;
+    private UnreadConversationCountListener countListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -101,8 +102,8 @@ public class NavigationBarFragment extends Fragment implements View.OnClickListe
             updateBadge(view);
 
             // The listener ignores the count it receives and re-reads it through getCount inside
-            // updateBadge.
-            Intercom.client().addUnreadConversationCountListener(new UnreadConversationCountListener() {
+            // updateBadge. It is removed with the view, in onDestroyView.
+            Intercom.client().addUnreadConversationCountListener(countListener = new UnreadConversationCountListener() {
                 @Override
                 public void onCountUpdate(int i) {
                     updateBadge(view);
@@ -110,6 +111,16 @@ public class NavigationBarFragment extends Fragment implements View.OnClickListe
             });
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (countListener != null) {
+            Intercom.client().removeUnreadConversationCountListener(countListener);
+            countListener = null;
+        }
+    }
+
     /**
      * The badge shows only when menu options are enabled and the unread count is above zero.
      * Otherwise it is hidden and its text cleared, so stale digits never remain. Callers reach
@@ -164,10 +175,17 @@ public class NavigationBarFragment extends Fragment implements View.OnClickListe
                 menu.findItem(R.id.settings_item).setVisible(Settings.ShowSettingsButton);
                 updateMenuItem(menu);
                 // Keeps the Contact Us title count current while this popup's menu is open.
-                Intercom.client().addUnreadConversationCountListener(new UnreadConversationCountListener() {
+                final UnreadConversationCountListener menuListener = new UnreadConversationCountListener() {
                     @Override
                     public void onCountUpdate(int i) {
                         updateMenuItem(menu);
+                    }
+                };
+                Intercom.client().addUnreadConversationCountListener(menuListener);
+                popup.setOnDismissListener(new PopupMenu.OnDismissListener() {
+                    @Override
+                    public void onDismiss(PopupMenu popupMenu) {
+                        Intercom.client().removeUnreadConversationCountListener(menuListener);
                     }
                 });
                 // Contact Us is offered only when the application reports Intercom as enabled.
