@@ -10,9 +10,11 @@ import android.content.pm.PackageInstaller;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +35,8 @@ import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
 import com.sytatec.android.sierrasecureenforce.types.LPRServiceItem;
 import com.sytatec.android.sierrasecureenforce.types.TireChalk;
 import com.sytatec.android.sierrasecureenforce.utils.TireChalkHelper;
+import com.sytatec.android.sierrasecureenforce.views.BadgePreference;
+import com.sytatec.android.sierrasecureenforce.views.ListBadgePreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -272,6 +276,15 @@ public class LprJobsTest extends AppTestBase {
         assertEquals("Canada", launch.getStringExtra("preferences_region"));
         assertEquals("landscape", launch.getStringExtra("orientation"));
         assertEquals("true", launch.getStringExtra("preferences_trylightondark"));
+    }
+
+    @Test
+    public void badgePreferencesWithoutABadgeShowNone() {
+        AttributeSet noBadge = Robolectric.buildAttributeSet().build();
+        for (Preference preference : new Preference[]{new BadgePreference(app, noBadge), new ListBadgePreference(app, noBadge)}) {
+            View row = preference.getView(null, new ListView(app));
+            assertNull(((TextView) row.findViewById(android.R.id.title)).getCompoundDrawables()[2]);
+        }
     }
 
     /** Picks an item of a list preference; its dialog is closed by hand, as the preference posts that to its window. */

@@ -33,7 +33,9 @@ public class BadgePreference extends Preference {
         try {
             // The TypedArray is recycled in finally, so it is released even if the drawable lookup
             // throws.
-            badge = AppCompatResources.getDrawable(context, a.getResourceId(0, -1));
+            int badgeId = a.getResourceId(0, -1);
+            if (badgeId != -1)
+                badge = AppCompatResources.getDrawable(context, badgeId);
         } finally {
             a.recycle();
         }
@@ -61,11 +63,12 @@ public class BadgePreference extends Preference {
     }
 
     /**
-     * Call only after onBindView, since titleView is assigned there.
+     * Before onBindView assigns titleView, the badge is only kept, and binding shows it.
      */
     public void setBadgeIcon(Drawable icon) {
         this.badge = icon;
-        titleView.setCompoundDrawablesWithIntrinsicBounds(null, null, badge, null);
+        if (titleView != null)
+            titleView.setCompoundDrawablesWithIntrinsicBounds(null, null, badge, null);
     }
 
 }

@@ -27,7 +27,9 @@ public class ListBadgePreference extends ListPreference {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PreferencesBadge, 0, 0);
         try {
-            badge = AppCompatResources.getDrawable(context, a.getResourceId(0, -1));
+            int badgeId = a.getResourceId(0, -1);
+            if (badgeId != -1)
+                badge = AppCompatResources.getDrawable(context, badgeId);
         } finally {
             a.recycle();
         }
@@ -54,11 +56,12 @@ public class ListBadgePreference extends ListPreference {
     }
 
     /**
-     * titleView is set only in onBindView, so this must run after binding.
+     * Before onBindView assigns titleView, the badge is only kept, and binding shows it.
      */
     public void setBadgeIcon(Drawable icon) {
         this.badge = icon;
-        titleView.setCompoundDrawablesWithIntrinsicBounds(null, null, badge, null);
+        if (titleView != null)
+            titleView.setCompoundDrawablesWithIntrinsicBounds(null, null, badge, null);
     }
 
 }
