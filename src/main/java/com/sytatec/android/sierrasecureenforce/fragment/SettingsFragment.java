@@ -40,6 +40,8 @@ public class SettingsFragment extends PreferenceFragment {
     CheckBoxPreference offline_pref;
     private int TotalViolationsToSubmit;
     private int TotalLogsToSubmit;
+    // The shared preferences hold their listeners only weakly, so the fragment keeps its own.
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -114,7 +116,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         light_dark_pref = (CheckBoxPreference) findPreference(getString(R.string.preference_light_on_dark));
         getPreferenceScreen().getSharedPreferences().
-                registerOnSharedPreferenceChangeListener(new SharedPreferences. OnSharedPreferenceChangeListener() {
+                registerOnSharedPreferenceChangeListener(prefsListener = new SharedPreferences. OnSharedPreferenceChangeListener() {
                     @Override
                     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                         // The shared preferences can change after the fragment is detached.
