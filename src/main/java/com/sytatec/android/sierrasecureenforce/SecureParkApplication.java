@@ -66,15 +66,19 @@ public class SecureParkApplication extends MultiDexApplication  {
     private static SecureParkApplication mInstance;
 
     /**
-     * Logs the throwable first, then hands it to the previous default handler, if there was one,
-     * so the usual crash handling still runs.
+     * Logs the throwable first and waits for the log to go out, then hands it to the previous
+     * default handler, if there was one, so the usual crash handling still runs.
      */
     private Thread.UncaughtExceptionHandler _unCaughtExceptionHandler =
             new Thread.UncaughtExceptionHandler() {
 
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
-                    LogError(ex);
+                    try {
+                        new LogErrorTask().execute(FormatMessage(ex)).get();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 
                     if (defaultUEH != null) {
                         defaultUEH.uncaughtException(thread, ex);

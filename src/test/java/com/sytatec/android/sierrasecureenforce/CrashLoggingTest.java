@@ -62,7 +62,11 @@ public class CrashLoggingTest extends AppTestBase {
 
         List<Throwable> handedOn = new ArrayList<>();
         Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        List<String> loggedWhenHandedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            handedOn.add(e);
+            loggedWhenHandedOn.add(events.getLength() == 0 ? null : events.get(events.getLength() - 1).getFormattedMessage());
+        });
         try {
             new SecureParkApplication(); // as the system creates it at the start of the process
             Throwable crash = new RuntimeException("wrapped", new IllegalStateException("no lot"));
@@ -76,6 +80,8 @@ public class CrashLoggingTest extends AppTestBase {
                     + crash.getCause().getStackTrace()[0];
             assertTrue(sent, sent.contains("SecurePark") && sent.contains(message));
             assertEquals(message, events.get(events.getLength() - 1).getFormattedMessage());
+            // On a device the previous handler ends the process, so the log has gone out before it runs.
+            assertEquals(List.of(message), loggedWhenHandedOn);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(system);
             syslog.close();
