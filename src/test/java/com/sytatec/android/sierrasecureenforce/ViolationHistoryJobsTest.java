@@ -148,6 +148,8 @@ public class ViolationHistoryJobsTest extends AppTestBase {
         waitFor(() -> printed.toString(StandardCharsets.ISO_8859_1).contains("Amount due:"));
         String ticket = printed.toString(StandardCharsets.ISO_8859_1);
         assertTrue(ticket.contains("DTN4820017") && ticket.contains("HIST001") && ticket.contains("$75.00 CAD"));
+        // The reason is the description of the violation's type in its lot.
+        assertTrue(ticket, ticket.contains("Parked at an expired meter"));
     }
 
     @Test

@@ -676,7 +676,8 @@ public class SQLDataManager {
 	/**
 	 * Copies one issuedViolations row into item. With fullData false, only the columns above the
 	 * if are read and the child tables are not queried. With fullData true, each call adds two
-	 * more queries, which adds up when a whole list is loaded.
+	 * more queries, three when the violation has a type and a lot, which adds up when a whole
+	 * list is loaded.
 	 */
 	private void loadViolationFromCursor(Cursor cursor,
 			IssuedViolationItem item, boolean fullData) {
@@ -742,7 +743,7 @@ public class SQLDataManager {
 			item.setLotId(cursor.getInt(cursor
 					.getColumnIndex("lot_id")));
 			
-			if(Utils.isEmpty(item.getType())){
+			if(!Utils.isEmpty(item.getType())){
 				if(item.getLotId() > 0){
 					ArrayList<ViolationTypeItem> violationTypes = this.loadViolationTypesByLotIdAndType(item.getLotId(), item.getType());
 					if(violationTypes.size() > 0){
@@ -3182,7 +3183,7 @@ public class SQLDataManager {
 	
 	private Cursor savedTyreChalkQuery(boolean submitted) {
 		return database.query("tireChalk",
-				null, null, null, null,null, null);
+				null, "tireChalkSent" + "=" + (submitted ? 1 : 0), null, null,null, null);
 	}
 	
 	public int getTireChalkCount(boolean submitted) {
