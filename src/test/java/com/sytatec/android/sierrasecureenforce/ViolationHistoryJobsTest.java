@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -207,6 +208,20 @@ public class ViolationHistoryJobsTest extends AppTestBase {
         assertEquals(2, SQLDataManager.getInstance().getIssuedViolationCount(false));
         assertNull(server.violation(waiting.getGuid()));
         assertFalse(Reachability.offlineModeEnabled());
+    }
+
+    @Test
+    public void aProbeFailingOffTheMainThreadTurnsOfflineModeOnAndSaysSo() throws Exception {
+        setServerUrl(closedUrl());
+        Throwable[] thrown = new Throwable[1];
+        Thread probe = new Thread(Reachability::enableOfflineModeOnFailure);
+        probe.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        probe.start();
+        probe.join();
+        assertNull(thrown[0]);
+        assertTrue(Reachability.offlineModeEnabled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.offline_mode_enabled), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
@@ -180,7 +182,12 @@ public class Reachability {
                 // true.
                 editor.commit();
 
-                Toast.makeText(context, R.string.offline_mode_enabled, Toast.LENGTH_SHORT).show();
+                // A toast needs a looper: off the main thread it is shown from the main thread.
+                Runnable toast = () -> Toast.makeText(context, R.string.offline_mode_enabled, Toast.LENGTH_SHORT).show();
+                if (Looper.myLooper() == Looper.getMainLooper())
+                    toast.run();
+                else
+                    new Handler(Looper.getMainLooper()).post(toast);
             }
         }
     }
