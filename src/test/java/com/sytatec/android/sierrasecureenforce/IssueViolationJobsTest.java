@@ -162,6 +162,9 @@ public class IssueViolationJobsTest extends AppTestBase {
         click(waitForDialog(), AlertDialog.BUTTON_POSITIVE);
         pick(issue, R.id.spn_veh_make, "Honda");
         pick(issue, R.id.spn_veh_color, "Red");
+        // The plate's expiry month: the year's twelve months, December the last.
+        pick(issue, R.id.spn_veh_plate_exp_month, "December");
+        assertEquals(12, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.List)).getAdapter().getCount());
         issue.findViewById(R.id.btnMoveToStep2).performClick();
         // Location: the lot chosen on the main menu, the address from the location fix.
         assertEquals("Main Street Lot", ((TextView) issue.findViewById(R.id.spn_lot)).getText().toString());

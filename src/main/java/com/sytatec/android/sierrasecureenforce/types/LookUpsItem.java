@@ -23,11 +23,12 @@ public class LookUpsItem extends GeneralItem {
     public List<MonthItem> getVehicleExpiryMonths()
     {
         // Filled on the first call while the list is empty. Ids are 1-based, so the first name
-        // from getMonths gets id 1. Names follow the default locale.
+        // from getMonths gets id 1. Names follow the default locale. getMonths ends with a 13th,
+        // empty name, which is left out.
         if(mVehicleExpiryMonths.size() == 0) {
             DateFormatSymbols dfs = new DateFormatSymbols();
             String months[] = dfs.getMonths();
-            for (int idx = 0; idx < months.length; idx++) {
+            for (int idx = 0; idx < 12; idx++) {
                 MonthItem month = new MonthItem();
                 month.setId(idx + 1);
                 month.setName(months[idx]);
