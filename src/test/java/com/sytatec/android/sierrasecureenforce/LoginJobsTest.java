@@ -3,6 +3,8 @@ package com.sytatec.android.sierrasecureenforce;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.PopupMenu;
@@ -12,6 +14,7 @@ import com.sytatec.android.sierrasecureenforce.activity.MainMenuActivity;
 import com.sytatec.android.sierrasecureenforce.activity.ResetPasswordActivity;
 import com.sytatec.android.sierrasecureenforce.activity.SplashActivity;
 import com.sytatec.android.sierrasecureenforce.data.SQLDataManager;
+import com.sytatec.android.sierrasecureenforce.sql.SQLDataManagerHelper;
 import com.sytatec.android.sierrasecureenforce.types.LoginItem;
 
 import org.junit.Test;
@@ -54,6 +57,23 @@ public class LoginJobsTest extends AppTestBase {
         assertFalse(SQLDataManager.getInstance().loadColors().isEmpty());
         menu.finish();
         assertEquals(MainMenuActivity.class.getName(), splashLeadsTo().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUpgradeStepFindingItsColumnAlreadyThereLeavesTheLaterStepsToRun() {
+        // A version 4 database whose violations already hold the device id that step 5 adds.
+        SQLiteDatabase old = app.openOrCreateDatabase("v4.db", 0, null);
+        for (String table : new String[]{"userInfo(id INTEGER)", "Lots(lot_id INTEGER)", "Groups(id INTEGER)",
+                "violationTypes(id INTEGER)", "issuedViolations(guid VARCHAR, email VARCHAR, image VARCHAR, device_id VARCHAR)"}) {
+            old.execSQL("CREATE TABLE " + table);
+        }
+        old.setVersion(4);
+        old.close();
+        SQLiteDatabase upgraded = new SQLDataManagerHelper(app, "v4.db", null, 61).getReadableDatabase();
+        try (Cursor lots = upgraded.query("Lots", null, null, null, null, null, null)) {
+            assertTrue(lots.getColumnIndex("lot_province_state_id") >= 0);
+        }
+        upgraded.close();
     }
 
     @Test

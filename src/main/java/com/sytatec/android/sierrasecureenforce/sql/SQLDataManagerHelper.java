@@ -360,13 +360,13 @@ public class SQLDataManagerHelper extends SQLiteOpenHelper{
 			// through 61. A new step goes at the end with the next number, and its column must
 			// also go into the matching CREATE string, because a fresh install runs only onCreate.
 			if (oldVersion < 3) {
-				db.execSQL("ALTER TABLE issuedViolations ADD email VARCHAR;");
-				db.execSQL("ALTER TABLE issuedViolations ADD image VARCHAR;");
+				AddColumnIfNotExists(db, "issuedViolations", "email", "VARCHAR");
+				AddColumnIfNotExists(db, "issuedViolations", "image", "VARCHAR");
 				Log.i("DB UPGRADE", "Successfully upgraded to Version 3");
 			}
 
 			if (oldVersion < 5) {
-				db.execSQL("ALTER TABLE issuedViolations ADD device_id VARCHAR;");
+				AddColumnIfNotExists(db, "issuedViolations", "device_id", "VARCHAR");
 				Log.i("DB UPGRADE", "Successfully upgraded to Version 5");
 			}
 
@@ -719,7 +719,7 @@ public class SQLDataManagerHelper extends SQLiteOpenHelper{
 				AddColumnIfNotExists(db, "powerEnforcementCache", "expiryDateEpoch", "LONG");
 				AddColumnIfNotExists(db, "issuedViolations", "violation_issued_epoch", "LONG");
 				AddColumnIfNotExists(db, "issuedViolations", "violation_completed_issuing_epoch", "LONG");
-				AddColumnIfNotExists(db, "Lots", "lot_timezone", "LONG");
+				AddColumnIfNotExists(db, "Lots", "lot_timezone", "VARCHAR");
 				Log.i("DB UPGRADE","Successfully upgraded to Version 58");
 			}
 
