@@ -27,6 +27,7 @@ import com.sytatec.android.sierrasecureenforce.utils.TicketBookSync;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -105,6 +106,18 @@ public class EnforcementJobsTest extends AppTestBase {
         type(lot, R.id.power_filter_plate, "xyz");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("XYZ789 plate_bg_green"), cards(lot));
+    }
+
+    @Test
+    public void mainMenuHoldsOneGpsUpdaterWhileResumedAndNoneOnceClosed() {
+        logIn("officer1", "patrol123");
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        int before = shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+        ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        menu.pause().resume();
+        assertEquals(before + 1, shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        menu.pause().stop().destroy();
+        assertEquals(before, shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

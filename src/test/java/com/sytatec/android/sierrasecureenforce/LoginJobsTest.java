@@ -68,6 +68,13 @@ public class LoginJobsTest extends AppTestBase {
     }
 
     @Test
+    public void mainMenuOpenedWithoutALoginClosesItself() {
+        logIn("officer1", "patrol123").finish();
+        SecureParkApplication.clearLoginItem();
+        assertTrue(Robolectric.setupActivity(MainMenuActivity.class).isFinishing());
+    }
+
+    @Test
     public void logInRefusals() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         type(login, R.id.passwordEdit, "patrol123");

@@ -73,6 +73,18 @@ public class MenuSyncJobsTest extends AppTestBase {
     }
 
     @Test
+    public void signatureFetchRefusedAfterTheLogOutIsLeftQuietly() throws InterruptedException {
+        MainMenuActivity menu = logIn("officer1", "patrol123");
+        String user = SecureParkApplication.getLoginItem().getGuid();
+        SecureParkApplication.clearLoginItem();
+        int before = server.requests("usersignature/get");
+        new SignatureHandler(menu).getSignatureFromServer(user, false);
+        waitFor(() -> server.requests("usersignature/get") > before);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void signatureDrawnFromTheMenuIsSentStoredAndFetchedOnANewDevice() {
         MainMenuActivity menu = logIn("officer1", "patrol123");
         String user = SecureParkApplication.getLoginItem().getGuid();

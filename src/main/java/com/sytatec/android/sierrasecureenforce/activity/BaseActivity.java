@@ -107,6 +107,7 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
 
     protected static Location LastLocation;
     public LocationUpdateListener locationListener;
+    private LocationListener gpsListener;
     protected String firebaseInstanceId = "";
     protected PrintTask PrintTask;
     private static final int REQUEST_UPDATE = 100;
@@ -704,6 +705,8 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         cancelTask();
+        // requestUpdateLocation registers the GPS updater again on resume.
+        if (gpsListener != null) ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(gpsListener);
 
     }
 
@@ -1040,8 +1043,8 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
     }
 
     /**
-     * Only coarse location is requested. The continuous updater that follows runs only if fine or
-     * coarse location is already granted.
+     * Only coarse location is requested. The continuous updater that follows runs only if fine
+     * location, which the GPS provider needs, is already granted.
      */
     protected void requestUpdateLocation() {
 
@@ -1059,7 +1062,7 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
 
     private void startLocationUpdater() {
 
-        LocationListener locationListener = new LocationListener() {
+        gpsListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 if (LastLocation == null || location.getAccuracy() < LastLocation.getAccuracy()) {
                     LastLocation = location;
@@ -1078,12 +1081,12 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
 
         LocationManager mLocationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // GPS updates no more often than every 2000 ms or every 10 m, and only more accurate fixes
         // replace LastLocation.
-        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10, locationListener);
+        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10, gpsListener);
 
     }
 
@@ -1608,7 +1611,7 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
     public void SignatureRetrievedNetworkError() {
         LoginItem loginResponse = SecureParkApplication.getLoginItem();
         // The error is shown only when no signature is stored on the device for the current login.
-        if (!SignatureHandler.Companion.hasSignature(loginResponse.getGuid())) {
+        if (loginResponse != null && !SignatureHandler.Companion.hasSignature(loginResponse.getGuid())) {
             showToast(Toast.makeText(BaseActivity.this, getString(R.string.error_retrieving_signature), Toast.LENGTH_LONG));
         }
     }

@@ -55,7 +55,7 @@ public class MainMenuActivity extends LoggedActivity implements View.OnClickList
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		mFirebaseCrashlytics = FirebaseCrashlytics.getInstance();
 		// The analytics and crash-report user id is set only when the login id is not 0.
-		if(mLoginItem.getId()!=0) {
+		if(mLoginItem!=null&&mLoginItem.getId()!=0) {
 			mFirebaseAnalytics.setUserId(mLoginItem.getGuid());
 			mFirebaseCrashlytics.setUserId(mLoginItem.getGuid());
 		}
@@ -130,7 +130,8 @@ public class MainMenuActivity extends LoggedActivity implements View.OnClickList
 		// An empty adapter is set up first, so filtering still has an adapter when the login has
 		// no groups.
 		adapter = new LocationSearchAdapter(MainMenuActivity.this, new ArrayList<String>());
-		ArrayList<GroupItem> groupItemArrayList = SecureParkApplication.getLoginItem().getGroups();
+		LoginItem loginItem = SecureParkApplication.getLoginItem();
+		ArrayList<GroupItem> groupItemArrayList = loginItem != null ? loginItem.getGroups() : null;
 		if(groupItemArrayList!=null&&groupItemArrayList.size()!=0){
 			ArrayList<LotItem> lots = new ArrayList<>();
 			for(GroupItem groupItem : groupItemArrayList){
@@ -241,6 +242,8 @@ public class MainMenuActivity extends LoggedActivity implements View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Without a login LoggedActivity has closed this screen, and the steps below need one.
+		if (isFinishing()) return;
 		// Clearing the text fires the watcher, and afterTextChanged opens the list. The hide call
 		// below must come after this line, or the list stays open on resume.
 		etSearchLocation.setText("");
