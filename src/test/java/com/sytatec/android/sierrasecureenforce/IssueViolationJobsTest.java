@@ -1,5 +1,6 @@
 package com.sytatec.android.sierrasecureenforce;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -8,6 +9,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -18,6 +20,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -42,10 +45,13 @@ import com.sytatec.android.sierrasecureenforce.zeebra.dialog.SelectZeebraPrinter
 import com.sytatec.android.sierrasecureenforce.zeebra.util.SettingsHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -57,6 +63,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -65,6 +72,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +102,16 @@ public class IssueViolationJobsTest extends AppTestBase {
         waitFor(() -> search.findViewById(R.id.plate_search_body).getVisibility() == View.VISIBLE);
         search.findViewById(R.id.body_main_button).performClick();
         return next(search, IssueViolationActivity.class);
+    }
+
+    /** The issue screen as the plate search opens it for a plate of group 10; lot 0 is no lot. */
+    private ActivityController<IssueViolationActivity> issueScreen(String plate, int lot) {
+        return Robolectric.buildActivity(IssueViolationActivity.class, new Intent(app, IssueViolationActivity.class)
+                .putExtra("search_key", plate).putExtra("group_id", 10).putExtra("lot_id", lot)).setup();
+    }
+
+    private int gpsUpdaters() {
+        return shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
     }
 
     /** The vehicle and violation, then "Submit & print" (the province and lot come from the lot). */
@@ -245,6 +263,49 @@ public class IssueViolationJobsTest extends AppTestBase {
         List<DialogChoice> choices = SQLDataManager.getInstance().getIssuedViolations(true, true).get(0).getDialogChoices();
         assertEquals("No", choices.get(0).choice);
         assertEquals("Yes", choices.get(1).choice);
+    }
+
+    @Test
+    public void screenOpenedWithoutALotAsksForThePlateConfirmationOfTheLotPicked() {
+        logIn("officer1", "patrol123", R.string.printer_type_bixolon);
+        LoginItem login = SecureParkApplication.getLoginItem();
+        login.getGroup(10).getLot(101).setEnablePlateConfirm(true);
+        SQLDataManager.getInstance().saveLoginItem(login);
+        IssueViolationActivity issue = issueScreen("NEW777", 0).get();
+        pick(issue, R.id.spn_lot, "Main Street Lot");
+        pick(issue, R.id.spn_plateprovince, "Ontario");
+        submit(issue, "Expired Meter");
+        assertTrue(shadowOf(waitForDialog()).getView() instanceof EditText);
+    }
+
+    @Test
+    public void locationSettingsOpenFromTheScreenAndItsGpsUpdatesEndWithIt() {
+        logIn("officer1", "patrol123", R.string.printer_type_bixolon);
+        int before = gpsUpdaters();
+        ActivityController<IssueViolationActivity> screen = issueScreen("QRS456", 101);
+        assertEquals(before + 1, gpsUpdaters());
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        screen.get().findViewById(R.id.btn_get_reverse_geo).performClick();
+        click(waitForDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen.get()).getNextStartedActivity().getAction());
+        screen.pause().stop().destroy();
+        assertEquals(before, gpsUpdaters());
+    }
+
+    @Test
+    public void refusedLocationIsNotAskedForAgainOnResume() {
+        logIn("officer1", "patrol123", R.string.printer_type_bixolon);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<IssueViolationActivity> screen = issueScreen("QRS456", 101);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        // The permission screen returns the refusal, as on a device.
+        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, refused));
+        screen.pause().resume();
+        assertSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
     }
 
     @Test

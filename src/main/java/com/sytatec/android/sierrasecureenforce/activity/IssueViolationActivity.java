@@ -133,6 +133,8 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 	 * arrives.
 	 */
 	protected static Location IssueViolationLastLocation;
+	private LocationListener locationUpdater;
+	private boolean locationPermissionAnswered = false;
 	private static final String TAG = "PrinterTest1";
 	PrintTaskZebra printTaskZebra;
 	List<DiscoveredPrinter> listPrinters;
@@ -409,8 +411,8 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 	}
 
 	/**
-	 * Looper.prepare lets code called on this worker thread create Handlers, and Looper.loop keeps
-	 * the thread serving them while the Zebra print runs.
+	 * Looper.prepare lets code called on this worker thread create Handlers. printTaskZebra.print
+	 * prints on a thread of its own, so this looper is quit first and Looper.loop returns at once.
 	 */
 	private void zebraPrint(String macAddress){
 		Thread t = new Thread(()->{
@@ -419,8 +421,8 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 					macAddress,
 					issuedViolation.getZPL()
 					);
-			Looper.loop();
 			Looper.myLooper().quit();
+			Looper.loop();
 		});
 		t.start();
 	}
@@ -488,7 +490,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 			getNearbyBluetoothDevices(false);
 
 
-		}else{
+		}else if(!locationPermissionAnswered){
 			requestForSpecificPermission();
 		}
 	}
@@ -545,6 +547,8 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 101:
+				// Answered once; onResume does not ask again after a refusal.
+				locationPermissionAnswered = true;
 				// Only the first result (fine location) decides whether printer discovery runs.
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					getNearbyBluetoothDevices(false);
@@ -714,6 +718,8 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 		}
 		
 		hideProgressDialog();
+		if (locationUpdater != null)
+			((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationUpdater);
 	}
 	
 	private void initializeForm()
@@ -1099,7 +1105,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 
 					@Override
 					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-						getApplicationContext().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));          
+						IssueViolationActivity.this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));          
 					}
 				})
 				.setNegativeButton(R.string.cancel, null)
@@ -1548,11 +1554,12 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 	}
 	
 	/**
-	 * GPS updates every 2000 ms or 10 m feed IssueViolationLastLocation. Without location
-	 * permission it returns silently, and the screen relies on the base class's LastLocation.
+	 * GPS updates every 2000 ms or 10 m feed IssueViolationLastLocation. Without fine location
+	 * permission, which the GPS provider needs, it returns silently, and the screen relies on the
+	 * base class's LastLocation. onDestroy removes the updates.
 	 */
 	private void startLocationUpdater() {
-		LocationListener listener = new LocationListener() {
+		locationUpdater = new LocationListener() {
 			public void onLocationChanged(Location location) {
 				Location oldLocation = IssueViolationLastLocation;			
 				IssueViolationLastLocation = location;
@@ -1565,10 +1572,10 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 		final String LOCATION_SERVICE = "location";
 		LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		
-		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
-		manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10, listener);		
+		manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10, locationUpdater);		
 	}
 
 	/**
@@ -1757,9 +1764,8 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 
 	private void createViolation() {
 
-			// Whether plate confirmation is needed is read from the lot passed in the intent
-			// (LotId), not from the lot spinner's selection.
-			LotItem lotItem = SQLDataManager.getInstance().getLot(LotId);
+			// Whether plate confirmation is needed is read from the lot chosen in the lot spinner.
+			LotItem lotItem = mLotSpinner.getSelectedItem();
 			if (lotItem.getEnablePlateConfirm()) {
 				if (!isFinishing()) {
 
