@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -148,6 +150,39 @@ public class ViolationHistoryJobsTest extends AppTestBase {
         waitFor(() -> printed.toString(StandardCharsets.ISO_8859_1).contains("Amount due:"));
         String ticket = printed.toString(StandardCharsets.ISO_8859_1);
         assertTrue(ticket.contains("DTN4820017") && ticket.contains("HIST001") && ticket.contains("$75.00 CAD"));
+    }
+
+    @Test
+    public void zebraReprintLeavesNoThreadOfTheDetailsScreenWaiting() throws Exception {
+        logIn("officer1", "patrol123");
+        waitFor(ZPLFileHelper.Companion::isZebraSelected);
+        IssuedViolationItem ticket = new IssuedViolationItem();
+        ticket.setGuid(UUID.randomUUID().toString());
+        ticket.setPlate("ZEB500");
+        ticket.setLotId(101);
+        ticket.setIssuedEpoch(System.currentTimeMillis());
+        ticket.setZPL("^XA^FDZEB500^FS^XZ");
+        SQLDataManager.getInstance().addIssuedViolation(ticket);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(printer));
+        InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        SettingsHelper.setZebraMacAddress(app, "00:11:22:33:44:55");
+        ViolationDetailsActivity details = Robolectric.buildActivity(ViolationDetailsActivity.class,
+                new Intent(app, ViolationDetailsActivity.class).putExtra(ViolationDetailsActivity.GUID_KEY, ticket.getGuid())).setup().get();
+        details.findViewById(R.id.body_main_button).performClick();
+        // The printer receives the ticket from PrintTaskZebra's thread, which the details screen's thread started.
+        waitFor(() -> available(sink) > 0 && Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(ViolationDetailsActivity.class.getName()))));
+    }
+
+    private static int available(InputStream sink) {
+        try {
+            return sink.available();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

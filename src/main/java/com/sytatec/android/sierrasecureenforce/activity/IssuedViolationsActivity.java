@@ -334,9 +334,10 @@ public class IssuedViolationsActivity extends LoggedActivity implements View.OnC
                         processNextViolation();
                     } else {
                         try {
-                            JSONObject jsonObject = new JSONObject(response.errorBody().string());
+                            String errorText = response.errorBody().string();
+                            JSONObject jsonObject = new JSONObject(errorText);
                             handler.parseError(jsonObject);
-                            Utils.log("Violation history - Resubmit", submitRequestDate, call.request(), Utils.nowTicks(), response.code() + " " + response.errorBody().toString(), null);
+                            Utils.log("Violation history - Resubmit", submitRequestDate, call.request(), Utils.nowTicks(), response.code() + " " + errorText, null);
                             serverErrorToast("An error has occured while resumbitting the violation. Please try again later.");
                             networkErrorToast();
                             hideProgressDialog();

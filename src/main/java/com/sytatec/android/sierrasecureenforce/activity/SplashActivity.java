@@ -20,6 +20,7 @@ public class SplashActivity extends BaseActivity {
      * Delay in milliseconds before routing: 2000 ms is 2 seconds.
      */
     public static final int TIME_TO_WAIT = 2000;
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -38,7 +39,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         // Wait then start Login activity
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
 
                 try {
@@ -86,5 +87,12 @@ public class SplashActivity extends BaseActivity {
             }
         }, TIME_TO_WAIT);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // Left during the delay: the next screen is not opened.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -171,7 +171,6 @@ public class ViolationDetailsActivity extends LoggedActivity  implements Discove
                         JSONObject jObjError = new JSONObject(response.errorBody().string());
                         handler.parseError(jObjError);
                         ViolationDetailsActivity.this.serverErrorToast("An error has occured while getting the violation images. Please try again later.");
-                        ViolationDetailsActivity.this.networkErrorToast();
                     } catch (Exception e) {
                         ViolationDetailsActivity.this.networkErrorToast();
                     }
@@ -501,8 +500,8 @@ public class ViolationDetailsActivity extends LoggedActivity  implements Discove
     private void zebraPrint(String zebraPrinterMacAddress){
         new Thread(new Runnable() {
             public void run() {
-                // Gives the print thread a message queue. Looper.loop() keeps the thread running
-                // until that looper is quit.
+                // Gives the print thread a message queue. PrintTaskZebra.print prints on a thread of
+                // its own, so this looper is quit first and Looper.loop() returns at once.
                 Looper.prepare();
 
                 // The ZPL stored with the violation is reused as-is for the reprint.
@@ -510,8 +509,8 @@ public class ViolationDetailsActivity extends LoggedActivity  implements Discove
 
                 PrintTaskZebra.print(zebraPrinterMacAddress, zpl);
 
-                Looper.loop();
                 Looper.myLooper().quit();
+                Looper.loop();
             }
         }).start();
     }
