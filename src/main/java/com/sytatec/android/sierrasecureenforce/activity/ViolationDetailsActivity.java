@@ -171,6 +171,7 @@ public class ViolationDetailsActivity extends LoggedActivity  implements Discove
                         JSONObject jObjError = new JSONObject(response.errorBody().string());
                         handler.parseError(jObjError);
                         ViolationDetailsActivity.this.serverErrorToast("An error has occured while getting the violation images. Please try again later.");
+                        ViolationDetailsActivity.this.networkErrorToast();
                     } catch (Exception e) {
                         ViolationDetailsActivity.this.networkErrorToast();
                     }
