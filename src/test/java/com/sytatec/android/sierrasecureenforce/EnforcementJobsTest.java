@@ -27,6 +27,8 @@ import com.sytatec.android.sierrasecureenforce.utils.TicketBookSync;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,6 +40,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +67,10 @@ public class EnforcementJobsTest extends AppTestBase {
 
     private String colour(View card) {
         return app.getResources().getResourceEntryName(shadowOf(card.findViewById(R.id.layoutCard).getBackground()).getCreatedFromResId());
+    }
+
+    private int gpsRequests() {
+        return shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).size();
     }
 
     /** Types the filter on the main menu's lot list and opens the first lot it leaves. */
@@ -154,6 +161,18 @@ public class EnforcementJobsTest extends AppTestBase {
     }
 
     @Test
+    public void lotScreenWithNoLotPickedYetScansAndReloadsNothingAndDropsItsGpsListener() {
+        logIn("officer1", "patrol123").finish();
+        int requests = gpsRequests();
+        ActivityController<PowerEnforcementActivity> screen = Robolectric.buildActivity(PowerEnforcementActivity.class).setup();
+        screen.get().findViewById(R.id.btnLaunchScanner).performClick();
+        screen.get().findViewById(R.id.btnRefresh).performClick();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        screen.pause().stop().destroy();
+        assertEquals(requests, gpsRequests());
+    }
+
+    @Test
     public void loginWithoutGroupsIsToldTheAccountIsNotConfigured() {
         logIn("officer1", "patrol123").finish();
         SecureParkApplication.getLoginItem().setGroups(new ArrayList<>());
@@ -214,6 +233,42 @@ public class EnforcementJobsTest extends AppTestBase {
         waitFor(search::isFinishing);
         assertEquals("VISITOR PASS", server.ignoreReason("ZZZ111"));
         assertFalse(image.exists());
+    }
+
+    @Test
+    public void plateSearchOpensWithoutALotAndIgnoresAScannedPlateHandedNoImages() {
+        logIn("officer1", "patrol123").finish();
+        Intent plate = new Intent(app, LicensePlateSearchActivity.class)
+                .putExtra(LicensePlateSearchActivity.PLATE_NUMBER_KEY, "ZZZ222")
+                .putExtra(LicensePlateSearchActivity.VENDOR_ID_KEY, SecureParkApplication.getLoginItem().getVendorId());
+        LicensePlateSearchActivity noLot = Robolectric.buildActivity(LicensePlateSearchActivity.class, new Intent(plate)).setup().get();
+        waitFor(() -> noLot.findViewById(R.id.plate_search_body).getVisibility() == View.VISIBLE);
+
+        LicensePlateSearchActivity search = Robolectric.buildActivity(LicensePlateSearchActivity.class,
+                plate.putExtra("lot_id", 101).putExtra("group_id", 10).putExtra("source", "talvaren_page")).setup().get();
+        waitFor(() -> search.findViewById(R.id.plate_search_body).getVisibility() == View.VISIBLE);
+        search.onBackPressed();
+        click(waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog reason = waitForDialog();
+        ((EditText) shadowOf(reason).getView()).setText("resident");
+        click(reason, DialogInterface.BUTTON_POSITIVE);
+        waitFor(search::isFinishing);
+        assertEquals("RESIDENT", server.ignoreReason("ZZZ222"));
+    }
+
+    @Test
+    public void hangTagSearchThatCannotReachTheBackendClosesItsSearchingDialog() throws Exception {
+        logIn("officer1", "patrol123").finish();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(RetrofitClientInstance.SERVER_URL_KEY, "http://127.0.0.1:" + closedPort + "/api/").commit();
+        Robolectric.buildActivity(HangTagSearchActivity.class, new Intent(app, HangTagSearchActivity.class)
+                .putExtra(HangTagSearchActivity.HANG_TAG_KEY, "HT-1001").putExtra(HangTagSearchActivity.VENDOR_ID_KEY, "7")).setup();
+        waitFor(Reachability::offlineModeEnabled);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

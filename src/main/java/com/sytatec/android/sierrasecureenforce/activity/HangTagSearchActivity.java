@@ -125,6 +125,7 @@ public class HangTagSearchActivity extends BaseActivity {
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 Reachability.enableOfflineModeOnFailure();
                 networkErrorToast();
+                hideProgressDialog();
             }
         });
 	}

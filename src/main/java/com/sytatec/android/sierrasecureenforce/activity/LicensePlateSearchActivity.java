@@ -121,8 +121,8 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
             }
         }
         // lotIds holds every lot in that group, the current lot included. The update methods rely
-        // on this when they check membership.
-        for(LotItem lot:group.getLots()) lotIds.add(lot.getId());
+        // on this when they check membership. A lot outside the login's groups leaves it empty.
+        if (group != null) for(LotItem lot:group.getLots()) lotIds.add(lot.getId());
 
         // This list is passed on to the issue-violation screen and deleted once a plate is ignored
         // successfully.
@@ -406,7 +406,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
                 // and the screen closes without setting a result.
                 if(response.code() == 201){
 
-                    for (File fileToDelete : extraImgsFromPrevActivity) {
+                    if (extraImgsFromPrevActivity != null) for (File fileToDelete : extraImgsFromPrevActivity) {
                         if (fileToDelete.exists()) fileToDelete.delete();
                     }
 

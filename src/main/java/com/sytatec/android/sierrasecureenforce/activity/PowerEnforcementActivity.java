@@ -134,6 +134,7 @@ public class PowerEnforcementActivity extends LoggedActivity
 	boolean emptyCardAdded = false;
 	private int TotalLogsToSubmit;
 	public String licenseKey;
+	private LocationListener locationListener;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -230,6 +231,8 @@ public class PowerEnforcementActivity extends LoggedActivity
 
 			@Override
 			public void onClick(View view) {
+				// Nothing to scan until a lot is picked.
+				if (mSelectedLot == null) return;
 				// On one of the two listed Wi-Fi networks the FTP screen opens instead of a
 				// search. The SSIDs are compared with their surrounding double quotes included.
 				if (SecureParkApplication.connectionDetector.isConnectedToWifi() && (SecureParkApplication.connectionDetector.getSSID().equalsIgnoreCase("\"SPMR\"")  || SecureParkApplication.connectionDetector.getSSID().equalsIgnoreCase("\"SB-Reliance-235\"")))
@@ -382,7 +385,7 @@ public class PowerEnforcementActivity extends LoggedActivity
 	}
 	
 	private void startLocationUpdater() {
-		LocationListener locationListener = new LocationListener() {
+		locationListener = new LocationListener() {
 			
 			@Override
 			public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -511,13 +514,15 @@ public class PowerEnforcementActivity extends LoggedActivity
 	   
 	@Override
 	public void onDestroy() {
+		// No listener when onCreate returned early for a login without groups.
+		if (locationListener != null) ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 		super.onDestroy();
 	}
 	
 	@Override
 	protected void onReloadButtonClick(){
 		super.onReloadButtonClick();
-		enforcementTask(mSelectedLot.getId(),true);
+		if (mSelectedLot != null) enforcementTask(mSelectedLot.getId(),true);
 	}
 	
 	private PowerEnforcementItem getEmptyCard(){
@@ -570,7 +575,7 @@ public class PowerEnforcementActivity extends LoggedActivity
 							searchRequestDate,
 							call.request(),
 							Utils.nowTicks(),
-							response.code()+" "+response.body().toString(),
+							response.code()+" "+response.body(),
 							mSelectedLot.getName());
 
 					JsonArray itemList = response.body();
@@ -586,6 +591,7 @@ public class PowerEnforcementActivity extends LoggedActivity
 								pullFromCache(false);
 							else networkErrorToast();
 							hideProgressDialog();
+							return;
 						}
 						adapter.setData(items);
 						Log.d("SCP_Test", "enforcementTask api response - cacheRequest = true after set items");
@@ -670,6 +676,7 @@ public class PowerEnforcementActivity extends LoggedActivity
 							networkErrorToast();
 							pullFromCache(true);
 							hideProgressDialog();
+							return;
 						}
 
 						Log.d("SCP_Test", "enforcementTask api response - writing parking alerts in csv before");
