@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Looper;
@@ -145,6 +146,18 @@ public class LprJobsTest extends AppTestBase {
     }
 
     @Test
+    public void scanScreenHoldsOneGpsListenerWhileShownAndNoneOnceClosed() {
+        installAnprApp();
+        ActivityController<PlateScanActivity> scan = openScan(logIn("officer1", "patrol123"));
+        int shown = gpsRequests();
+        // Each return from the ANPR app pauses and resumes the screen.
+        scan.pause().resume().pause().resume();
+        assertEquals(shown, gpsRequests());
+        scan.pause().stop().destroy();
+        assertEquals(shown - 1, gpsRequests());
+    }
+
+    @Test
     public void licenceRequestIsRefusedAndTheMissingAppIsInstalled() throws Exception {
         ActivityController<PlateScanActivity> controller = openScan(logIn("officer1", "patrol123"));
         PlateScanActivity scan = controller.get();
@@ -272,6 +285,10 @@ public class LprJobsTest extends AppTestBase {
         assertEquals("Canada", launch.getStringExtra("preferences_region"));
         assertEquals("landscape", launch.getStringExtra("orientation"));
         assertEquals("true", launch.getStringExtra("preferences_trylightondark"));
+    }
+
+    private int gpsRequests() {
+        return shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).size();
     }
 
     /** Picks an item of a list preference; its dialog is closed by hand, as the preference posts that to its window. */

@@ -89,6 +89,7 @@ public class PlateScanActivity extends LoggedActivity implements View.OnClickLis
      */
     protected static Location PlateScanLastLocation;
     public LocationUpdateListener plateScanLocationListener;
+    private LocationListener locationListener;
     ImageView plateImg;
     ImageView faceImage;
     private int LotId;
@@ -609,10 +610,10 @@ public class PlateScanActivity extends LoggedActivity implements View.OnClickLis
 
     /**
      * Listens to GPS at most every 2000 ms or every 10 m of movement. Called from both onCreate
-     * and onResume.
+     * and onResume; one listener, whose request each call replaces, removed in onPause.
      */
     private void startLocationUpdater() {
-        LocationListener locationListener = new LocationListener() {
+        if (locationListener == null) locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 PlateScanLastLocation = location;
@@ -1138,6 +1139,12 @@ public class PlateScanActivity extends LoggedActivity implements View.OnClickLis
         super.onResume();
 
         startLocationUpdater();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
     }
 
     /**
