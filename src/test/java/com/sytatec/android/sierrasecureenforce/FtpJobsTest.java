@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
@@ -183,6 +184,16 @@ public class FtpJobsTest extends AppTestBase {
         screen.pause().resume();
         assertEquals(Set.of("ABC123", "ZZZ999"), new HashSet<>(rows(ftp)));
         assertEquals(2, sent().size());
+    }
+
+    @Test
+    public void closedScreenDropsItsGpsListener() throws Exception {
+        openFtpScreen();
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        int shown = shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        screen.pause().stop().destroy();
+        screen = null;
+        assertEquals(shown - 1, shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

@@ -99,6 +99,7 @@ public class ShowFtpDataActivity extends BaseActivity implements
     private int GroupId;
     private int LotId;
     protected static Location LPRLastLocation;
+    private LocationListener locationListener;
 
     private Button btnPlay;
     private Button btnPause;
@@ -289,7 +290,7 @@ public class ShowFtpDataActivity extends BaseActivity implements
 
     private void startLocationUpdater(){
 
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 LPRLastLocation = location;
@@ -957,7 +958,7 @@ public class ShowFtpDataActivity extends BaseActivity implements
     private boolean isScanning = false;
 
     /**
-     * Stops the server and drops both receivers registered in onCreate.
+     * Stops the server and drops both receivers and the GPS listener registered in onCreate.
      */
     @Override
     public void onDestroy() {
@@ -965,6 +966,7 @@ public class ShowFtpDataActivity extends BaseActivity implements
         FsService.stop();
         unregisterReceiver(mFsActionsReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(locationBroadcastListener);
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         super.onDestroy();
     }
 
