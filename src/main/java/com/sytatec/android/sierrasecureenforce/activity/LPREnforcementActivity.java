@@ -472,13 +472,14 @@ public class LPREnforcementActivity extends LoggedActivity
 			return;
 		}
 
+		Writer writer = null;
 		try {
 			File file = externalSecureParkDirectory(getString(R.string.lpr_alert_csv_name));
 			// The old file is removed first so the list holds only this search's plates.
 			if (file.exists())
 				file.delete();
 
-			Writer writer = new OutputStreamWriter(new FileOutputStream(file));
+			writer = new OutputStreamWriter(new FileOutputStream(file));
 			CSVPrinter printer = new CSVPrinter(writer, CSVFormat.DEFAULT.withHeader(LPRServiceItem.getFields()));
 			for (PowerEnforcementItem item : items) {
 				ArrayList<String> record = new ArrayList<String>();
@@ -506,12 +507,13 @@ public class LPREnforcementActivity extends LoggedActivity
 				printer.printRecord(record);
 			}
 
-			// The printer is closed before the writer so buffered rows are flushed. Any failure
-			// only shows a toast.
+			// The printer is closed before the writer so buffered rows are flushed. A failure
+			// shows a toast and closes the file.
 			printer.close();
 			writer.close();
 		} catch (Exception ex) {
 			Toast.makeText(this, R.string.lpr_error_writing_alert_csv, Toast.LENGTH_SHORT).show();
+			try { if (writer != null) writer.close(); } catch (IOException e) { }
 		}
 	}
 	/**
