@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Looper;
@@ -149,6 +150,18 @@ public class LprJobsTest extends AppTestBase {
     }
 
     @Test
+    public void scanScreenHoldsOneGpsListenerWhileShownAndNoneOnceClosed() {
+        installAnprApp();
+        ActivityController<PlateScanActivity> scan = openScan(logIn("officer1", "patrol123"));
+        int shown = gpsRequests();
+        // Each return from the ANPR app pauses and resumes the screen.
+        scan.pause().resume().pause().resume();
+        assertEquals(shown, gpsRequests());
+        scan.pause().stop().destroy();
+        assertEquals(shown - 1, gpsRequests());
+    }
+
+    @Test
     public void licenceRequestIsRefusedAndTheMissingAppIsInstalled() throws Exception {
         ActivityController<PlateScanActivity> controller = openScan(logIn("officer1", "patrol123"));
         PlateScanActivity scan = controller.get();
@@ -285,6 +298,10 @@ public class LprJobsTest extends AppTestBase {
             View row = preference.getView(null, new ListView(app));
             assertNull(((TextView) row.findViewById(android.R.id.title)).getCompoundDrawables()[2]);
         }
+    }
+
+    private int gpsRequests() {
+        return shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).size();
     }
 
     /** Picks an item of a list preference; its dialog is closed by hand, as the preference posts that to its window. */
