@@ -66,9 +66,10 @@ public class LprRulesTest extends AppTestBase {
         long now = System.currentTimeMillis();
         // Without a reset time the reset hours apply.
         assertFalse(TireChalkHelper.containsActiveTireChalkWithinTime("TOD1", lot));
-        // Reset at the time of day 13 hours ago: one chalk before it and one after it.
+        // Reset at the time of day 13 hours ago: a chalk before it has lapsed, one after it is active.
         lot.setLPRTireChalkingResetTime(SecureParkApplication.getDateTimeParser().format(new Date(now - 13 * HOUR)));
         chalk("TOD1", now - 14 * HOUR);
+        assertFalse(TireChalkHelper.containsActiveTireChalkWithinTime("TOD1", lot));
         chalk("TOD1", now - 12 * HOUR);
         assertTrue(TireChalkHelper.containsActiveTireChalkWithinTime("TOD1", lot));
     }

@@ -2856,8 +2856,8 @@ public class SQLDataManager {
 	}
 	
 	/**
-	 * Returns the lot's chalks whose plate matches with LIKE and whose eventDate is earlier than
-	 * reset.
+	 * Returns the lot's chalks whose plate matches with LIKE and whose eventDate is not earlier
+	 * than reset, the start of the active window.
 	 */
 	public synchronized ArrayList<TireChalk> loadActiveTireChalkList(String plateNumber, int locationId, long reset){
 		Cursor cursor = null;
@@ -2869,7 +2869,7 @@ public class SQLDataManager {
 							+ locationId + " AND " + "plateNumber"
 							+ " LIKE ? AND "
 													+ "eventDate"
-													+ " < ? ", new String[]{String.valueOf(plateNumber), String.valueOf(reset)}, null,
+													+ " >= ? ", new String[]{String.valueOf(plateNumber), String.valueOf(reset)}, null,
 					null, null);
 			if (cursor != null && cursor.getCount() > 0) {
 				for (int i = 0; i < cursor.getCount(); i++) {
