@@ -189,9 +189,12 @@ public class EnforcementJobsTest extends AppTestBase {
         logIn("officer1", "patrol123").finish();
         SecureParkApplication.getLoginItem().setGroups(new ArrayList<>());
         MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
-        AlertDialog dialog = waitForDialog();
-        assertEquals(app.getString(R.string.error_account_not_configured_for_issuing_title), shadowOf(dialog).getMessage().toString());
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        // The menu's request to add a signature may come up over it.
+        String notConfigured = app.getString(R.string.error_account_not_configured_for_issuing_title);
+        AlertDialog[] dialog = new AlertDialog[1];
+        waitFor(() -> (dialog[0] = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && notConfigured.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).findFirst().orElse(null)) != null);
+        click(dialog[0], DialogInterface.BUTTON_POSITIVE);
         assertTrue(menu.isFinishing());
     }
 
