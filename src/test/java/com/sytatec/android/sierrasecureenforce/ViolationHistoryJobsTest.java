@@ -148,11 +148,10 @@ public class ViolationHistoryJobsTest extends AppTestBase {
         reader.setDaemon(true);
         reader.start();
         details.findViewById(R.id.body_main_button).performClick();
-        waitFor(() -> printed.toString(StandardCharsets.ISO_8859_1).contains("Amount due:"));
+        // The reason, the description of the violation's type in its lot, is printed after the amounts.
+        waitFor(() -> printed.toString(StandardCharsets.ISO_8859_1).contains("Parked at an expired meter"));
         String ticket = printed.toString(StandardCharsets.ISO_8859_1);
         assertTrue(ticket.contains("DTN4820017") && ticket.contains("HIST001") && ticket.contains("$75.00 CAD"));
-        // The reason is the description of the violation's type in its lot.
-        assertTrue(ticket, ticket.contains("Parked at an expired meter"));
     }
 
     @Test
