@@ -432,8 +432,11 @@ public class Utils {
             } else {
                 installApkInAndroid10(context);
             }
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // From Android 7.0 a world-readable file is refused, so the session installer is used.
+            installApkInAndroid10(context);
         } else {
-            // Before Android 8.0, the asset is copied into app-private files and handed to the
+            // Before Android 7.0, the asset is copied into app-private files and handed to the
             // installer through a file Uri.
             AssetManager assetManager = context.getAssets();
             InputStream in;
