@@ -59,13 +59,13 @@ public class CustomAdapterDialog extends Dialog implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.custom_alert_adapter_dialog);
 
-		filterText = (EditText) findViewById(R.id.EditBox);
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
+		filterText = findViewById(R.id.EditBox);
+		tvTitle = findViewById(R.id.tvTitle);
 		filterText.addTextChangedListener(filterTextWatcher);
 
 		getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
-		list = (ListView) findViewById(R.id.List);
+		list = findViewById(R.id.List);
 		// Without setCustomAdapter the dialog falls back to an empty list. Clicks then report the
 		// raw row position, since listData is empty.
 		if (adapter == null) {
@@ -108,13 +108,13 @@ public class CustomAdapterDialog extends Dialog implements View.OnClickListener 
 	/**
 	 * Call this before the dialog is shown. onCreate reads these fields only once.
 	 */
-	public CustomAdapterDialog setCustomAdapter(final String str,
+	public CustomAdapterDialog setCustomAdapter(final String title,
 			final List<String> listData,
 			final ArrayAdapter<String> adapter,
 			final DialogInterface.OnClickListener listener) {
 
 		CustomAdapterDialog.this.adapter = adapter;
-		CustomAdapterDialog.this.textString = str;
+		CustomAdapterDialog.this.textString = title;
 		CustomAdapterDialog.this.listener = listener;
 		CustomAdapterDialog.this.listData = listData;
 
