@@ -42,14 +42,14 @@ class ZPLFileHelper(var zplFileListener: ZPLFileListener) : ZPLFileListener {
                     // A success code with an empty body is treated like a missing template.
                     if (response.body()!!.length > 0/*response containing a ZPL file*/) {
                         Utils.log("ZPL fetch Complete", Utils.nowTicks(), "", Utils.nowTicks(), "Retrieved ZPL file.", "ZPL Retrieved")
-                        val severZPL = ZPLText(patrollerId, response.body())
+                        val serverZPL = ZPLText(patrollerId, response.body())
 
                         // Captured before saving, because after saveZPLEntry a lookup would find
                         // the new entry. setZebraPrinter needs the earlier state to decide on its
                         // toast.
                         val hasZPL: Boolean = hasZPL()
 
-                        saveZPLEntry(severZPL)
+                        saveZPLEntry(serverZPL)
                         setZebraPrinter(hasZPL)
 
                         zplFileListener.ZPLRetrievedCallback()
@@ -119,11 +119,11 @@ class ZPLFileHelper(var zplFileListener: ZPLFileListener) : ZPLFileListener {
                     if (code == 200 || code == 201) {
                         if (response.body()!!.length > 0/*response containing a ZPL file*/) {
                             Utils.log("ZPL fetch Complete", Utils.nowTicks(), "", Utils.nowTicks(), "Retrieved ZPL file.", "ZPL Retrieved")
-                            val severZPL = ZPLText(patrollerId, response.body())
+                            val serverZPL = ZPLText(patrollerId, response.body())
 
                             val hasZPL: Boolean = hasZPL()
 
-                            saveZPLEntry(severZPL)
+                            saveZPLEntry(serverZPL)
                             setZebraPrinter(hasZPL)
                         } else {
                             Utils.log("ZPL fetch error: ", Utils.nowTicks(), "", Utils.nowTicks(), "No ZPL file returned.", "ZPL not retrieved $code")
@@ -179,9 +179,9 @@ class ZPLFileHelper(var zplFileListener: ZPLFileListener) : ZPLFileListener {
             // The id is the key the entry is saved and looked up under.
             val patrollerId = prefs.getString(SecureParkApplication.getAppContext().getString(R.string.patroller_id), "")
 
-            val severZPL = ZPLText(patrollerId, zpl)
+            val backupZPL = ZPLText(patrollerId, zpl)
 
-            saveZPLEntry(severZPL)
+            saveZPLEntry(backupZPL)
         }
 
         /**
@@ -234,11 +234,10 @@ class ZPLFileHelper(var zplFileListener: ZPLFileListener) : ZPLFileListener {
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
             // The lookup key is the patroller id from preferences, or an empty string when none is
             // set.
-            val locationId = prefs.getString(ctx.getString(R.string.patroller_id), "")
+            val patrollerId = prefs.getString(ctx.getString(R.string.patroller_id), "")
 
             //Get Zebra Printer Format Pattern
-            val entry = SQLDataManager.getInstance().getZPLFromStorage(locationId)
-            return entry
+            return SQLDataManager.getInstance().getZPLFromStorage(patrollerId)
         }
 
         fun updateZPLEntry(item: ZPLText) {

@@ -40,9 +40,8 @@ public class ZPLFileHelperJAVA {
         final Context context = ContextHolder.getInstance().getContext();
         final String patrollerId = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(SecureParkApplication.getAppContext().getString(R.string.patroller_id), "");
-        final String zplFileString = fileString;
 
-        ZPLText newZPLFile = new ZPLText(patrollerId, zplFileString);
+        ZPLText newZPLFile = new ZPLText(patrollerId, fileString);
         saveZPLEntry(newZPLFile);
     }
 
@@ -64,10 +63,8 @@ public class ZPLFileHelperJAVA {
         final Context context = ContextHolder.getInstance().getContext();
         final String patrollerId = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(SecureParkApplication.getAppContext().getString(R.string.patroller_id), "");
-        final String zplFileString = fileString;
 
-        ZPLText newZPLFile = new ZPLText(patrollerId, zplFileString);
-        return newZPLFile;
+        return new ZPLText(patrollerId, fileString);
     }
 
     /**
@@ -96,8 +93,7 @@ public class ZPLFileHelperJAVA {
         final String patrollerId = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(context.getString(R.string.patroller_id), "");
 
-        ZPLText oldZPLEntry = SQLDataManager.getInstance().getZPLFromStorage(patrollerId);
-        return oldZPLEntry != null ? oldZPLEntry : null;
+        return SQLDataManager.getInstance().getZPLFromStorage(patrollerId);
     }
 
     public static void updateZPLEntry(ZPLText item) {

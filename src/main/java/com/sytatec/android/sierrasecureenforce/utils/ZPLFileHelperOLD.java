@@ -86,8 +86,7 @@ public class ZPLFileHelperOLD {
         final String patrollerId = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(context.getString(R.string.patroller_id), "");
 
-        ZPLText oldZPLEntry = SQLDataManager.getInstance().getZPLFromStorage(patrollerId);
-        return oldZPLEntry != null ? oldZPLEntry : null;
+        return SQLDataManager.getInstance().getZPLFromStorage(patrollerId);
     }
 
     public static void updateZPLEntry(ZPLText item)
