@@ -20,8 +20,7 @@ class ZPLGenerator {
             val hasOFNO = zplText.zplText.contains("[[OFNO]]")
             val printableText = getPrintableText(zplText.zplText, printModel)
 
-            val output = printableText.replace("[[GFA]]", generateSignature(hasOFNO))
-            return output
+            return printableText.replace("[[GFA]]", generateSignature(hasOFNO))
         }
 
         fun getPrintableText(data: String, printModel: PrintModel): String {
@@ -106,10 +105,10 @@ class ZPLGenerator {
             val locationLines = WordUtils.wrap(printModel.location, 33).split("\n").toTypedArray()
             // split always returns at least one element, so index 0 exists. Only two location
             // lines are printed.
-            var location1: String? = locationLines[0]
-            output = output.replace("[[LOCATION1]]", location1!!)
+            var location1 = locationLines[0]
+            output = output.replace("[[LOCATION1]]", location1)
             location1 = if (locationLines.size > 1) locationLines[1] else ""
-            output = output.replace("[[LOCATION2]]", location1!!)
+            output = output.replace("[[LOCATION2]]", location1)
             output = output.replace("[[BYLAW]]", printModel.byLaw)
 
             return output
@@ -133,11 +132,11 @@ class ZPLGenerator {
             val matrix = Matrix()
             val width = if (reduceImageSize) 480 else 530
             matrix.preRotate(180f)
-            val scaledSignature = Bitmap.createBitmap(signature, 0, 0, w, h, matrix, true)
-            val resized = Bitmap.createScaledBitmap(scaledSignature, width, 80, true)
+            val rotatedSignature = Bitmap.createBitmap(signature, 0, 0, w, h, matrix, true)
+            val resized = Bitmap.createScaledBitmap(rotatedSignature, width, 80, true)
             // Each intermediate bitmap is recycled only after the next one has been created from
             // it.
-            scaledSignature.recycle()
+            rotatedSignature.recycle()
             signature.recycle()
 
             val converter = ZPLConverter()

@@ -101,12 +101,12 @@ public class ZPLGeneratorJAVA {
         ZPLConverter zplConverter = new ZPLConverter();
         zplConverter.setCompressHex(true);
         zplConverter.setBlacknessLimitPercentage(50);
-        String strCPCLImg = zplConverter.convertFromImage(resizedBitmap, false);
+        String signatureZPL = zplConverter.convertFromImage(resizedBitmap, false);
 
         // Recycled only after conversion, because the converter reads its pixels.
         resizedBitmap.recycle();
 
-        return strCPCLImg;
+        return signatureZPL;
     }
 
 }
