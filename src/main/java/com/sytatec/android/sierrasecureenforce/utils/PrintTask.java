@@ -43,7 +43,7 @@ public class PrintTask {
 
     private boolean hasConnected;
     private BixolonPrinter printer;
-    boolean flag = false;
+    boolean flagPROVINCE = false;
     boolean flagLICENSE = false;
     boolean flagMAKE = false;
     boolean flagCOLOUR = false;
@@ -330,8 +330,7 @@ public class PrintTask {
 
     private double remainingCharacters(PrintFont font, boolean useLabelMargins) {
         double ratio = MarginFont.maxCharacters / font.maxCharacters;
-        double remain = (MarginFont.maxCharacters - currentLeftMargin(useLabelMargins)) / ratio;
-        return remain;
+        return (MarginFont.maxCharacters - currentLeftMargin(useLabelMargins)) / ratio;
     }
 
     private void resetFont() {
@@ -430,8 +429,8 @@ public class PrintTask {
             }
 
             for (int j = 0; j < lines.length; j++) {
-                if (flag) {
-                    flag = false;
+                if (flagPROVINCE) {
+                    flagPROVINCE = false;
                     printMarginProvince(useLabelMargins, alignment);
                 }
                 if (flagMAKE) {
@@ -440,7 +439,7 @@ public class PrintTask {
                 }
 
                 if(text.equals("PROVINCE/STATE:")){
-                    flag = true;
+                    flagPROVINCE = true;
                 }
                 if(text.equals("VEHICLE MAKE:")){
                     flagMAKE = true;
@@ -519,7 +518,7 @@ public class PrintTask {
         }
         double ratio = MarginFont.maxCharacters / font.maxCharacters;
 
-        labelLeftMargin = Math.ceil((double) (maxLength + baseLeftMargin) * ratio);
+        labelLeftMargin = Math.ceil((maxLength + baseLeftMargin) * ratio);
     }
 
     private void printImage(String base64Image) {
