@@ -95,16 +95,16 @@ public class TicketBookSync extends BaseActivity {
                     JsonObject ticketBookJson = response.body();
                     // These three values feed the log only. The stored book comes from
                     // parseTicketBook.
-                    JsonElement f = response.body().get("StartNumber");
-                    JsonElement t = response.body().get("EndNumber");
+                    JsonElement startNumber = response.body().get("StartNumber");
+                    JsonElement endNumber = response.body().get("EndNumber");
                     JsonElement prefix = response.body().get("Prefix");
 
                     Utils.log("Ticket Book Sync Success ",
                             Utils.nowTicks(),
                             "",
                             new Date().getTime(),
-                            "Issued ticket book: " + f + " - " + t,
-                            "New ticket book added. Config Id = " + invoiceConfigurationId + " Issued ticket book: " + f + " - " + t
+                            "Issued ticket book: " + startNumber + " - " + endNumber,
+                            "New ticket book added. Config Id = " + invoiceConfigurationId + " Issued ticket book: " + startNumber + " - " + endNumber
                     );
 
                     ticektBook = new TicketBookRESTHandler().parseTicketBook(ticketBookJson);
@@ -141,14 +141,14 @@ public class TicketBookSync extends BaseActivity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
         String androidId = sp.getString(c.getString(R.string.device_id), "");
 
-        TicketBookTicket lastTicket = getNextAvailableTicket(invoiceConfigId);
-        if(lastTicket == null) {
+        TicketBookTicket nextTicket = getNextAvailableTicket(invoiceConfigId);
+        if(nextTicket == null) {
             checkBookCount(invoiceConfigId);
             return;
         }
 
-        String prefix = lastTicket.getPrefix();
-        String ticketNumber = Integer.toString(lastTicket.getTicketNummber());
+        String prefix = nextTicket.getPrefix();
+        String ticketNumber = Integer.toString(nextTicket.getTicketNummber());
 
         Call<Boolean> ticketBookCall = service.checkTicketBook(androidId, Integer.toString(invoiceConfigId), prefix, ticketNumber);
         ticketBookCall.enqueue(new Callback<Boolean>() {
