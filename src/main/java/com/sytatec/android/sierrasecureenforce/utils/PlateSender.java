@@ -24,14 +24,14 @@ public class PlateSender implements PlateSenderListener {
     PlateActivity thisplateActivity;
     final boolean fromOffline;
 
-    public PlateSender(PlateActivity pvd, PlateSenderListener plateSenderListener, boolean saveInSQL, boolean _fromOffline) {
-        thisplateActivity = pvd;
+    public PlateSender(PlateActivity plateActivity, PlateSenderListener plateSenderListener, boolean saveInSQL, boolean _fromOffline) {
+        thisplateActivity = plateActivity;
         this.plateSenderListener = plateSenderListener;
         fromOffline = _fromOffline;
 
         // The save runs on a background thread, and the constructor returns before it finishes.
         if (saveInSQL)
-            AsyncTask.execute(() -> savePlateActivity(pvd));
+            AsyncTask.execute(() -> savePlateActivity(plateActivity));
     }
 
     public void sendPlateActivity() {
@@ -147,8 +147,8 @@ public class PlateSender implements PlateSenderListener {
 
     }
 
-    public void savePlateActivity(PlateActivity pvd) {
-        SQLDataManager.getInstance().savePlateActivity(pvd);
+    public void savePlateActivity(PlateActivity plateActivity) {
+        SQLDataManager.getInstance().savePlateActivity(plateActivity);
     }
 
     public static ArrayList<PlateActivity> getStoredViolations() {

@@ -210,8 +210,8 @@ public class PrintTaskZebra extends AppCompatActivity implements DiscoveryHandle
      * upper and lower case is therefore added once.
      */
     boolean isPrinterAlreadyAdded(DiscoveredPrinter printer){
-        for (DiscoveredPrinter  pro: listPrinters) {
-            if(pro.address.equalsIgnoreCase(printer.address)){
+        for (DiscoveredPrinter  listedPrinter: listPrinters) {
+            if(listedPrinter.address.equalsIgnoreCase(printer.address)){
                 return true;
             }
         }
