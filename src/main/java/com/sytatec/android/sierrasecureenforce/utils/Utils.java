@@ -350,9 +350,9 @@ public class Utils {
      * Returns true when nothing is requested, when the device is below Android 6.0 (which has no
      * runtime permissions), or when every permission is already granted. Otherwise it returns
      * false. The system prompt for only the missing permissions is shown only when
-     * isFromActivityResult is true, and the answer arrives with REQ_CODE.
+     * requestIfMissing is true, and the answer arrives with REQ_CODE.
      */
-    public static boolean checkAndRequestPermissions(Activity context, final String[] PERMISSIONS, final int REQ_CODE, boolean isFromActivityResult) {
+    public static boolean checkAndRequestPermissions(Activity context, final String[] PERMISSIONS, final int REQ_CODE, boolean requestIfMissing) {
         if (PERMISSIONS == null || PERMISSIONS.length == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
@@ -367,7 +367,7 @@ public class Utils {
         if (permissionsNotGranted.isEmpty()) {
             return true;
         } else {
-            if(isFromActivityResult) {
+            if(requestIfMissing) {
                 ActivityCompat.requestPermissions(context,
                         permissionsNotGranted.toArray(new String[permissionsNotGranted.size()]),
                         REQ_CODE);
@@ -538,8 +538,7 @@ public class Utils {
     static File externalSecureParkDirectory(String filename) throws IOException {
         File baseDir = new File(Environment.getExternalStorageDirectory(), "Securepark_HH_LPR");
         baseDir.mkdirs();
-        File file = new File(baseDir, filename);
-        return file;
+        return new File(baseDir, filename);
     }
 
     /**
