@@ -28,8 +28,7 @@ public class PhireSpinnerAdapter extends ArrayAdapter<String>
       {
         if (firsttime) {
         	firsttime = false;
-        	View temp = super.getView(position, convertView, parent);
-        	return temp;
+        	return super.getView(position, convertView, parent);
         } else {
         	return new TextView(m_cContext);
         }

@@ -104,7 +104,7 @@ public class PreviewVoilationDialog extends Dialog implements
                 ((TextView) findViewById(R.id.tvAmountsDue)).setText(violationTypeData.getCurrencySymbol() + String.format("%.02f", violationTypeData.getCostOverdue()) + " " + violationTypeData.getCurrencyCode());
             }
             else {
-                ((TextView) findViewById(R.id.tvAmountsDueExtraData)).setVisibility(View.GONE);
+                findViewById(R.id.tvAmountsDueExtraData).setVisibility(View.GONE);
                 if (violationTypeData != null)
                 ((TextView) findViewById(R.id.tvAmountsDue)).setText(violationTypeData.getCurrencySymbol() + String.format("%.02f", violationTypeData.getCost()) + " " + violationTypeData.getCurrencyCode());
             }
@@ -138,7 +138,7 @@ public class PreviewVoilationDialog extends Dialog implements
             if ((violationData.getImage() != null) && (violationData.getImage().length() > 0)) {
                 Bitmap bm = getInvoiceBitmapImage(violationData.getImage());
                 if (bm != null) {
-                    BitmapHelper.replaceBitmap((ImageView)findViewById(R.id.violation_image), bm);
+                    BitmapHelper.replaceBitmap(findViewById(R.id.violation_image), bm);
                 }
                 findViewById(R.id.invoice_photo).setVisibility(View.VISIBLE);
                 findViewById(R.id.invoice_photo_none).setVisibility(View.GONE);
@@ -210,11 +210,11 @@ public class PreviewVoilationDialog extends Dialog implements
     }
 
     private void addPhoto(final View main, Bitmap photo) {
-        FlexboxLayout flex = (FlexboxLayout) main.findViewById(R.id.additional_photo_flex);
+        FlexboxLayout flex = main.findViewById(R.id.additional_photo_flex);
         // The flex layout is passed for layout params only. The view is attached explicitly by
         // addView below.
         View v = getLayoutInflater().inflate(R.layout.additional_photo, flex, false);
-        ImageView photoView = (ImageView) v.findViewById(R.id.additional_photo_image_view);
+        ImageView photoView = v.findViewById(R.id.additional_photo_image_view);
         BitmapHelper.replaceBitmap(photoView, photo);
 
         flex.addView(v);

@@ -31,7 +31,7 @@ public class SignatureDialog extends Dialog implements View.OnClickListener {
         // view is set.
         getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().getAttributes().height = WindowManager.LayoutParams.MATCH_PARENT;
-        sign = (SignatureView)findViewById(R.id.sign);
+        sign = findViewById(R.id.sign);
         (findViewById(R.id.btnCancelSignature)).setOnClickListener(this);
         (findViewById(R.id.btnSaveSignature)).setOnClickListener(this);
     }
