@@ -77,14 +77,14 @@ public class PowerEnforcementAdapter extends ArrayAdapter<PowerEnforcementItem> 
         // Positions index the filtered list, not the original.
         PowerEnforcementItem item = mFilteredList.get(position);
 
-        TextView plateNumberCtrl = (TextView) view.findViewById(R.id.plate_value);
-        TextView expirationDateCtrl = (TextView) view.findViewById(R.id.expires_value);
-        TextView sourceUserCtrl = (TextView) view.findViewById(R.id.source_value);
-        TextView hangtagNumberCtrl = (TextView) view.findViewById(R.id.hang_tag_value);
-        TextView stallNumberCtrl = (TextView) view.findViewById(R.id.stall_value);
-        TextView referenceNumberCtrl = (TextView) view.findViewById(R.id.reference_value);
+        TextView plateNumberCtrl = view.findViewById(R.id.plate_value);
+        TextView expirationDateCtrl = view.findViewById(R.id.expires_value);
+        TextView sourceUserCtrl = view.findViewById(R.id.source_value);
+        TextView hangtagNumberCtrl = view.findViewById(R.id.hang_tag_value);
+        TextView stallNumberCtrl = view.findViewById(R.id.stall_value);
+        TextView referenceNumberCtrl = view.findViewById(R.id.reference_value);
 
-        LinearLayout layoutCtrl = (LinearLayout) view.findViewById(R.id.layoutCard);
+        LinearLayout layoutCtrl = view.findViewById(R.id.layoutCard);
 
         plateNumberCtrl.setText(item.getPlateNumber());
         hangtagNumberCtrl.setText(item.getHangtag());
@@ -129,15 +129,15 @@ public class PowerEnforcementAdapter extends ArrayAdapter<PowerEnforcementItem> 
         // The raw expiry text only decides whether an expiry exists. It is replaced below by the
         // epoch formatted in the lot's time zone.
         expirationDateCtrl.setText(item.getExpiryDate());
-        Boolean expDateBoolExp = false;
+        Boolean hasExpiryDate = false;
         if(expirationDateCtrl.getText() != null && expirationDateCtrl.getText().length() != 0){
             Calendar now = SecureParkApplication.getSecureNowCalendar();
             // Starts as a copy of "now", then is moved to the expiry epoch.
             Calendar exp = SecureParkApplication.getSecureNowCalendar();
             exp.setTimeInMillis(item.getExpiryDateEpoch());
-            expirationDateCtrl.setText(SecureParkApplication.getDateStringFromLong(new Long(item.getExpiryDateEpoch()), lot.getTimeZone()));
-            expDateBoolExp = true;
-            if(expDateBoolExp){
+            expirationDateCtrl.setText(SecureParkApplication.getDateStringFromLong(item.getExpiryDateEpoch(), lot.getTimeZone()));
+            hasExpiryDate = true;
+            if(hasExpiryDate){
                 if(exp.before(now)) {
                     // Minutes since expiry. 45 gives "Expired 45 minutes ago". 90 is over 60, so
                     // it switches to whole hours and shows "Expired 1 hours ago" (truncated).
@@ -206,20 +206,20 @@ public class PowerEnforcementAdapter extends ArrayAdapter<PowerEnforcementItem> 
             if (charSequence != null && !TextUtils.isEmpty(charSequence)) {
                 // Case-insensitive substring match. Both sides are lowercased in the default
                 // locale.
-                String temp = charSequence.toString().toLowerCase();
+                String query = charSequence.toString().toLowerCase();
 
                 for (PowerEnforcementItem item : mOriginalList) {
                     String plate = item.getPlateNumber();
                     String hangtag = item.getHangtag();
 
-                    if (plate != null && plate.toLowerCase().contains(temp)) {
+                    if (plate != null && plate.toLowerCase().contains(query)) {
                         filterList.add(item);
                         // Continue so an item matching on both plate and hangtag is added only
                         // once.
                         continue;
                     }
 
-                    if (hangtag != null && hangtag.toLowerCase().contains(temp)) {
+                    if (hangtag != null && hangtag.toLowerCase().contains(query)) {
                         filterList.add(item);
                         continue;
                     }
