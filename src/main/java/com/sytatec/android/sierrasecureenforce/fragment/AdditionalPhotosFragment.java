@@ -198,8 +198,7 @@ public class AdditionalPhotosFragment extends Fragment implements View.OnClickLi
         else {
             addPhotoButton.setVisibility(View.VISIBLE);
             addPhotoButton.setOnClickListener(this);
-            final int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.additional_photo_button_margin);
-            params.bottomMargin = dimensionPixelSize;
+            params.bottomMargin = getResources().getDimensionPixelSize(R.dimen.additional_photo_button_margin);
 
             final int count = imageViews != null ? imageViews.size() : 0;
             addPhotoButton.setVisibility(count < 5 ? View.VISIBLE : View.GONE);
@@ -265,17 +264,17 @@ public class AdditionalPhotosFragment extends Fragment implements View.OnClickLi
      * Takes a tag built by deletePhotoTag. Without a part after the colon, only the button is
      * refreshed. A non-numeric suffix makes parseInt throw NumberFormatException.
      */
-    public void deletePhoto(String index){
+    public void deletePhoto(String tag){
 
-        int ii=-1;
-        if (index!= null){
-            String[] str = index.split(":");
-            if (str.length>1){
-                ii = Integer.parseInt(str[1]);
+        int index=-1;
+        if (tag!= null){
+            String[] parts = tag.split(":");
+            if (parts.length>1){
+                index = Integer.parseInt(parts[1]);
             }
         }
 
-        if (ii != -1) {
+        if (index != -1) {
             // Removal happens only while all three lists have equal length and the index is in
             // range, so one index addresses the same photo in each list.
             if (base64EncodedImages != null &&
@@ -283,15 +282,15 @@ public class AdditionalPhotosFragment extends Fragment implements View.OnClickLi
                     imageViewContainers != null &&
                     base64EncodedImages.size() == imageViews.size() &&
                     imageViews.size() == imageViewContainers.size() &&
-                    ii < base64EncodedImages.size()) {
-                final WeakReference<ImageView> weakImage = imageViews.get(ii);
-                final WeakReference<View> weakContainer = imageViewContainers.get(ii);
+                    index < base64EncodedImages.size()) {
+                final WeakReference<ImageView> weakImage = imageViews.get(index);
+                final WeakReference<View> weakContainer = imageViewContainers.get(index);
 
                 // The drawable is released before the references to the view are dropped.
                 BitmapHelper.removeDrawable(weakImage.get());
-                imageViews.remove(ii);
-                imageViewContainers.remove(ii);
-                base64EncodedImages.remove(ii);
+                imageViews.remove(index);
+                imageViewContainers.remove(index);
+                base64EncodedImages.remove(index);
                 ViewGroup ll = getView().findViewById(R.id.additional_photo_flex);
                 if (ll!= null && weakContainer.get()!= null){
                     ll.removeView(weakContainer.get());
@@ -322,7 +321,7 @@ public class AdditionalPhotosFragment extends Fragment implements View.OnClickLi
                 // from it after processing.
                 cameraIntent = CameraHelper.getCameraIntent(getActivity());
                 if (cameraIntent != null) {
-                    startActivityForResult(cameraIntent.requestIntent, 100008);
+                    startActivityForResult(cameraIntent.requestIntent, CameraHelper.REQUEST_TAKE_PHOTO);
                 }
                 break;
             }
