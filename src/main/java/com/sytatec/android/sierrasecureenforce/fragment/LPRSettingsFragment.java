@@ -35,7 +35,6 @@ public class LPRSettingsFragment extends PreferenceFragment{
 
         addPreferencesFromResource(R.xml.preferences_lpr);
 
-        getActivity();
         BadgePreference cameraSettingsPref = (BadgePreference ) findPreference(getString(R.string.preference_camera_settings_key));
 
         light_dark_pref  = (CheckBoxPreference) findPreference(getString(R.string.preference_lightondark_key));
@@ -99,7 +98,7 @@ public class LPRSettingsFragment extends PreferenceFragment{
         // list scrolling inside it.
         if(getView() != null)
         {
-            ListView lv = (ListView) getView().findViewById(android.R.id.list); //we need the ListView
+            ListView lv = getView().findViewById(android.R.id.list); //we need the ListView
             lv.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED); //measure the views
             Adapter la = lv.getAdapter();
 
@@ -111,7 +110,7 @@ public class LPRSettingsFragment extends PreferenceFragment{
                     h += item.getMeasuredHeight(); //increase the height
                 }
 
-                FrameLayout content = (FrameLayout) getActivity().findViewById(R.id.layoutContent); //we need the main FrameLayout
+                FrameLayout content = getActivity().findViewById(R.id.layoutContent); //we need the main FrameLayout
                 ViewGroup.LayoutParams lp = content.getLayoutParams(); //update the layout parms
                 // Total height is the list's own measured height, plus each item's height, one
                 // divider per item and the top and bottom padding. Example: 3 items of 100 px, 2

@@ -127,8 +127,8 @@ public class NavigationBarFragment extends Fragment implements View.OnClickListe
      * this only with Settings non-null.
      */
     private void updateBadge(View view) {
-        FrameLayout circularBadge = (FrameLayout) view.findViewById(R.id.view_alert_red_circle);
-        TextView badgeTextView = (TextView) view.findViewById(R.id.view_alert_count_textview);
+        FrameLayout circularBadge = view.findViewById(R.id.view_alert_red_circle);
+        TextView badgeTextView = view.findViewById(R.id.view_alert_count_textview);
         if (Settings.ShowMenuOptions && getCount() > 0) {
             circularBadge.setVisibility(View.VISIBLE);
              badgeTextView.setText(String.valueOf(getCount()));
@@ -142,8 +142,7 @@ public class NavigationBarFragment extends Fragment implements View.OnClickListe
      * Reads the count from the Intercom client on every call; nothing is cached here.
      */
     private int getCount() {
-        int count = Intercom.client().getUnreadConversationCount();
-        return count;
+        return Intercom.client().getUnreadConversationCount();
     }
 
     @Override

@@ -166,7 +166,7 @@ public class SettingsFragment extends PreferenceFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if(getView() != null) {
-            ListView lv = (ListView) getView().findViewById(android.R.id.list);
+            ListView lv = getView().findViewById(android.R.id.list);
             lv.measure(0, 0);
             Adapter la = lv.getAdapter();
             if (la != null) {
@@ -178,7 +178,7 @@ public class SettingsFragment extends PreferenceFragment {
                 }
 
                 // The host activity must contain a FrameLayout with id layoutContent.
-                FrameLayout layoutContent = (FrameLayout) getActivity().findViewById(R.id.layoutContent);
+                FrameLayout layoutContent = getActivity().findViewById(R.id.layoutContent);
                 ViewGroup.LayoutParams params = layoutContent.getLayoutParams();
                 // One divider is counted per row, not per gap.
                 params.height = h + (lv.getDividerHeight() * (la.getCount())) + lv.getPaddingBottom() + lv.getPaddingTop();
