@@ -33,7 +33,7 @@ public class BadgePreference extends Preference {
         try {
             // The TypedArray is recycled in finally, so it is released even if the drawable lookup
             // throws.
-            int badgeId = a.getResourceId(0, -1);
+            int badgeId = a.getResourceId(R.styleable.PreferencesBadge_preferenceBadge, -1);
             if (badgeId != -1)
                 badge = AppCompatResources.getDrawable(context, badgeId);
         } finally {

@@ -27,7 +27,7 @@ public class ListBadgePreference extends ListPreference {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PreferencesBadge, 0, 0);
         try {
-            int badgeId = a.getResourceId(0, -1);
+            int badgeId = a.getResourceId(R.styleable.PreferencesBadge_preferenceBadge, -1);
             if (badgeId != -1)
                 badge = AppCompatResources.getDrawable(context, badgeId);
         } finally {
