@@ -8,6 +8,7 @@ import android.location.Location;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.sytatec.android.sierrasecureenforce.ContextHolder;
 import com.sytatec.android.sierrasecureenforce.SecureParkApplication;
+import com.sytatec.android.sierrasecureenforce.sql.SQLConstants;
 import com.sytatec.android.sierrasecureenforce.sql.SQLDataManagerHelper;
 import com.sytatec.android.sierrasecureenforce.types.AuditLogItem;
 import com.sytatec.android.sierrasecureenforce.types.ColorItem;
@@ -57,7 +58,7 @@ public class SQLDataManager {
 	 */
 	private SQLDataManagerHelper sqlHelper = new SQLDataManagerHelper(
 			ContextHolder.getInstance().getContext(),
-			"phire_database1.db", null, 61);
+			"phire_database1.db", null, SQLConstants.DATA_BASE_VERSION);
 	private SQLiteDatabase database = sqlHelper.getWritableDatabase();
 
 	/**
@@ -667,7 +668,7 @@ public class SQLDataManager {
 			}
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
-				cursor.close();;
+				cursor.close();
 				cursor = null;
 			}
 		}
@@ -2334,7 +2335,6 @@ public class SQLDataManager {
 	 */
 	public String prefixSelection(int groupid)
 	{
-		String groupidString = String.valueOf(groupid);
 		String result = "";
 		Cursor cursor = null;
 		try {
@@ -2705,8 +2705,6 @@ public class SQLDataManager {
 	 * Deletes by guid with LIKE, so ASCII case is ignored. Errors are logged, not thrown.
 	 */
 	public void deletePlateActivity(String guid) {
-
-		final ArrayList<PlateActivity> recentScansList = new ArrayList<PlateActivity>();
 
 		try {
 
@@ -3119,8 +3117,6 @@ public class SQLDataManager {
 	
 	public void deleteTireChalk(String guid) {
 
-		final ArrayList<TireChalk> tireChalkList = new ArrayList<TireChalk>();
-
 		try {
 
 			final String whereClause = "guid"
@@ -3143,8 +3139,6 @@ public class SQLDataManager {
 	 * day.
 	 */
 	public void deleteTireChalk24HoursOld() {
-
-		final ArrayList<IssuedViolationItem> recentScansList = new ArrayList<IssuedViolationItem>();
 
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, -1);
@@ -3253,7 +3247,6 @@ public class SQLDataManager {
 	 */
 	public synchronized TicketBookTicket getNextTicket(int invoiceConfigurationID) {
 		Cursor cursor = null;
-		final TicketBookTicket ticket = null;
 		
 		try {
 			cursor = database.query("ticketBook",
@@ -3261,23 +3254,23 @@ public class SQLDataManager {
 							+ "  = 0 AND " + "invoiceConfigurationID" + " = ? ", new String[] { String.valueOf(invoiceConfigurationID) }, null,
 					null, "ticketNumber", "1");
 			if (cursor != null && cursor.getCount() > 0) {
-				TicketBookTicket ticket2 = new TicketBookTicket();
+				TicketBookTicket ticket = new TicketBookTicket();
 				
 				for (int i = 0; i < cursor.getCount(); i++) {
 					cursor.moveToPosition(i);
 					
-					ticket2.setTicketId(cursor.getInt(cursor.getColumnIndex("ticketBookID")));
-					ticket2.setVendorId(cursor.getInt(cursor.getColumnIndex("vendorID")));
-					ticket2.setTicketNummber(cursor.getInt(cursor.getColumnIndex("ticketNumber")));
-					ticket2.setDateIssued(new Date(cursor.getLong(cursor.getColumnIndex("dateIssued"))));
-					ticket2.setDateUsed(new Date(cursor.getLong(cursor.getColumnIndex("dateUsed"))));
-					ticket2.setUsed((cursor.getInt(cursor.getColumnIndex("used"))) == 1);
-					ticket2.setDeviceId(cursor.getString(cursor.getColumnIndex("deviceID")));
-					ticket2.setInvoiceConfigurationId(cursor.getInt(cursor.getColumnIndex("invoiceConfigurationID")));
-					ticket2.setPrefix(cursor.getString(cursor.getColumnIndex("prefix")));
+					ticket.setTicketId(cursor.getInt(cursor.getColumnIndex("ticketBookID")));
+					ticket.setVendorId(cursor.getInt(cursor.getColumnIndex("vendorID")));
+					ticket.setTicketNummber(cursor.getInt(cursor.getColumnIndex("ticketNumber")));
+					ticket.setDateIssued(new Date(cursor.getLong(cursor.getColumnIndex("dateIssued"))));
+					ticket.setDateUsed(new Date(cursor.getLong(cursor.getColumnIndex("dateUsed"))));
+					ticket.setUsed((cursor.getInt(cursor.getColumnIndex("used"))) == 1);
+					ticket.setDeviceId(cursor.getString(cursor.getColumnIndex("deviceID")));
+					ticket.setInvoiceConfigurationId(cursor.getInt(cursor.getColumnIndex("invoiceConfigurationID")));
+					ticket.setPrefix(cursor.getString(cursor.getColumnIndex("prefix")));
 					
 				}
-				return ticket2;
+				return ticket;
 			}
 		} 
 		catch (Exception ex) {
@@ -3290,7 +3283,7 @@ public class SQLDataManager {
 			}
 		} 
 		
-		return ticket;
+		return null;
 	}
 	
 	/**
@@ -3521,8 +3514,6 @@ public class SQLDataManager {
 	 * wildcards.
 	 */
 	public void deleteZPL(ZPLText text) {
-
-		final ArrayList<TireChalk> tireChalkList = new ArrayList<TireChalk>();
 
 		try {
 
