@@ -178,8 +178,8 @@ public class SecureParkApplication extends MultiDexApplication  {
         AutoConnect.ServerActionsReceiver serverActionsReceiver = new AutoConnect.ServerActionsReceiver();
         registerReceiver(serverActionsReceiver, intentFilter);
 
-        NsdService.ServerActionsReceiver serverActionsReceiver2 = new NsdService.ServerActionsReceiver();
-        registerReceiver(serverActionsReceiver2, intentFilter);
+        NsdService.ServerActionsReceiver nsdServerActionsReceiver = new NsdService.ServerActionsReceiver();
+        registerReceiver(nsdServerActionsReceiver, intentFilter);
 
         AutoConnect.maybeStartService(this);
 
