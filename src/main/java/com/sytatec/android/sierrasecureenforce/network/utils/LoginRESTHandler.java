@@ -97,8 +97,8 @@ public class LoginRESTHandler extends BaseRESTHandler {
 
         // Integer.parseInt throws on a null or non-numeric value. This id decides whether parse
         // saves anything.
-        int patronerNumber = Integer.parseInt(getJsonElementString(membership, "PatrollerNumber"));
-        mLogin.setId(patronerNumber);
+        int patrollerNumber = Integer.parseInt(getJsonElementString(membership, "PatrollerNumber"));
+        mLogin.setId(patrollerNumber);
 
         String patrollerID = getJsonElementString(membership, "PatrollerID");
         mLogin.setGuid(patrollerID);
@@ -121,7 +121,7 @@ public class LoginRESTHandler extends BaseRESTHandler {
         mLogin.setInvoiceDateTimeFormat(getJsonElementString(membership, "Android_Display_InvoiceDateTime"));
 
         // Intercom Settings
-        mLogin.setIntercomItem(IntercomItem(membership.getAsJsonObject("Intercom")));
+        mLogin.setIntercomItem(loadIntercomItem(membership.getAsJsonObject("Intercom")));
 
         // SecureParkLPRItem
         mLogin.setSecureParkLPRItem(loadSecureParkLPRItem(membership.getAsJsonObject("SecureParkLPR")));
@@ -138,7 +138,7 @@ public class LoginRESTHandler extends BaseRESTHandler {
     /**
      * Builds the Intercom settings. Any flag other than "true", ignoring case, becomes false.
      */
-    private IntercomItem IntercomItem(JsonObject intercom) {
+    private IntercomItem loadIntercomItem(JsonObject intercom) {
         IntercomItem item = new IntercomItem();
         item.setEnabled(Boolean.parseBoolean(getJsonElementString(intercom, "Enabled")));
         item.setSecureModeEnabled(Boolean.parseBoolean(getJsonElementString(intercom, "SecureModeEnabled")));

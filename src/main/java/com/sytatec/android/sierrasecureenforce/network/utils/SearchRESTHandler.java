@@ -38,14 +38,14 @@ public class SearchRESTHandler extends BaseRESTHandler {
         }
 
         // is towed
-        String tList = getJsonElementString(result, "IsTowed");
+        String towedText = getJsonElementString(result, "IsTowed");
         // A missing flag counts as false; "true" in any letter case counts as true, and any other
         // text as false.
-        Boolean isTowed = tList == null ? false : tList.equalsIgnoreCase("true");
+        Boolean isTowed = towedText == null ? false : towedText.equalsIgnoreCase("true");
         mSearchResult.setTow(isTowed);
 
-        String rList = getJsonElementString(result, "IsRestricted");
-        Boolean isRestricted = rList != null ? rList.equalsIgnoreCase("true") : false;
+        String restrictedText = getJsonElementString(result, "IsRestricted");
+        Boolean isRestricted = restrictedText != null ? restrictedText.equalsIgnoreCase("true") : false;
         mSearchResult.setRestricted(isRestricted);
 
         return mSearchResult;
@@ -220,9 +220,9 @@ public class SearchRESTHandler extends BaseRESTHandler {
      * Each parker must carry a Vehicles array, because there is no existence check or catch around
      * that read.
      */
-    private void loadMonthlyParkers (JsonArray manualParkersArray){
+    private void loadMonthlyParkers (JsonArray monthlyParkersArray){
 
-        for (JsonElement mpE : manualParkersArray) {
+        for (JsonElement mpE : monthlyParkersArray) {
             JsonObject mp = mpE.getAsJsonObject();
 
             SearchMonthlyParkerItem item = new SearchMonthlyParkerItem();
