@@ -13,15 +13,15 @@ public enum ConditionMet {
 	private int condition;
 	private static Map<Integer, ConditionMet> map = new HashMap<Integer, ConditionMet>();
 
-	ConditionMet(final int envUrl) { condition = envUrl; }
+	ConditionMet(final int condition) { this.condition = condition; }
 
 	public int getCondition() { return condition; }
 	
 	static {
 		// Filled here, not in the constructor, because the static map is still null while the
 		// constants are being built.
-		for (ConditionMet urlType : ConditionMet.values()) { 
-			map.put(urlType.condition, urlType);
+		for (ConditionMet conditionMet : ConditionMet.values()) { 
+			map.put(conditionMet.condition, conditionMet);
 		} 
 	}
 	

@@ -108,16 +108,16 @@ public class IssuedViolationItem extends GeneralItem {
         return getNotNull(this.type_);
     }
 
-    public void setCreated(String type) {
-        this.created_ = type;
+    public void setCreated(String created) {
+        this.created_ = created;
     }
 
     public String getCreated() {
         return getNotNull(this.created_);
     }
 
-    public void setInvoice(String type) {
-        this.invoice_ = type;
+    public void setInvoice(String invoice) {
+        this.invoice_ = invoice;
     }
 
     public String getInvoice() {
