@@ -173,7 +173,7 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
         } else {
             super.setContentView(R.layout._layout);
             // Place the given content view
-            FrameLayout body_content = (FrameLayout)findViewById(R.id.body_content);
+            FrameLayout body_content = findViewById(R.id.body_content);
             // Inflated without a parent, so the root's layout_ attributes are not applied inside
             // body_content.
             body_content.addView(getLayoutInflater().inflate(layoutResID, null));
@@ -204,7 +204,7 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
             findViewById(R.id.offline_warning).setVisibility(View.GONE);
         }
 
-        final ImageButton btnRefreshOffline = (ImageButton) findViewById(R.id.btnRefreshOffline);
+        final ImageButton btnRefreshOffline = findViewById(R.id.btnRefreshOffline);
 
         if(btnRefreshOffline != null) {
             btnRefreshOffline.setOnClickListener(new View.OnClickListener() {
@@ -275,9 +275,9 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
         ViewGroup banner = (ViewGroup) getLayoutInflater().inflate(R.layout.navigation_banner, null);
 
         if (settings != null) {
-            title = (TextView) banner.findViewById(R.id.top_banner_title);
-            TextView subtitle1 = (TextView) banner.findViewById(R.id.top_banner_subtitle_1);
-            TextView subtitle2 = (TextView) banner.findViewById(R.id.top_banner_subtitle_2);
+            title = banner.findViewById(R.id.top_banner_title);
+            TextView subtitle1 = banner.findViewById(R.id.top_banner_subtitle_1);
+            TextView subtitle2 = banner.findViewById(R.id.top_banner_subtitle_2);
 
             if (settings.Title != null) {
                 title.setText(settings.Title);
@@ -308,20 +308,20 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
 
             if (settings.ShowDetails) {
                 if (settings.DetailsLead != null) {
-                    TextView detailsLead = (TextView) banner.findViewById(R.id.top_banner_details_lead);
+                    TextView detailsLead = banner.findViewById(R.id.top_banner_details_lead);
                     detailsLead.setText(settings.DetailsLead);
                 }
 
                 if (settings.DetailsText != null) {
-                    TextView detailsText = (TextView) banner.findViewById(R.id.top_banner_details_text);
+                    TextView detailsText = banner.findViewById(R.id.top_banner_details_text);
                     detailsText.setText(settings.DetailsText);
                 }
             }
 
-            ImageView bgImageView = (ImageView) banner.findViewById(R.id.banner_bg);
+            ImageView bgImageView = banner.findViewById(R.id.banner_bg);
             bgImageView.setImageResource(settings.BackgroundDrawable);
 
-            ImageView reloadButton = (ImageView) banner.findViewById(R.id.btnRefresh);
+            ImageView reloadButton = banner.findViewById(R.id.btnRefresh);
 
             if (settings.ShowReloadOptions) {
                 reloadButton.setImageResource(settings.reloadIconDrawable);
@@ -338,15 +338,15 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
         }
 
         if (settings.UseListAdapter) {
-            ListView listView = (ListView) findViewById(R.id.body_list);
+            ListView listView = findViewById(R.id.body_list);
             listView.addHeaderView(banner);
         } else {
             // Add the banner to the base layout
-            FrameLayout banner_content = (FrameLayout) findViewById(R.id.navigation_banner_content);
+            FrameLayout banner_content = findViewById(R.id.navigation_banner_content);
             banner_content.addView(banner);
 
             View scrollView = findViewById(R.id.body_scroll_view);
-            final Button mainButton = (Button) findViewById(R.id.body_main_button);
+            final Button mainButton = findViewById(R.id.body_main_button);
 
             // The main button is wired only when it is enabled and has a title. Otherwise the
             // button and its wrapper are hidden and the scroll padding kept for them is removed.
@@ -516,7 +516,7 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
                 case RESULT_OK:
                     // The value 1 is AppUpdateType.IMMEDIATE. There RESULT_OK means the update
                     // finished. In the flexible flow it only means the download started.
-                    if (APP_UPDATE_TYPE_SUPPORTED == 1) {
+                    if (APP_UPDATE_TYPE_SUPPORTED == AppUpdateType.IMMEDIATE) {
                         Toast.makeText(this, R.string.toast_updated, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(this, R.string.toast_started, Toast.LENGTH_SHORT).show();
@@ -536,7 +536,7 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
     /**
      * Must hold one of the AppUpdateType constants. handleUpdate picks the flow from this value.
      */
-    private static int APP_UPDATE_TYPE_SUPPORTED = 1;
+    private static int APP_UPDATE_TYPE_SUPPORTED = AppUpdateType.IMMEDIATE;
 
     private void handleUpdate(final AppUpdateManager appUpdateManager, final Task<AppUpdateInfo> appUpdateInfoTask) {
         SecureParkApplication.getAppVersionCode(getApplicationContext());
@@ -615,8 +615,8 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
 
 
     private void setUpdateAction(final AppUpdateManager appUpdateManager, Task<AppUpdateInfo> appUpdateInfoTask) {
-        final Button btn_update = (Button) findViewById(R.id.btn_update);
-        final TextView tv_status = (TextView) findViewById(R.id.tv_status);
+        final Button btn_update = findViewById(R.id.btn_update);
+        final TextView tv_status = findViewById(R.id.tv_status);
 
         // Each click registers the current listener and starts the flexible flow. btn_update and
         // tv_status must exist in the current layout.
@@ -691,7 +691,7 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
         if (this.DecorView != null && this.GlobalLayoutListener != null) {
             // removeOnGlobalLayoutListener exists only from API 16. Older versions use the
             // deprecated name. The listener added in onStart is removed here.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.DecorView.getViewTreeObserver().removeGlobalOnLayoutListener(GlobalLayoutListener);
             } else {
                 this.DecorView.getViewTreeObserver().removeOnGlobalLayoutListener(GlobalLayoutListener);
@@ -902,12 +902,12 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
      * off to onReloadButtonClick.
      */
     protected void addListHeaderView(View view) {
-        ListView list = (ListView) findViewById(R.id.body_list);
+        ListView list = findViewById(R.id.body_list);
 
         if (list == null) return;
         list.addHeaderView(view);
 
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        final SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -920,7 +920,7 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
     }
 
     protected void setListAdapter(ArrayAdapter<?> adapter) {
-        ListView list = (ListView) findViewById(R.id.body_list);
+        ListView list = findViewById(R.id.body_list);
 
         if (list == null) return;
 
@@ -1183,8 +1183,7 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
             public void run() {
                 LoginItem loginResponse = SecureParkApplication.getLoginItem();
                 if (loginResponse.getEnableTicketBook()) {
-                    List<InvoiceConfigurationItem> invoices = new ArrayList<>();
-                    invoices = SQLDataManager.getInstance().loadInvoiceConfigurations();
+                    List<InvoiceConfigurationItem> invoices = SQLDataManager.getInstance().loadInvoiceConfigurations();
                     for (InvoiceConfigurationItem invoice : invoices) {
                         TicketBookSync.checkTicketBook(invoice.getId());
                     }
