@@ -14,8 +14,8 @@ public class LoggedActivity extends BaseActivity
 	{
 		super.onResume();
 		
-		LoginItem temp = SecureParkApplication.getLoginItem();
-		if (temp == null || temp.getId() == 0)
+		LoginItem loginItem = SecureParkApplication.getLoginItem();
+		if (loginItem == null || loginItem.getId() == 0)
 		{
 			finish();
 		}

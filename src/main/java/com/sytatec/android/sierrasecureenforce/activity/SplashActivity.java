@@ -29,12 +29,12 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.splashscreen);
 
         // Adding App Version
-        TextView tvVersion = (TextView) findViewById(R.id.tvAppVersion);
-        String packageName = getString(R.string.app_name);
+        TextView tvVersion = findViewById(R.id.tvAppVersion);
+        String appName = getString(R.string.app_name);
         tvVersion.setText("Version: " + SecureParkApplication.getAppVersion(SplashActivity.this));
 
         // App name must be present in the generated strings
-        if (packageName == null || packageName.length() == 0) {
+        if (appName == null || appName.length() == 0) {
             throw new RuntimeException("strings.xml not properly generated");
         }
 
