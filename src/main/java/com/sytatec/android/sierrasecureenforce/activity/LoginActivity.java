@@ -64,8 +64,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		findViewById(R.id.forgot_password).setOnClickListener(this);
 		((TextView) findViewById(R.id.tvAppVersion)).setText("Version: " + SecureParkApplication.getAppVersion(this));
 		findViewById(R.id.signup).setVisibility(View.GONE);
-		mEdtLogin = (EditText) findViewById(R.id.loginEdit);
-		mEdtPass = (EditText) findViewById(R.id.passwordEdit);
+		mEdtLogin = findViewById(R.id.loginEdit);
+		mEdtPass = findViewById(R.id.passwordEdit);
 		mEdtLogin.setText("");
 		mEdtPass.setText("");
 		listenForEnterKey(mEdtLogin);
@@ -349,16 +349,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		int permissionCheckLocationCoarse = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		// 0 is PackageManager.PERMISSION_GRANTED. All four must be granted.
-		return permissionCheck == 0
-				&& permissionCheckCamera == 0
-				&& permissionCheckLocation == 0
-				&& permissionCheckLocationCoarse == 0;
+		return permissionCheck == PackageManager.PERMISSION_GRANTED
+				&& permissionCheckCamera == PackageManager.PERMISSION_GRANTED
+				&& permissionCheckLocation == PackageManager.PERMISSION_GRANTED
+				&& permissionCheckLocationCoarse == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public void requestPermissions() {
 		// Below API 23, permissions are granted at install, so there is nothing to request at
 		// runtime.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ActivityCompat.requestPermissions(this,
 					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE,
 							Manifest.permission.CAMERA,

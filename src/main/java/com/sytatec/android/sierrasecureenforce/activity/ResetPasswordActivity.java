@@ -39,7 +39,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
 		findViewById(R.id.send_reset_password).setOnClickListener(this);
 
-		mEditEmail = (EditText) findViewById(R.id.forgot_password_email);
+		mEditEmail = findViewById(R.id.forgot_password_email);
 		mEditEmail.setText("");
 
 		listenForEnterKey(mEditEmail);
@@ -72,7 +72,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 		Call<Void> call = callService.resetPassword(new UserName(email));
 
 		// Captured before enqueue so the failure logs can record how long the request took.
-		final long loginRequestDate = Utils.nowTicks();
+		final long resetRequestDate = Utils.nowTicks();
 		call.enqueue(new Callback<Void>() {
 			@Override
 			public void onResponse(Call<Void> call, Response<Void> response) {
@@ -93,15 +93,15 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 				// SocketTimeoutException is an IOException, so this check must stay first if the
 				// two messages are ever made different.
 				if (t instanceof SocketTimeoutException) {
-					Utils.log("Password reset ", loginRequestDate, call.request(), Utils.nowTicks(), null, "Failure - " + t.getMessage());
+					Utils.log("Password reset ", resetRequestDate, call.request(), Utils.nowTicks(), null, "Failure - " + t.getMessage());
 					hideProgressDialog();
 					Toast.makeText(ResetPasswordActivity.this, R.string.error_network_password_reset_timeout, Toast.LENGTH_SHORT).show();
 				} else if (t instanceof IOException) {
-					Utils.log("Password reset ", loginRequestDate, call.request(), Utils.nowTicks(), null, "Failure - " + t.getMessage());
+					Utils.log("Password reset ", resetRequestDate, call.request(), Utils.nowTicks(), null, "Failure - " + t.getMessage());
 					hideProgressDialog();
 					Toast.makeText(ResetPasswordActivity.this, R.string.error_network_password_reset_timeout, Toast.LENGTH_SHORT).show();
 				} else {
-					Utils.log("Password reset ", loginRequestDate, call.request(), Utils.nowTicks(), null, "Failure - " + t.getMessage());
+					Utils.log("Password reset ", resetRequestDate, call.request(), Utils.nowTicks(), null, "Failure - " + t.getMessage());
 					hideProgressDialog();
 					Toast.makeText(ResetPasswordActivity.this, R.string.error_network, Toast.LENGTH_SHORT).show();
 				}
