@@ -117,13 +117,13 @@ public class MainMenuActivity extends LoggedActivity implements View.OnClickList
 	}
 
 	private void setSearchAdapters() {
-		layoutParkingParent = (LinearLayout) findViewById(R.id.layoutParkingParent);
-		etSearchLocation = (EditText) findViewById(R.id.etSearchLocation);
-		violationHistoryCard = (LinearLayout) findViewById(R.id.violation_history_card);
-		locationList = (ListView) findViewById(R.id.body_list);
-		ivLocationArrow = (ImageView) findViewById(R.id.ivLocationArrow);
-		btnClear = (ImageView) findViewById(R.id.btnClear);
-		layoutSearchResults = (LinearLayout) findViewById(R.id.layoutSearchResults);
+		layoutParkingParent = findViewById(R.id.layoutParkingParent);
+		etSearchLocation = findViewById(R.id.etSearchLocation);
+		violationHistoryCard = findViewById(R.id.violation_history_card);
+		locationList = findViewById(R.id.body_list);
+		ivLocationArrow = findViewById(R.id.ivLocationArrow);
+		btnClear = findViewById(R.id.btnClear);
+		layoutSearchResults = findViewById(R.id.layoutSearchResults);
 		etSearchLocation.addTextChangedListener(this);
 		ivLocationArrow.setOnClickListener(this);
 		btnClear.setOnClickListener(this);
@@ -147,24 +147,24 @@ public class MainMenuActivity extends LoggedActivity implements View.OnClickList
 			Utils.sortLots(lots, LastLocation);
 			mLots = lots;
 
-			ArrayList<String> mlots = new ArrayList<String>();
+			ArrayList<String> lotNames = new ArrayList<String>();
 			if (mLots != null && mLots.size() > 0) {
 				for (LotItem lotItem : mLots) {
-					mlots.add(lotItem.getName());
+					lotNames.add(lotItem.getName());
 				}
 			} else {
 				Toast.makeText(MainMenuActivity.this, R.string.error_lots_not_created_for_group, Toast.LENGTH_SHORT).show();
 			}
 
 			locationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The "lotId" extra carries the lot name taken from the adapter.
 					openEnforcementScreen(adapter.getItem(position));//移动到PowerEnforcement界面
-					syncTicketBook(mLots.get(mlots.indexOf(adapter.getItem(position))).getInvoiceConfigurationID());
+					syncTicketBook(mLots.get(lotNames.indexOf(adapter.getItem(position))).getInvoiceConfigurationID());
 				}
 			});
 
-			adapter = new LocationSearchAdapter(MainMenuActivity.this, mlots);//重新new了一下
+			adapter = new LocationSearchAdapter(MainMenuActivity.this, lotNames);//重新new了一下
 			locationList.setAdapter(adapter);
 		}else{
 			// Dialog id 4 is shown when the login has no groups.
@@ -228,9 +228,9 @@ public class MainMenuActivity extends LoggedActivity implements View.OnClickList
 	}
 
 	private void openEnforcementScreen(String lot) {
-		Intent issuedViolationsActivity = new Intent(this, PowerEnforcementActivity.class);
-		issuedViolationsActivity.putExtra("lotId",lot);
-		startActivity(issuedViolationsActivity);
+		Intent powerEnforcementActivity = new Intent(this, PowerEnforcementActivity.class);
+		powerEnforcementActivity.putExtra("lotId",lot);
+		startActivity(powerEnforcementActivity);
 	}
 
 	@Override
@@ -310,12 +310,12 @@ public class MainMenuActivity extends LoggedActivity implements View.OnClickList
 					Date parsedDate = sdf.parse(loginItem.getLastLoginDate());
 					lastLoginEpoch = parsedDate.getTime();
 				}
-				// Despite its name, this value is in milliseconds.
-				long secondsOfSession = Calendar.getInstance().getTimeInMillis() - lastLoginEpoch;
+				// This value is in milliseconds.
+				long sessionMillis = Calendar.getInstance().getTimeInMillis() - lastLoginEpoch;
 				// Two hours: 1000 × 60 × 60 × 2 = 7,200,000 ms. A session must be strictly longer
 				// than this to be logged out.
 				long period = (1000 * 60 * 60) * 2;
-				if (secondsOfSession > period) {
+				if (sessionMillis > period) {
 					((SecureParkApplication) getApplication()).registerIntercomLogout();
 					SecureParkApplication.clearLoginItem();
 					Intent loginActivity = new Intent(this, LoginActivity.class);
