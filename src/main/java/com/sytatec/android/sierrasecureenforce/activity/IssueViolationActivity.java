@@ -240,22 +240,22 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 		findViewById(R.id.btnMoveBackToStep2).setOnClickListener(this);
 		findViewById(R.id.btnShowPreview).setOnClickListener(this);
 
-		mUpdateAddressButton = (Button)findViewById(R.id.btn_get_reverse_geo);
+		mUpdateAddressButton = findViewById(R.id.btn_get_reverse_geo);
 		mUpdateAddressButton.setOnClickListener(this);
 		mUpdateAddressButton.setEnabled(true);
 		
 		mUpdateAddressButton.setVisibility(View.VISIBLE);
 
-		layoutProgress = (RelativeLayout)findViewById(R.id.layoutProgress);
+		layoutProgress = findViewById(R.id.layoutProgress);
 
 		//Layout of step1,step2,step3
-		layoutStepVehicle = (LinearLayout)findViewById(R.id.layoutStep1);
-		layoutStepLocation = (LinearLayout)findViewById(R.id.layoutStep2);
-		layoutStepVoilations = (LinearLayout)findViewById(R.id.layoutStep3);
+		layoutStepVehicle = findViewById(R.id.layoutStep1);
+		layoutStepLocation = findViewById(R.id.layoutStep2);
+		layoutStepVoilations = findViewById(R.id.layoutStep3);
 
-		ivStepVehicle = (ImageView)findViewById(R.id.ivStepVehicle);
-		ivStepLocation = (ImageView) findViewById(R.id.ivStepLocation);
-		ivStepVoilation = (ImageView)findViewById(R.id.ivStepVoilation);
+		ivStepVehicle = findViewById(R.id.ivStepVehicle);
+		ivStepLocation = findViewById(R.id.ivStepLocation);
+		ivStepVoilation = findViewById(R.id.ivStepVoilation);
 
 		additionalPhotos = (AdditionalPhotosFragment)getFragmentManager().findFragmentById(R.id.issue_violation_additional_photos_fragment);
 		additionalPhotos.setDelegate(this);
@@ -724,12 +724,12 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 	
 	private void initializeForm()
 	{			
-		mEditViewComment = (EditText)findViewById(R.id.edt_comment);
-		mEditViewLocationDetails = (EditText)findViewById(R.id.edt_locationdetails);
-		mEditViewAddress = (EditText)findViewById(R.id.violation_address);
-		mEditViewPlate = (EditText)findViewById(R.id.violation_plate);				
-		mEditViewNote = (EditText)findViewById(R.id.edt_note);
-		mImageView = (ImageView)findViewById(R.id.violation_image);
+		mEditViewComment = findViewById(R.id.edt_comment);
+		mEditViewLocationDetails = findViewById(R.id.edt_locationdetails);
+		mEditViewAddress = findViewById(R.id.violation_address);
+		mEditViewPlate = findViewById(R.id.violation_plate);				
+		mEditViewNote = findViewById(R.id.edt_note);
+		mImageView = findViewById(R.id.violation_image);
 		mImageViewParent = (View)mImageView.getParent();
 		
 		mEditViewPlate.setFilters(new InputFilter[] { new TextFilter() });
@@ -1104,7 +1104,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 				.setPositiveButton(R.string.open_location_settings, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						IssueViolationActivity.this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));          
 					}
 				})
@@ -1314,7 +1314,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 	 * Same lookup as getAddressFromLocation, but as an AsyncTask; an empty or null result shows
 	 * the "try again" toast.
 	 */
-	private class DownloadFilesTask extends AsyncTask<Context, Void, String> {
+	private class AddressLookupTask extends AsyncTask<Context, Void, String> {
 		protected String doInBackground(Context... contexts) {
 			Geocoder geocoder = new Geocoder(contexts[0]);
 			
@@ -1561,7 +1561,6 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 	private void startLocationUpdater() {
 		locationUpdater = new LocationListener() {
 			public void onLocationChanged(Location location) {
-				Location oldLocation = IssueViolationLastLocation;			
 				IssueViolationLastLocation = location;
 			}
 			public void onProviderDisabled(String provider) {};
@@ -1569,7 +1568,6 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 			public void onStatusChanged(String provider, int status, Bundle extras) {};
 		};		
 		
-		final String LOCATION_SERVICE = "location";
 		LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -1949,7 +1947,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 		
 		mImageViewParent.setVisibility(View.GONE);
 		
-		TextView label = (TextView)findViewById(R.id.violation_camera_button_text);
+		TextView label = findViewById(R.id.violation_camera_button_text);
 		label.setText(R.string.picture_take_button);
 	}
 	
@@ -2280,7 +2278,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 			BitmapHelper.replaceBitmap(mImageView, bitmap);
 			mImageViewParent.setVisibility(View.VISIBLE);
 			
-			TextView label = (TextView)findViewById(R.id.violation_camera_button_text);
+			TextView label = findViewById(R.id.violation_camera_button_text);
 			label.setText(R.string.picture_remove_button);
 		}
 		else
@@ -2288,7 +2286,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 			BitmapHelper.removeDrawable(mImageView);
 			mImageViewParent.setVisibility(View.GONE);
 			
-			TextView label = (TextView)findViewById(R.id.violation_camera_button_text);
+			TextView label = findViewById(R.id.violation_camera_button_text);
 			label.setText(R.string.picture_take_button);
 		}	
 	}
@@ -2439,7 +2437,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 		abstract public TextView getTextView();
 		abstract public String getBundleKey();
 		
-		public void onItemSelected(ItemType groupItem) { }
+		public void onItemSelected(ItemType item) { }
 		public void noItemsFound(boolean selectedItemNeeded) { }
 		
 	    public void onCreate(Bundle savedInstanceState)
@@ -2495,7 +2493,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 				for (ItemType item : items)
 				{
 					if (item != null && item.getId() == id)
-						return (ItemType)item;
+						return item;
 				}
 			}
 			
@@ -2503,7 +2501,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 		}
 		
 		@Override
-		public void onClick(View item)
+		public void onClick(View view)
         {
 			final List<ItemType> items = getSortedItems();
 			
@@ -2518,8 +2516,8 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 			{
 		        ArrayList<String> choices = new ArrayList<String>();
 		        
-	        	for (ItemType groupItem : items)
-		        	choices.add(groupItem.getName());
+	        	for (ItemType item : items)
+		        	choices.add(item.getName());
 		        
 		        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(IssueViolationActivity.this, R.layout.spinner_dropdown_item, choices);
 	            
