@@ -67,9 +67,9 @@ public class IssuedViolationsActivity extends LoggedActivity implements View.OnC
 
         settings.ShowAboutButton = true;
 
-        SecureParkLPRItem temp = SecureParkApplication.getLoginItem().getSecureParkLPRItem();
-        if (temp != null) {
-            settings.ShowLPRButton = temp.getEnabled();
+        SecureParkLPRItem lprItem = SecureParkApplication.getLoginItem().getSecureParkLPRItem();
+        if (lprItem != null) {
+            settings.ShowLPRButton = lprItem.getEnabled();
         }
 
         setLayout(R.layout.issued_violations, settings);
@@ -136,7 +136,7 @@ public class IssuedViolationsActivity extends LoggedActivity implements View.OnC
         // Kept hidden until the first initData call makes it visible.
         findViewById(R.id.issued_violations_wrapper).setVisibility(View.GONE);
 
-        SearchView searchView = (SearchView)findViewById(R.id.searchView);
+        SearchView searchView = findViewById(R.id.searchView);
         searchView.setIconified(false);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -163,8 +163,8 @@ public class IssuedViolationsActivity extends LoggedActivity implements View.OnC
 
     private void setSearchCount(int c)
     {
-        TextView temp = (TextView)findViewById(R.id.issued_violations_search_count);
-        temp.setText(String.format(getResources().getQuantityString(R.plurals.results, c, c)));
+        TextView countText = findViewById(R.id.issued_violations_search_count);
+        countText.setText(String.format(getResources().getQuantityString(R.plurals.results, c, c)));
     }
 
     /**
@@ -229,7 +229,7 @@ public class IssuedViolationsActivity extends LoggedActivity implements View.OnC
 
         setSearchCount(combinedIssuedViolations.size());
 
-        ViewGroup wrapper = (ViewGroup)findViewById(R.id.issued_violations_wrapper);
+        ViewGroup wrapper = findViewById(R.id.issued_violations_wrapper);
         wrapper.removeAllViews();
         // The list area is hidden when nothing matches, leaving only the zero count.
         wrapper.setVisibility(combinedIssuedViolations.size() == 0 ? View.GONE : View.VISIBLE);

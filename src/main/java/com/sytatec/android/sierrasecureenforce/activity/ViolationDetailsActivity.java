@@ -200,8 +200,8 @@ public class ViolationDetailsActivity extends LoggedActivity  implements Discove
      * "&amp;" is decoded; other entities stay as they are.
      */
     private void setText(String text, int normal_resource_id, int none_resource_id){
-        final TextView control = (TextView)findViewById(normal_resource_id);
-        final TextView controlNone = (TextView)findViewById(none_resource_id);
+        final TextView control = findViewById(normal_resource_id);
+        final TextView controlNone = findViewById(none_resource_id);
 
         if (!isNullOrEmpty(text)) {
             control.setText(text.replace("&amp;", "&"));
@@ -246,10 +246,10 @@ public class ViolationDetailsActivity extends LoggedActivity  implements Discove
 
         // Types are matched by name, ignoring case, and the first match wins. With no match, the
         // amount stays hidden and the description views keep their layout visibility.
-        List<ViolationTypeItem> l = SQLDataManager.getInstance().loadViolationTypesByLotId(mViolationItem.getLotId());
-        if (l != null) {
-            for (int i=0;i<l.size();i++) {
-                ViolationTypeItem item = l.get(i);
+        List<ViolationTypeItem> violationTypes = SQLDataManager.getInstance().loadViolationTypesByLotId(mViolationItem.getLotId());
+        if (violationTypes != null) {
+            for (int i=0;i<violationTypes.size();i++) {
+                ViolationTypeItem item = violationTypes.get(i);
                 if (item.getName().equalsIgnoreCase(mViolationItem.getType())) {
                     if (!isNullOrEmpty(item.getDescription())) {
                         findViewById(R.id.tvDetailsReasonDescription).setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class ViolationDetailsActivity extends LoggedActivity  implements Discove
     private void initImageData() {
         // The image is a base64 string, decoded at the invoice image size.
         if (mViolationItem.getImage() != null && mViolationItem.getImage().length() > 0) {
-            ImageView image = (ImageView) findViewById(R.id.detail_image);
+            ImageView image = findViewById(R.id.detail_image);
             Bitmap bitmap = BitmapHelper.base64Decode(mViolationItem.getImage(), getResources().getDimensionPixelSize(R.dimen.invoice_image_size));
             BitmapHelper.replaceBitmap(image, bitmap);
             image.setVisibility(View.VISIBLE);
@@ -397,7 +397,7 @@ public class ViolationDetailsActivity extends LoggedActivity  implements Discove
 
             // The progress dialog is hidden only by the printComplete callback.
             showProgressDialog(getString(R.string.printing), false);
-            PrintTask = new com.sytatec.android.sierrasecureenforce.utils.PrintTask(new com.sytatec.android.sierrasecureenforce.utils.PrintTask.PrintServiceDelegate() {
+            PrintTask = new PrintTask(new PrintTask.PrintServiceDelegate() {
 
                 @Override
                 public BaseActivity getActivity() {
@@ -426,7 +426,7 @@ public class ViolationDetailsActivity extends LoggedActivity  implements Discove
         super.onDestroy();
 
         // Releases the decoded bitmap held by the image view.
-        ImageView image = (ImageView) findViewById(R.id.detail_image);
+        ImageView image = findViewById(R.id.detail_image);
         if(image != null){
             BitmapHelper.removeDrawable(image);
         }
@@ -677,8 +677,8 @@ public class ViolationDetailsActivity extends LoggedActivity  implements Discove
     /**
      * An empty ZPL marks a ticket issued on a Bixolon printer.
      */
-    private boolean isBixolonPrinter(IssuedViolationItem mViolationItem) {
-        return mViolationItem.getZPL().isEmpty();
+    private boolean isBixolonPrinter(IssuedViolationItem violationItem) {
+        return violationItem.getZPL().isEmpty();
     }
 
     /**
