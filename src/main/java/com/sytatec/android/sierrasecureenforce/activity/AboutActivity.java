@@ -473,7 +473,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
      * Stores the secure timestamp, the choice type's value and the button's label text as resolved
      * now.
      */
-    private void addDialogChoice(AppConstants.ViolationDialogChoiceType dialogId, int stringResource) {
-        mDialogChoices.add(new DialogChoice(SecureParkApplication.getSecureNowDate().getTime(), dialogId.value, getString(stringResource)));
+    private void addDialogChoice(AppConstants.ViolationDialogChoiceType choiceType, int stringResource) {
+        mDialogChoices.add(new DialogChoice(SecureParkApplication.getSecureNowDate().getTime(), choiceType.value, getString(stringResource)));
     }
 }

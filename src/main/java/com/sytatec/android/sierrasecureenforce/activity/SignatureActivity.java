@@ -44,7 +44,7 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.set_signature).setOnClickListener(this);
         findViewById(R.id.clear_signature).setOnClickListener(this);
 
-        imageView = (ImageView) findViewById(R.id.signature_image);
+        imageView = findViewById(R.id.signature_image);
 
         SignatureHandler signatureHandler = new SignatureHandler(SignatureActivity.this);
         // Requires a non-null login item; its guid is the key for the stored signature.
@@ -65,9 +65,9 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 
     private void setViews() {
 
-        TextView text = (TextView) findViewById(R.id.please_add_signature);
-        Button setButton = (Button) findViewById(R.id.set_signature);
-        Button clearButton = (Button) findViewById(R.id.clear_signature);
+        TextView text = findViewById(R.id.please_add_signature);
+        Button setButton = findViewById(R.id.set_signature);
+        Button clearButton = findViewById(R.id.clear_signature);
 
         if (this.hasImage) {
 
