@@ -210,7 +210,7 @@ public class PowerEnforcementActivity extends LoggedActivity
         	@Override
         	public void onChanged() {
         		int itemCount = PowerEnforcementActivity.this.adapter.getCount();
-        		TextView countText = ((TextView)searchCount.findViewById(R.id.power_enforcement_search_count));
+        		TextView countText = searchCount.findViewById(R.id.power_enforcement_search_count);
         		countText.setText(String.format(getResources()
 						.getQuantityString(R.plurals.results, itemCount, itemCount)));
 
@@ -283,20 +283,20 @@ public class PowerEnforcementActivity extends LoggedActivity
 		Display display = getWindowManager().getDefaultDisplay();
 	    Point size = new Point();
 	    display.getSize(size);
-        list = (ListView) findViewById(R.id.body_list);
+        list = findViewById(R.id.body_list);
         footer = new View(this);
         // The footer is one full screen tall. This lets the list scroll the filter row to the top
         // even when there are few cards, and onVisibleHeightChange relies on it.
         footer.setLayoutParams(new AbsListView.LayoutParams(0, size.y));
             
-			btnIssueViolation = (Button) findViewById(R.id.btn_issue_violation);
+			btnIssueViolation = findViewById(R.id.btn_issue_violation);
 
 			btnIssueViolation.setVisibility(View.VISIBLE);
 			
 			btnIssueViolation.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) { 
-					EditText filterPlate = ((EditText)listFilter.findViewById(R.id.power_filter_plate));
+					EditText filterPlate = listFilter.findViewById(R.id.power_filter_plate);
 					if (StringUtils.isEmpty(filterPlate.getText().toString())){
 						emptySearchPlatErrorToast();
 					}else{
@@ -336,7 +336,7 @@ public class PowerEnforcementActivity extends LoggedActivity
 			});
             
 	       
-	       btnUpdateCache = (Button) findViewById(R.id.btn_update_cache);
+	       btnUpdateCache = findViewById(R.id.btn_update_cache);
 	       btnUpdateCache.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) { 
@@ -843,7 +843,7 @@ public class PowerEnforcementActivity extends LoggedActivity
 	public void onItemSelected(AdapterView<?> parent,
 			View v, int position, long id)
 	{
-		EditText filterPlate = ((EditText)listFilter.findViewById(R.id.power_filter_plate));
+		EditText filterPlate = listFilter.findViewById(R.id.power_filter_plate);
 		
 		// The placeholder hides the plate filter and refresh button and clears the list.
 		// mSelectedLot keeps the previous lot.
@@ -877,7 +877,7 @@ public class PowerEnforcementActivity extends LoggedActivity
 
 	private void pullFromCache(boolean isNetworkError) {
 		long requestTime = Utils.nowTicks();
-		EditText filterPlate = ((EditText)listFilter.findViewById(R.id.power_filter_plate));
+		EditText filterPlate = listFilter.findViewById(R.id.power_filter_plate);
 		// Cache age comes only from the first item's created time, parsed as ISO. If parsing
 		// fails, the age stays near 0.
 		ArrayList<PowerEnforcementItem> items = SQLDataManager.getInstance().getCachedPowerEnforcementItems(mSelectedLot.getId(), true);
@@ -958,7 +958,7 @@ public class PowerEnforcementActivity extends LoggedActivity
 	protected void  onVisibleHeightChange(int fullHeight, final int currentHeight){
 		super.onVisibleHeightChange(fullHeight, currentHeight);
 				
-		EditText controlToFocus = (EditText)findViewById(R.id.power_filter_plate);
+		EditText controlToFocus = findViewById(R.id.power_filter_plate);
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) controlToFocus.getLayoutParams();
 		// The scroll target sits a quarter of the top margin above the filter. For example, top 40
 		// and margin 16 give 40 + 12 = 52 px.
@@ -1277,8 +1277,7 @@ public class PowerEnforcementActivity extends LoggedActivity
 	private File externalSecureParkDirectory(String subdirectory) throws IOException{
 		File mediaStorageDirectory = new File(Environment.getExternalStorageDirectory(),"Securepark_HH_LPR");
 		mediaStorageDirectory.mkdirs();
-		File mediaFile= new File(mediaStorageDirectory,subdirectory);
-		return mediaFile;
+		return new File(mediaStorageDirectory,subdirectory);
 	}
 
 	@Override
