@@ -153,19 +153,19 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
 
         findViewById(R.id.plate_search_body).setVisibility(View.GONE);
 
-        ivLocationArrowPermitParking = (ImageView) findViewById(R.id.ivLocationArrowPermitParking);
+        ivLocationArrowPermitParking = findViewById(R.id.ivLocationArrowPermitParking);
 
-        ivLocationArrowActiveSessions = (ImageView) findViewById(R.id.ivLocationArrowActiveSessions);
+        ivLocationArrowActiveSessions = findViewById(R.id.ivLocationArrowActiveSessions);
 
-        ivLocationArrowOutstandingViolations = (ImageView) findViewById(R.id.ivLocationArrowOutstandingViolations);
+        ivLocationArrowOutstandingViolations = findViewById(R.id.ivLocationArrowOutstandingViolations);
 
         ivLocationArrowPermitParking.setOnClickListener(this);
         ivLocationArrowActiveSessions.setOnClickListener(this);
         ivLocationArrowOutstandingViolations.setOnClickListener(this);
 
-        permitParkingHeaderRL = (RelativeLayout) findViewById(R.id.permitParkingHeaderRL);
-        activeParkingHeaderRL = (RelativeLayout) findViewById(R.id.activeParkingHeaderRL);
-        outstandingViolationsHeaderRL = (RelativeLayout) findViewById(R.id.outstandingViolationsHeaderRL);
+        permitParkingHeaderRL = findViewById(R.id.permitParkingHeaderRL);
+        activeParkingHeaderRL = findViewById(R.id.activeParkingHeaderRL);
+        outstandingViolationsHeaderRL = findViewById(R.id.outstandingViolationsHeaderRL);
 
         permitParkingHeaderRL.setOnClickListener(this);
         activeParkingHeaderRL.setOnClickListener(this);
@@ -549,15 +549,15 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
         findViewById(R.id.plate_alert_parking_none).setVisibility(informationJsonObject.isTow() ? View.GONE : View.VISIBLE);
         findViewById(R.id.plate_search_tow_vehicle).setVisibility(informationJsonObject.isTow() ? View.VISIBLE : View.GONE);
 
-        TextView tv = (TextView) findViewById(R.id.plate_search_alert_text);
+        TextView tv = findViewById(R.id.plate_search_alert_text);
         tv.setText(Html.fromHtml("<b>TOW VEHICLE</b>"));
         tv.setTextColor(Color.RED);
     }
 
     private void updatePermitParking(SearchResultItem informationJsonObject) {
 
-        ViewGroup permitParkingContainer = (ViewGroup) findViewById(R.id.plate_search_permit_parking_content);
-        ViewGroup permitParkingContainerMultiLot = (ViewGroup) findViewById(R.id.plate_search_permit_parking_priority_content);
+        ViewGroup permitParkingContainer = findViewById(R.id.plate_search_permit_parking_content);
+        ViewGroup permitParkingContainerMultiLot = findViewById(R.id.plate_search_permit_parking_priority_content);
 
         // Collapsed by default; the section header toggles it.
         permitParkingContainer.setVisibility(View.GONE);
@@ -650,8 +650,8 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
 
     private void updateValidations(SearchResultItem informationJsonObject) {
 
-        ViewGroup validationsContainer = (ViewGroup) findViewById(R.id.plate_search_validations_content);
-        ViewGroup validationsContainerMultiLot = (ViewGroup) findViewById(R.id.plate_search_validations_priority_content);
+        ViewGroup validationsContainer = findViewById(R.id.plate_search_validations_content);
+        ViewGroup validationsContainerMultiLot = findViewById(R.id.plate_search_validations_priority_content);
 
         // Collapsed by default; the section header toggles it.
         validationsContainer.setVisibility(View.GONE);
@@ -684,11 +684,11 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
             SearchManualPaymentItem payment = inGroup.get(p);
             View view = getLayoutInflater().inflate(R.layout.plate_search_validation, null);
 
-            TextView location = (TextView) view.findViewById(R.id.plate_search_validation_location);
-            TextView expires = (TextView) view.findViewById(R.id.plate_search_validation_expires);
-            TextView make = (TextView) view.findViewById(R.id.plate_search_validation_make);
-            TextView color = (TextView) view.findViewById(R.id.plate_search_validation_color);
-            TextView source = (TextView) view.findViewById(R.id.plate_search_validation_source);
+            TextView location = view.findViewById(R.id.plate_search_validation_location);
+            TextView expires = view.findViewById(R.id.plate_search_validation_expires);
+            TextView make = view.findViewById(R.id.plate_search_validation_make);
+            TextView color = view.findViewById(R.id.plate_search_validation_color);
+            TextView source = view.findViewById(R.id.plate_search_validation_source);
 
             // The expiry first shows the server's text. If converting the epoch in the lot's time
             // zone throws, that text is kept.
@@ -714,7 +714,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
                 // Shows the elapsed time since expiry, truncated to whole minutes. For example, an
                 // expiry 150,000 ms before now gives 2 minutes. The formatted expiry text stays
                 // underneath on a second line.
-                expires.setText(Html.fromHtml(String.format("<b>EXPIRED %s minutes ago</b><br/>%s ", (int) TimeUnit.MILLISECONDS.toMinutes((long) (now.getTimeInMillis() - yesterday.getTimeInMillis())), expires.getText()) ));
+                expires.setText(Html.fromHtml(String.format("<b>EXPIRED %s minutes ago</b><br/>%s ", (int) TimeUnit.MILLISECONDS.toMinutes(now.getTimeInMillis() - yesterday.getTimeInMillis()), expires.getText()) ));
                 expires.setTextColor(Color.RED);
             }
 
@@ -735,11 +735,11 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
             SearchManualPaymentItem payment = notInThisGroup.get(p);
             View view = getLayoutInflater().inflate(R.layout.plate_search_validation, null);
 
-            TextView location = (TextView) view.findViewById(R.id.plate_search_validation_location);
-            TextView expires = (TextView) view.findViewById(R.id.plate_search_validation_expires);
-            TextView make = (TextView) view.findViewById(R.id.plate_search_validation_make);
-            TextView color = (TextView) view.findViewById(R.id.plate_search_validation_color);
-            TextView source = (TextView) view.findViewById(R.id.plate_search_validation_source);
+            TextView location = view.findViewById(R.id.plate_search_validation_location);
+            TextView expires = view.findViewById(R.id.plate_search_validation_expires);
+            TextView make = view.findViewById(R.id.plate_search_validation_make);
+            TextView color = view.findViewById(R.id.plate_search_validation_color);
+            TextView source = view.findViewById(R.id.plate_search_validation_source);
 
             location.setText(payment.getLotInfo());
             expires.setText(payment.getExpires());
@@ -759,7 +759,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
             yesterday.setTimeInMillis(payment.getExpireEpoch());
 
             if (yesterday.before(now)) {
-                expires.setText(Html.fromHtml(String.format("<b>EXPIRED %s minutes ago</b><br/>%s ", (int) TimeUnit.MILLISECONDS.toMinutes((long) (now.getTimeInMillis() - yesterday.getTimeInMillis())), expires.getText()) ));
+                expires.setText(Html.fromHtml(String.format("<b>EXPIRED %s minutes ago</b><br/>%s ", (int) TimeUnit.MILLISECONDS.toMinutes(now.getTimeInMillis() - yesterday.getTimeInMillis()), expires.getText()) ));
                 expires.setTextColor(Color.RED);
             }
 
@@ -779,8 +779,8 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
 
     private void updateViolations(SearchResultItem informationJsonObject) {
 
-        ViewGroup violationContainer = (ViewGroup) findViewById(R.id.plate_search_violations_content);
-        ViewGroup violationContainerMultiLot = (ViewGroup) findViewById(R.id.plate_search_violations_priority_content);
+        ViewGroup violationContainer = findViewById(R.id.plate_search_violations_content);
+        ViewGroup violationContainerMultiLot = findViewById(R.id.plate_search_violations_priority_content);
 
         // Collapsed by default; the section header toggles it.
         violationContainer.setVisibility(View.GONE);
@@ -856,8 +856,8 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
     */
     private void showHidePermitParking(boolean show) {
 
-        ViewGroup permitParkingContainer = (ViewGroup) findViewById(R.id.plate_search_permit_parking_content);
-        LinearLayout permitParkingBar = (LinearLayout) findViewById(R.id.plate_search_permit_parking_content_bar);
+        ViewGroup permitParkingContainer = findViewById(R.id.plate_search_permit_parking_content);
+        LinearLayout permitParkingBar = findViewById(R.id.plate_search_permit_parking_content_bar);
 
         permitParkingContainer.setVisibility(show ? View.VISIBLE : View.GONE);
         permitParkingBar.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -876,8 +876,8 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
     */
     private void showHideActiveParkingSessions(boolean show) {
 
-        ViewGroup activeParkingSessionsContainer = (ViewGroup) findViewById(R.id.plate_search_validations_content);
-        LinearLayout activeParkingSessionsBar = (LinearLayout) findViewById(R.id.plate_search_validations_content_bar);
+        ViewGroup activeParkingSessionsContainer = findViewById(R.id.plate_search_validations_content);
+        LinearLayout activeParkingSessionsBar = findViewById(R.id.plate_search_validations_content_bar);
 
         activeParkingSessionsContainer.setVisibility(show ? View.VISIBLE : View.GONE);
         activeParkingSessionsBar.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -893,8 +893,8 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
     */
     private void showHideActiveOutstandingViolations(boolean show) {
 
-        ViewGroup activeParkingSessionsContainer = (ViewGroup) findViewById(R.id.plate_search_violations_content);
-        LinearLayout activeParkingSessionsBar = (LinearLayout) findViewById(R.id.plate_search_violations_content_bar);
+        ViewGroup activeParkingSessionsContainer = findViewById(R.id.plate_search_violations_content);
+        LinearLayout activeParkingSessionsBar = findViewById(R.id.plate_search_violations_content_bar);
 
         activeParkingSessionsContainer.setVisibility(show ? View.VISIBLE : View.GONE);
         activeParkingSessionsBar.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -940,7 +940,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
      * A count of 0 leaves the text unchanged.
      */
     public void setPermitParkingHeaderCount(int count){
-        TextView tv = (TextView) findViewById(R.id.permitParkingHeader);
+        TextView tv = findViewById(R.id.permitParkingHeader);
         if(count > 0){
             String s = tv.getText() + " [" + count + "]";
             tv.setText(s);
@@ -951,7 +951,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
      * Same rule as the permit header: " [n]" is appended only when the count is above 0.
      */
     public void setActiveParkingHeaderCount(int count){
-        TextView tv = (TextView) findViewById(R.id.activeParkingHeader);
+        TextView tv = findViewById(R.id.activeParkingHeader);
         if(count > 0){
             String s = tv.getText() + " [" + count + "]";
             tv.setText(s);
@@ -962,7 +962,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
      * Same rule as the other headers: " [n]" is appended only when the count is above 0.
      */
     public void setOutstandingViolationsHeaderCount(int count){
-        TextView tv = (TextView) findViewById(R.id.outstandingViolationsHeader);
+        TextView tv = findViewById(R.id.outstandingViolationsHeader);
         if(count > 0){
             String s = tv.getText() + " [" + count + "]";
             tv.setText(s);
