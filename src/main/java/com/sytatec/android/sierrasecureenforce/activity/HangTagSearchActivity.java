@@ -113,7 +113,7 @@ public class HangTagSearchActivity extends BaseActivity {
                 // Display search results title (Results for HangTagCode)
                 View countView = getLayoutInflater().inflate(R.layout.hang_tag_search_count, null);
                 int resultsCount = monthlyParkers.size();
-                TextView subtitleView = (TextView) countView.findViewById(R.id.hang_tag_search_count);
+                TextView subtitleView = countView.findViewById(R.id.hang_tag_search_count);
                 // The count selects the plural form and also fills its arguments with the hang
                 // tag. For example, 3 results use the "other" form.
                 subtitleView.setText(String.format(getResources().getQuantityString(R.plurals.results_for, resultsCount, resultsCount, HangTag)));
@@ -151,8 +151,8 @@ public class HangTagSearchActivity extends BaseActivity {
 			   convertView = layout.inflate(R.layout.hang_tag_search_row, parent, false);
 			
 			// Lookup view for data population
-			TextView key = (TextView) convertView.findViewById(R.id.hang_tag_search_row_key);
-			TextView location = (TextView) convertView.findViewById(R.id.hang_tag_search_row_location);
+			TextView key = convertView.findViewById(R.id.hang_tag_search_row_key);
+			TextView location = convertView.findViewById(R.id.hang_tag_search_row_location);
 
 			// Populate the data into the template view using the data object
 			key.setText(monthlyParker.getHangtag());
@@ -161,7 +161,7 @@ public class HangTagSearchActivity extends BaseActivity {
 			// Handle vehicles
 			final ArrayList<SearchVehicleItem> vehicles = monthlyParker.getVehicles();
 			View heading = convertView.findViewById(R.id.hang_tag_search_row_vehicles_header);
-			LinearLayout vehiclesLayout = (LinearLayout) convertView.findViewById(R.id.hang_tag_search_row_vehicles);
+			LinearLayout vehiclesLayout = convertView.findViewById(R.id.hang_tag_search_row_vehicles);
 			
 			if (vehicles != null && vehicles.size() != 0) {
 				heading.setVisibility(View.VISIBLE);
@@ -182,9 +182,9 @@ public class HangTagSearchActivity extends BaseActivity {
 					View vehicleView = vehiclesLayout.getChildAt(i);
 					if (i < vehicles.size()) {
 						SearchVehicleItem vehicle = vehicles.get(i);
-						TextView plate = (TextView) vehicleView.findViewById(R.id.hang_tag_search_row_vehicle_plate);
-						TextView color = (TextView) vehicleView.findViewById(R.id.hang_tag_search_row_vehicle_color);
-						TextView make = (TextView) vehicleView.findViewById(R.id.hang_tag_search_row_vehicle_make);
+						TextView plate = vehicleView.findViewById(R.id.hang_tag_search_row_vehicle_plate);
+						TextView color = vehicleView.findViewById(R.id.hang_tag_search_row_vehicle_color);
+						TextView make = vehicleView.findViewById(R.id.hang_tag_search_row_vehicle_make);
 
 						plate.setText(vehicle.getPlate());
 						color.setText(vehicle.getColor());
