@@ -157,14 +157,14 @@ public class PlateScanActivity extends LoggedActivity implements View.OnClickLis
         GroupId = getIntent().getIntExtra("group_id",0);
         isTireChalkEnabled = getIntent().getBooleanExtra("tire_chalk_enabled",false);
 
-        tvSearchedPlateNumber = (EditText) findViewById(R.id.tvScannedPlateNumber);
-        layoutData = (LinearLayout) findViewById(R.id.layoutData);
-        faceImage = (ImageView)findViewById(R.id.face_image);
+        tvSearchedPlateNumber = findViewById(R.id.tvScannedPlateNumber);
+        layoutData = findViewById(R.id.layoutData);
+        faceImage = findViewById(R.id.face_image);
         layoutScanResults = findViewById(R.id.layoutScanResults);
-        mPermitHashtagTv = (TextView) findViewById(R.id.permitHashtagTv);
-        mConfidenceLvlTv = (TextView) findViewById(R.id.confidenceLvlTv);
-        mExpiresTv = (TextView) findViewById(R.id.expiresTv);
-        plateImg = (ImageView)findViewById(R.id.plateImg);
+        mPermitHashtagTv = findViewById(R.id.permitHashtagTv);
+        mConfidenceLvlTv = findViewById(R.id.confidenceLvlTv);
+        mExpiresTv = findViewById(R.id.expiresTv);
+        plateImg = findViewById(R.id.plateImg);
 
         layoutData.setVisibility(View.GONE);
         findViewById(R.id.btnConfirm).setOnClickListener(this);
@@ -1255,8 +1255,7 @@ public class PlateScanActivity extends LoggedActivity implements View.OnClickLis
     private File externalSecureParkDirectory(String albumName) throws IOException {
         File storageDir = new File(path);
         storageDir.mkdirs();
-        File path1 = new File(storageDir,albumName);
-        return path1;
+        return new File(storageDir,albumName);
     }
 
     private boolean isExternalStorageWritable() {
