@@ -145,7 +145,7 @@ public class LPREnforcementActivity extends LoggedActivity
 				Toast.makeText(this, R.string.error_lots_not_created_for_group, Toast.LENGTH_SHORT).show();
 			}
 
-			Spinner spinnerLots = (Spinner) findViewById(R.id.lpr_location);
+			Spinner spinnerLots = findViewById(R.id.lpr_location);
 			locationFilter = spinnerLots;
 			spinnerLots.setOnItemSelectedListener(this);
 
@@ -153,7 +153,7 @@ public class LPREnforcementActivity extends LoggedActivity
 			hotelLotAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinnerLots.setAdapter(hotelLotAdapter);
 
-			btnUpdateCache = (Button)findViewById(R.id.btn_update_cache);
+			btnUpdateCache = findViewById(R.id.btn_update_cache);
 			// Hidden until a lot is selected, because the click uses mSelectedLot.
 			btnUpdateCache.setVisibility(View.GONE);
 			btnUpdateCache.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class LPREnforcementActivity extends LoggedActivity
 				}
 			});
 
-			btnLaunchScanner = (Button)findViewById(R.id.body_main_button);
+			btnLaunchScanner = findViewById(R.id.body_main_button);
 			btnLaunchScanner.setVisibility(View.GONE);
 		}
 	}
