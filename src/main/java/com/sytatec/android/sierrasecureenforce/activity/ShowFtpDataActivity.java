@@ -880,8 +880,7 @@ public class ShowFtpDataActivity extends BaseActivity implements
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 
         try {
-            Date d = sdf1.parse(_date);
-            output = d;
+            output = sdf1.parse(_date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -904,7 +903,7 @@ public class ShowFtpDataActivity extends BaseActivity implements
             }
             FsSettings.setExternalStorageUri(treeUri.toString());
             // A persistable grant keeps access to the chosen tree after the app restarts.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getContentResolver().takePersistableUriPermission(
                         treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
