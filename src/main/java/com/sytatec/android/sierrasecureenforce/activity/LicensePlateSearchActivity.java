@@ -527,34 +527,34 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
      * The body was hidden in onCreate and is made visible only here, after all four sections are
      * filled. Until the first result arrives, nothing but the header shows.
      */
-    private void updateBody(SearchResultItem informationJsonObject) {
+    private void updateBody(SearchResultItem searchResult) {
 
         findViewById(R.id.plate_search_permit_parking_wrapper).setVisibility(ShowPermitParking ? View.VISIBLE : View.GONE);
         findViewById(R.id.plate_search_validations_wrapper).setVisibility(ShowManualPayments ? View.VISIBLE : View.GONE);
         findViewById(R.id.plate_search_violations_wrapper).setVisibility(ShowViolationHistory ? View.VISIBLE : View.GONE);
 
-        updateAlerts(informationJsonObject);
-        updatePermitParking(informationJsonObject);
-        updateValidations(informationJsonObject);
-        updateViolations(informationJsonObject);
+        updateAlerts(searchResult);
+        updatePermitParking(searchResult);
+        updateValidations(searchResult);
+        updateViolations(searchResult);
 
         findViewById(R.id.plate_search_body).setVisibility(View.VISIBLE);
     }
 
-    private void updateAlerts(SearchResultItem informationJsonObject) {
+    private void updateAlerts(SearchResultItem searchResult) {
 
         // The alert text is always "TOW VEHICLE", but its wrapper is visible only when isTow is
         // true; otherwise the "none" view shows.
-        findViewById(R.id.plate_search_alert_wrapper).setVisibility(informationJsonObject.isTow() ? View.VISIBLE : View.GONE);
-        findViewById(R.id.plate_alert_parking_none).setVisibility(informationJsonObject.isTow() ? View.GONE : View.VISIBLE);
-        findViewById(R.id.plate_search_tow_vehicle).setVisibility(informationJsonObject.isTow() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.plate_search_alert_wrapper).setVisibility(searchResult.isTow() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.plate_alert_parking_none).setVisibility(searchResult.isTow() ? View.GONE : View.VISIBLE);
+        findViewById(R.id.plate_search_tow_vehicle).setVisibility(searchResult.isTow() ? View.VISIBLE : View.GONE);
 
         TextView tv = findViewById(R.id.plate_search_alert_text);
         tv.setText(Html.fromHtml("<b>TOW VEHICLE</b>"));
         tv.setTextColor(Color.RED);
     }
 
-    private void updatePermitParking(SearchResultItem informationJsonObject) {
+    private void updatePermitParking(SearchResultItem searchResult) {
 
         ViewGroup permitParkingContainer = findViewById(R.id.plate_search_permit_parking_content);
         ViewGroup permitParkingContainerMultiLot = findViewById(R.id.plate_search_permit_parking_priority_content);
@@ -565,7 +565,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
         ArrayList<SearchMonthlyParkerItem> inGroup = new ArrayList<>();
         ArrayList<SearchMonthlyParkerItem> currentlyHereList = new ArrayList<>();
         ArrayList<SearchMonthlyParkerItem> notInThisGroup = new ArrayList<>();
-        for(SearchMonthlyParkerItem monthlyParker : informationJsonObject.getMonthlyParkers()){
+        for(SearchMonthlyParkerItem monthlyParker : searchResult.getMonthlyParkers()){
             // Splits results three ways. Rows for this lot and rows for other lots in the same
             // group go to the priority list. Rows for any other lot go to the collapsed section
             // below it.
@@ -648,7 +648,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
             textView.setText(R.string.unspecified);
     }
 
-    private void updateValidations(SearchResultItem informationJsonObject) {
+    private void updateValidations(SearchResultItem searchResult) {
 
         ViewGroup validationsContainer = findViewById(R.id.plate_search_validations_content);
         ViewGroup validationsContainerMultiLot = findViewById(R.id.plate_search_validations_priority_content);
@@ -659,7 +659,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
         ArrayList<SearchManualPaymentItem> inGroup = new ArrayList<>();
         ArrayList<SearchManualPaymentItem> currentlyHereList = new ArrayList<>();
         ArrayList<SearchManualPaymentItem> notInThisGroup = new ArrayList<>();
-        for(SearchManualPaymentItem manualPayment : informationJsonObject.getPayments()){
+        for(SearchManualPaymentItem manualPayment : searchResult.getPayments()){
             if(lotIds.contains(manualPayment.getLotId())) {
                 if(LotId == manualPayment.getLotId())
                     currentlyHereList.add(manualPayment);
@@ -704,17 +704,17 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
             }
 
             Calendar now = SecureParkApplication.getSecureNowCalendar();
-            Calendar yesterday = SecureParkApplication.getSecureNowCalendar();
-            // Despite its name, this calendar holds the payment's expiry time. It is compared
+            Calendar expiry = SecureParkApplication.getSecureNowCalendar();
+            // This calendar holds the payment's expiry time. It is compared
             // against the current secure time to decide whether the payment has expired.
-            yesterday.setTimeInMillis(payment.getExpireEpoch());
+            expiry.setTimeInMillis(payment.getExpireEpoch());
 
-            if (yesterday.before(now))
+            if (expiry.before(now))
             {
                 // Shows the elapsed time since expiry, truncated to whole minutes. For example, an
                 // expiry 150,000 ms before now gives 2 minutes. The formatted expiry text stays
                 // underneath on a second line.
-                expires.setText(Html.fromHtml(String.format("<b>EXPIRED %s minutes ago</b><br/>%s ", (int) TimeUnit.MILLISECONDS.toMinutes(now.getTimeInMillis() - yesterday.getTimeInMillis()), expires.getText()) ));
+                expires.setText(Html.fromHtml(String.format("<b>EXPIRED %s minutes ago</b><br/>%s ", (int) TimeUnit.MILLISECONDS.toMinutes(now.getTimeInMillis() - expiry.getTimeInMillis()), expires.getText()) ));
                 expires.setTextColor(Color.RED);
             }
 
@@ -755,11 +755,11 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
             source.setText(payment.getSource());
 
             Calendar now = SecureParkApplication.getSecureNowCalendar();
-            Calendar yesterday = SecureParkApplication.getSecureNowCalendar();
-            yesterday.setTimeInMillis(payment.getExpireEpoch());
+            Calendar expiry = SecureParkApplication.getSecureNowCalendar();
+            expiry.setTimeInMillis(payment.getExpireEpoch());
 
-            if (yesterday.before(now)) {
-                expires.setText(Html.fromHtml(String.format("<b>EXPIRED %s minutes ago</b><br/>%s ", (int) TimeUnit.MILLISECONDS.toMinutes(now.getTimeInMillis() - yesterday.getTimeInMillis()), expires.getText()) ));
+            if (expiry.before(now)) {
+                expires.setText(Html.fromHtml(String.format("<b>EXPIRED %s minutes ago</b><br/>%s ", (int) TimeUnit.MILLISECONDS.toMinutes(now.getTimeInMillis() - expiry.getTimeInMillis()), expires.getText()) ));
                 expires.setTextColor(Color.RED);
             }
 
@@ -777,7 +777,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
         setActiveParkingHeaderCount(totalHits);
     }
 
-    private void updateViolations(SearchResultItem informationJsonObject) {
+    private void updateViolations(SearchResultItem searchResult) {
 
         ViewGroup violationContainer = findViewById(R.id.plate_search_violations_content);
         ViewGroup violationContainerMultiLot = findViewById(R.id.plate_search_violations_priority_content);
@@ -788,7 +788,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
         ArrayList<SearchViolationItem> inGroup = new ArrayList<>();
         ArrayList<SearchViolationItem> currentlyHereList = new ArrayList<>();
         ArrayList<SearchViolationItem> notInThisGroup = new ArrayList<>();
-        for(SearchViolationItem violation : informationJsonObject.getViolations()){
+        for(SearchViolationItem violation : searchResult.getViolations()){
             // Violations are split on getLotID the same way as the permit and payment sections.
             if(lotIds.contains(violation.getLotID())) {
                 if(LotId == violation.getLotID())
@@ -893,11 +893,11 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
     */
     private void showHideActiveOutstandingViolations(boolean show) {
 
-        ViewGroup activeParkingSessionsContainer = findViewById(R.id.plate_search_violations_content);
-        LinearLayout activeParkingSessionsBar = findViewById(R.id.plate_search_violations_content_bar);
+        ViewGroup outstandingViolationsContainer = findViewById(R.id.plate_search_violations_content);
+        LinearLayout outstandingViolationsBar = findViewById(R.id.plate_search_violations_content_bar);
 
-        activeParkingSessionsContainer.setVisibility(show ? View.VISIBLE : View.GONE);
-        activeParkingSessionsBar.setVisibility(show ? View.VISIBLE : View.GONE);
+        outstandingViolationsContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+        outstandingViolationsBar.setVisibility(show ? View.VISIBLE : View.GONE);
 
         final RotateAnimation rotateAnim = new RotateAnimation(360.0f, show ? 180.0f : 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnim.setDuration(300);
@@ -912,24 +912,24 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
 
             case R.id.activeParkingHeaderRL: {
                 View content = findViewById(R.id.plate_search_validations_content);
-                // isHidden is true when the section is currently showing, so passing !isHidden
+                // isVisible is true when the section is currently showing, so passing !isVisible
                 // collapses a visible section and expands a hidden one.
-                boolean isHidden = content.getVisibility() == View.VISIBLE;
-                showHideActiveParkingSessions(!isHidden);
+                boolean isVisible = content.getVisibility() == View.VISIBLE;
+                showHideActiveParkingSessions(!isVisible);
             }
             break;
 
             case R.id.permitParkingHeaderRL: {
                 View content = findViewById(R.id.plate_search_permit_parking_content);
-                boolean isHidden = content.getVisibility() == View.VISIBLE;
-                showHidePermitParking(!isHidden);
+                boolean isVisible = content.getVisibility() == View.VISIBLE;
+                showHidePermitParking(!isVisible);
             }
             break;
 
             case R.id.outstandingViolationsHeaderRL: {
                 View content = findViewById(R.id.plate_search_violations_content);
-                boolean isHidden = content.getVisibility() == View.VISIBLE;
-                showHideActiveOutstandingViolations(!isHidden);
+                boolean isVisible = content.getVisibility() == View.VISIBLE;
+                showHideActiveOutstandingViolations(!isVisible);
             }
             break;
         }
