@@ -164,8 +164,8 @@ public class ShowFtpDataActivity extends BaseActivity implements
         registerReceiver(mFsActionsReceiver, filter);
 
         // Unregistering first keeps the listener from being registered twice.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationBroadcastListener);
-        LocalBroadcastManager.getInstance(this).registerReceiver(locationBroadcastListener, new IntentFilter("NEW_FILE"));
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newFileBroadcastListener);
+        LocalBroadcastManager.getInstance(this).registerReceiver(newFileBroadcastListener, new IntentFilter("NEW_FILE"));
 
         setPlayPauseVisibility();
         // While scanning only this button is shown; pressing it stops collection, and new images
@@ -351,13 +351,13 @@ public class ShowFtpDataActivity extends BaseActivity implements
 
                         } else {
 
-                            long ge = secureNow.getTimeInMillis();
-                            long exp = expiryDate.getTimeInMillis();
-                            // Inside this branch the expiry is not before now, so ge <= exp holds
-                            // and the last term (ge < exp) or the 15-minute term makes the whole
-                            // test true. Any unexpired expiry therefore counts as valid, whatever
-                            // the hangtag.
-                            if ((ge <= exp) && ((ge + 15*60*1000 >= exp) || (ge < exp && !(itemsFromCache.get(0).getHangtag().equalsIgnoreCase(""))) || (ge < exp))) {
+                            long nowTime = secureNow.getTimeInMillis();
+                            long expiryTime = expiryDate.getTimeInMillis();
+                            // Inside this branch the expiry is not before now, so
+                            // nowTime <= expiryTime holds and the last term (nowTime < expiryTime)
+                            // or the 15-minute term makes the whole test true. Any unexpired expiry
+                            // therefore counts as valid, whatever the hangtag.
+                            if ((nowTime <= expiryTime) && ((nowTime + 15*60*1000 >= expiryTime) || (nowTime < expiryTime && !(itemsFromCache.get(0).getHangtag().equalsIgnoreCase(""))) || (nowTime < expiryTime))) {
 
                                 validPlate = true;
 
@@ -664,11 +664,11 @@ public class ShowFtpDataActivity extends BaseActivity implements
 
             } else {
 
-                long ge = secureNow.getTimeInMillis();
-                long exp = expiryDate.getTimeInMillis();
+                long nowTime = secureNow.getTimeInMillis();
+                long expiryTime = expiryDate.getTimeInMillis();
                 // Same test as in checkLPRPlateConditions: once the expiry is not in the past, the
                 // result is true for every hangtag value.
-                if ((ge <= exp) && ((ge + 15 * 60 * 1000 >= exp) || (ge < exp && !(_item.getHangtag().equalsIgnoreCase(""))) || (ge < exp))) {
+                if ((nowTime <= expiryTime) && ((nowTime + 15 * 60 * 1000 >= expiryTime) || (nowTime < expiryTime && !(_item.getHangtag().equalsIgnoreCase(""))) || (nowTime < expiryTime))) {
 
                     validPlate = true;
 
@@ -964,7 +964,7 @@ public class ShowFtpDataActivity extends BaseActivity implements
 
         FsService.stop();
         unregisterReceiver(mFsActionsReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationBroadcastListener);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newFileBroadcastListener);
         ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         super.onDestroy();
     }
@@ -1248,11 +1248,11 @@ public class ShowFtpDataActivity extends BaseActivity implements
 
                                 } else {
 
-                                    long ge = secureNow.getTimeInMillis();
-                                    long exp = expiryDate.getTimeInMillis();
+                                    long nowTime = secureNow.getTimeInMillis();
+                                    long expiryTime = expiryDate.getTimeInMillis();
                                     // The expiry and hangtag come from the first cache row of the
                                     // new plate. Any unexpired expiry gives true.
-                                    if ((ge <= exp) && ((ge + 15 * 60 * 1000 >= exp) || (ge < exp && !(itemsFromCache.get(0).getHangtag().equalsIgnoreCase(""))) || (ge < exp))) {
+                                    if ((nowTime <= expiryTime) && ((nowTime + 15 * 60 * 1000 >= expiryTime) || (nowTime < expiryTime && !(itemsFromCache.get(0).getHangtag().equalsIgnoreCase(""))) || (nowTime < expiryTime))) {
 
                                         validPlate = true;
 
@@ -1372,7 +1372,7 @@ public class ShowFtpDataActivity extends BaseActivity implements
      * first. While scanning the image is listed and reported; while paused it is deleted along
      * with its companion.
      */
-    private BroadcastReceiver locationBroadcastListener = new
+    private BroadcastReceiver newFileBroadcastListener = new
             BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
