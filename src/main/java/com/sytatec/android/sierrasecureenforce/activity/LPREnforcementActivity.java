@@ -149,9 +149,9 @@ public class LPREnforcementActivity extends LoggedActivity
 			locationFilter = spinnerLots;
 			spinnerLots.setOnItemSelectedListener(this);
 
-			ArrayAdapter<String> hotelLotAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, arrayLots);
-			hotelLotAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinnerLots.setAdapter(hotelLotAdapter);
+			ArrayAdapter<String> lotAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, arrayLots);
+			lotAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spinnerLots.setAdapter(lotAdapter);
 
 			btnUpdateCache = findViewById(R.id.btn_update_cache);
 			// Hidden until a lot is selected, because the click uses mSelectedLot.
@@ -381,8 +381,8 @@ public class LPREnforcementActivity extends LoggedActivity
 				{
 					SecureParkApplication.LogError(pe);
 				}
-				long mtues = now.getTimeInMillis() - filedOn.getTimeInMillis();
-				int diff = (int) TimeUnit.MILLISECONDS.toMinutes(mtues);
+				long elapsedMillis = now.getTimeInMillis() - filedOn.getTimeInMillis();
+				int diff = (int) TimeUnit.MILLISECONDS.toMinutes(elapsedMillis);
 				String msg = String.format(getString(R.string.offline_get_cache_success), selectedLot.getName(), diff);
 				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 				writeParkingAlerts(items);
