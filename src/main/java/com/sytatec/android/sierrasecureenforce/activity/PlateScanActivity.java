@@ -1333,7 +1333,7 @@ public class PlateScanActivity extends LoggedActivity implements View.OnClickLis
      * 200 opens the plate detail page, 201 means the chalk was recorded and the scanner restarts,
      * and any other code shows a network error.
      */
-    public void TireChalkSenderCallback(int responseCode, String responseText, boolean isAllowanceAddCall){
+    public void TireChalkSenderCallback(int responseCode, String plate, boolean isAllowanceAddCall){
         if (responseCode == 200){
             sendToDetailPage();
 
@@ -1358,7 +1358,7 @@ public class PlateScanActivity extends LoggedActivity implements View.OnClickLis
         launchPT();
     }
 
-    public void TireChalkSenderCallbackFromOffline(int responseCode, String responseText, boolean isAllowanceAddCall){
-        super.TireChalkSenderCallbackFromOffline(responseCode,responseText,isAllowanceAddCall);
+    public void TireChalkSenderCallbackFromOffline(int responseCode, String plate, boolean isAllowanceAddCall){
+        super.TireChalkSenderCallbackFromOffline(responseCode,plate,isAllowanceAddCall);
     }
 }
