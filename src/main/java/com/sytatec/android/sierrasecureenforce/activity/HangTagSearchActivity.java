@@ -51,10 +51,10 @@ public class HangTagSearchActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent getIntent = getIntent();
+		Intent intent = getIntent();
         // A missing extra yields null, which then goes into the title and the request as is.
-        HangTag = getIntent.getStringExtra(HANG_TAG_KEY);
-        VendorID = getIntent.getStringExtra(VENDOR_ID_KEY);
+        HangTag = intent.getStringExtra(HANG_TAG_KEY);
+        VendorID = intent.getStringExtra(VENDOR_ID_KEY);
 
 		// Set activity settings
 		BaseActivitySettings settings = new BaseActivitySettings();
