@@ -145,15 +145,15 @@ public class LPREnforcementActivity extends LoggedActivity
 				Toast.makeText(this, R.string.error_lots_not_created_for_group, Toast.LENGTH_SHORT).show();
 			}
 
-			Spinner spinnerLots = (Spinner) findViewById(R.id.lpr_location);
+			Spinner spinnerLots = findViewById(R.id.lpr_location);
 			locationFilter = spinnerLots;
 			spinnerLots.setOnItemSelectedListener(this);
 
-			ArrayAdapter<String> hotelLotAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, arrayLots);
-			hotelLotAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			spinnerLots.setAdapter(hotelLotAdapter);
+			ArrayAdapter<String> lotAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, arrayLots);
+			lotAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spinnerLots.setAdapter(lotAdapter);
 
-			btnUpdateCache = (Button)findViewById(R.id.btn_update_cache);
+			btnUpdateCache = findViewById(R.id.btn_update_cache);
 			// Hidden until a lot is selected, because the click uses mSelectedLot.
 			btnUpdateCache.setVisibility(View.GONE);
 			btnUpdateCache.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class LPREnforcementActivity extends LoggedActivity
 				}
 			});
 
-			btnLaunchScanner = (Button)findViewById(R.id.body_main_button);
+			btnLaunchScanner = findViewById(R.id.body_main_button);
 			btnLaunchScanner.setVisibility(View.GONE);
 		}
 	}
@@ -381,8 +381,8 @@ public class LPREnforcementActivity extends LoggedActivity
 				{
 					SecureParkApplication.LogError(pe);
 				}
-				long mtues = now.getTimeInMillis() - filedOn.getTimeInMillis();
-				int diff = (int) TimeUnit.MILLISECONDS.toMinutes(mtues);
+				long elapsedMillis = now.getTimeInMillis() - filedOn.getTimeInMillis();
+				int diff = (int) TimeUnit.MILLISECONDS.toMinutes(elapsedMillis);
 				String msg = String.format(getString(R.string.offline_get_cache_success), selectedLot.getName(), diff);
 				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 				writeParkingAlerts(items);

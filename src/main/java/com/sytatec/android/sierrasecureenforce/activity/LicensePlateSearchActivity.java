@@ -153,19 +153,19 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
 
         findViewById(R.id.plate_search_body).setVisibility(View.GONE);
 
-        ivLocationArrowPermitParking = (ImageView) findViewById(R.id.ivLocationArrowPermitParking);
+        ivLocationArrowPermitParking = findViewById(R.id.ivLocationArrowPermitParking);
 
-        ivLocationArrowActiveSessions = (ImageView) findViewById(R.id.ivLocationArrowActiveSessions);
+        ivLocationArrowActiveSessions = findViewById(R.id.ivLocationArrowActiveSessions);
 
-        ivLocationArrowOutstandingViolations = (ImageView) findViewById(R.id.ivLocationArrowOutstandingViolations);
+        ivLocationArrowOutstandingViolations = findViewById(R.id.ivLocationArrowOutstandingViolations);
 
         ivLocationArrowPermitParking.setOnClickListener(this);
         ivLocationArrowActiveSessions.setOnClickListener(this);
         ivLocationArrowOutstandingViolations.setOnClickListener(this);
 
-        permitParkingHeaderRL = (RelativeLayout) findViewById(R.id.permitParkingHeaderRL);
-        activeParkingHeaderRL = (RelativeLayout) findViewById(R.id.activeParkingHeaderRL);
-        outstandingViolationsHeaderRL = (RelativeLayout) findViewById(R.id.outstandingViolationsHeaderRL);
+        permitParkingHeaderRL = findViewById(R.id.permitParkingHeaderRL);
+        activeParkingHeaderRL = findViewById(R.id.activeParkingHeaderRL);
+        outstandingViolationsHeaderRL = findViewById(R.id.outstandingViolationsHeaderRL);
 
         permitParkingHeaderRL.setOnClickListener(this);
         activeParkingHeaderRL.setOnClickListener(this);
@@ -527,37 +527,37 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
      * The body was hidden in onCreate and is made visible only here, after all four sections are
      * filled. Until the first result arrives, nothing but the header shows.
      */
-    private void updateBody(SearchResultItem informationJsonObject) {
+    private void updateBody(SearchResultItem searchResult) {
 
         findViewById(R.id.plate_search_permit_parking_wrapper).setVisibility(ShowPermitParking ? View.VISIBLE : View.GONE);
         findViewById(R.id.plate_search_validations_wrapper).setVisibility(ShowManualPayments ? View.VISIBLE : View.GONE);
         findViewById(R.id.plate_search_violations_wrapper).setVisibility(ShowViolationHistory ? View.VISIBLE : View.GONE);
 
-        updateAlerts(informationJsonObject);
-        updatePermitParking(informationJsonObject);
-        updateValidations(informationJsonObject);
-        updateViolations(informationJsonObject);
+        updateAlerts(searchResult);
+        updatePermitParking(searchResult);
+        updateValidations(searchResult);
+        updateViolations(searchResult);
 
         findViewById(R.id.plate_search_body).setVisibility(View.VISIBLE);
     }
 
-    private void updateAlerts(SearchResultItem informationJsonObject) {
+    private void updateAlerts(SearchResultItem searchResult) {
 
         // The alert text is always "TOW VEHICLE", but its wrapper is visible only when isTow is
         // true; otherwise the "none" view shows.
-        findViewById(R.id.plate_search_alert_wrapper).setVisibility(informationJsonObject.isTow() ? View.VISIBLE : View.GONE);
-        findViewById(R.id.plate_alert_parking_none).setVisibility(informationJsonObject.isTow() ? View.GONE : View.VISIBLE);
-        findViewById(R.id.plate_search_tow_vehicle).setVisibility(informationJsonObject.isTow() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.plate_search_alert_wrapper).setVisibility(searchResult.isTow() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.plate_alert_parking_none).setVisibility(searchResult.isTow() ? View.GONE : View.VISIBLE);
+        findViewById(R.id.plate_search_tow_vehicle).setVisibility(searchResult.isTow() ? View.VISIBLE : View.GONE);
 
-        TextView tv = (TextView) findViewById(R.id.plate_search_alert_text);
+        TextView tv = findViewById(R.id.plate_search_alert_text);
         tv.setText(Html.fromHtml("<b>TOW VEHICLE</b>"));
         tv.setTextColor(Color.RED);
     }
 
-    private void updatePermitParking(SearchResultItem informationJsonObject) {
+    private void updatePermitParking(SearchResultItem searchResult) {
 
-        ViewGroup permitParkingContainer = (ViewGroup) findViewById(R.id.plate_search_permit_parking_content);
-        ViewGroup permitParkingContainerMultiLot = (ViewGroup) findViewById(R.id.plate_search_permit_parking_priority_content);
+        ViewGroup permitParkingContainer = findViewById(R.id.plate_search_permit_parking_content);
+        ViewGroup permitParkingContainerMultiLot = findViewById(R.id.plate_search_permit_parking_priority_content);
 
         // Collapsed by default; the section header toggles it.
         permitParkingContainer.setVisibility(View.GONE);
@@ -565,7 +565,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
         ArrayList<SearchMonthlyParkerItem> inGroup = new ArrayList<>();
         ArrayList<SearchMonthlyParkerItem> currentlyHereList = new ArrayList<>();
         ArrayList<SearchMonthlyParkerItem> notInThisGroup = new ArrayList<>();
-        for(SearchMonthlyParkerItem monthlyParker : informationJsonObject.getMonthlyParkers()){
+        for(SearchMonthlyParkerItem monthlyParker : searchResult.getMonthlyParkers()){
             // Splits results three ways. Rows for this lot and rows for other lots in the same
             // group go to the priority list. Rows for any other lot go to the collapsed section
             // below it.
@@ -648,10 +648,10 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
             textView.setText(R.string.unspecified);
     }
 
-    private void updateValidations(SearchResultItem informationJsonObject) {
+    private void updateValidations(SearchResultItem searchResult) {
 
-        ViewGroup validationsContainer = (ViewGroup) findViewById(R.id.plate_search_validations_content);
-        ViewGroup validationsContainerMultiLot = (ViewGroup) findViewById(R.id.plate_search_validations_priority_content);
+        ViewGroup validationsContainer = findViewById(R.id.plate_search_validations_content);
+        ViewGroup validationsContainerMultiLot = findViewById(R.id.plate_search_validations_priority_content);
 
         // Collapsed by default; the section header toggles it.
         validationsContainer.setVisibility(View.GONE);
@@ -659,7 +659,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
         ArrayList<SearchManualPaymentItem> inGroup = new ArrayList<>();
         ArrayList<SearchManualPaymentItem> currentlyHereList = new ArrayList<>();
         ArrayList<SearchManualPaymentItem> notInThisGroup = new ArrayList<>();
-        for(SearchManualPaymentItem manualPayment : informationJsonObject.getPayments()){
+        for(SearchManualPaymentItem manualPayment : searchResult.getPayments()){
             if(lotIds.contains(manualPayment.getLotId())) {
                 if(LotId == manualPayment.getLotId())
                     currentlyHereList.add(manualPayment);
@@ -684,11 +684,11 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
             SearchManualPaymentItem payment = inGroup.get(p);
             View view = getLayoutInflater().inflate(R.layout.plate_search_validation, null);
 
-            TextView location = (TextView) view.findViewById(R.id.plate_search_validation_location);
-            TextView expires = (TextView) view.findViewById(R.id.plate_search_validation_expires);
-            TextView make = (TextView) view.findViewById(R.id.plate_search_validation_make);
-            TextView color = (TextView) view.findViewById(R.id.plate_search_validation_color);
-            TextView source = (TextView) view.findViewById(R.id.plate_search_validation_source);
+            TextView location = view.findViewById(R.id.plate_search_validation_location);
+            TextView expires = view.findViewById(R.id.plate_search_validation_expires);
+            TextView make = view.findViewById(R.id.plate_search_validation_make);
+            TextView color = view.findViewById(R.id.plate_search_validation_color);
+            TextView source = view.findViewById(R.id.plate_search_validation_source);
 
             // The expiry first shows the server's text. If converting the epoch in the lot's time
             // zone throws, that text is kept.
@@ -704,17 +704,17 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
             }
 
             Calendar now = SecureParkApplication.getSecureNowCalendar();
-            Calendar yesterday = SecureParkApplication.getSecureNowCalendar();
-            // Despite its name, this calendar holds the payment's expiry time. It is compared
+            Calendar expiry = SecureParkApplication.getSecureNowCalendar();
+            // This calendar holds the payment's expiry time. It is compared
             // against the current secure time to decide whether the payment has expired.
-            yesterday.setTimeInMillis(payment.getExpireEpoch());
+            expiry.setTimeInMillis(payment.getExpireEpoch());
 
-            if (yesterday.before(now))
+            if (expiry.before(now))
             {
                 // Shows the elapsed time since expiry, truncated to whole minutes. For example, an
                 // expiry 150,000 ms before now gives 2 minutes. The formatted expiry text stays
                 // underneath on a second line.
-                expires.setText(Html.fromHtml(String.format("<b>EXPIRED %s minutes ago</b><br/>%s ", (int) TimeUnit.MILLISECONDS.toMinutes((long) (now.getTimeInMillis() - yesterday.getTimeInMillis())), expires.getText()) ));
+                expires.setText(Html.fromHtml(String.format("<b>EXPIRED %s minutes ago</b><br/>%s ", (int) TimeUnit.MILLISECONDS.toMinutes(now.getTimeInMillis() - expiry.getTimeInMillis()), expires.getText()) ));
                 expires.setTextColor(Color.RED);
             }
 
@@ -735,11 +735,11 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
             SearchManualPaymentItem payment = notInThisGroup.get(p);
             View view = getLayoutInflater().inflate(R.layout.plate_search_validation, null);
 
-            TextView location = (TextView) view.findViewById(R.id.plate_search_validation_location);
-            TextView expires = (TextView) view.findViewById(R.id.plate_search_validation_expires);
-            TextView make = (TextView) view.findViewById(R.id.plate_search_validation_make);
-            TextView color = (TextView) view.findViewById(R.id.plate_search_validation_color);
-            TextView source = (TextView) view.findViewById(R.id.plate_search_validation_source);
+            TextView location = view.findViewById(R.id.plate_search_validation_location);
+            TextView expires = view.findViewById(R.id.plate_search_validation_expires);
+            TextView make = view.findViewById(R.id.plate_search_validation_make);
+            TextView color = view.findViewById(R.id.plate_search_validation_color);
+            TextView source = view.findViewById(R.id.plate_search_validation_source);
 
             location.setText(payment.getLotInfo());
             expires.setText(payment.getExpires());
@@ -755,11 +755,11 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
             source.setText(payment.getSource());
 
             Calendar now = SecureParkApplication.getSecureNowCalendar();
-            Calendar yesterday = SecureParkApplication.getSecureNowCalendar();
-            yesterday.setTimeInMillis(payment.getExpireEpoch());
+            Calendar expiry = SecureParkApplication.getSecureNowCalendar();
+            expiry.setTimeInMillis(payment.getExpireEpoch());
 
-            if (yesterday.before(now)) {
-                expires.setText(Html.fromHtml(String.format("<b>EXPIRED %s minutes ago</b><br/>%s ", (int) TimeUnit.MILLISECONDS.toMinutes((long) (now.getTimeInMillis() - yesterday.getTimeInMillis())), expires.getText()) ));
+            if (expiry.before(now)) {
+                expires.setText(Html.fromHtml(String.format("<b>EXPIRED %s minutes ago</b><br/>%s ", (int) TimeUnit.MILLISECONDS.toMinutes(now.getTimeInMillis() - expiry.getTimeInMillis()), expires.getText()) ));
                 expires.setTextColor(Color.RED);
             }
 
@@ -777,10 +777,10 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
         setActiveParkingHeaderCount(totalHits);
     }
 
-    private void updateViolations(SearchResultItem informationJsonObject) {
+    private void updateViolations(SearchResultItem searchResult) {
 
-        ViewGroup violationContainer = (ViewGroup) findViewById(R.id.plate_search_violations_content);
-        ViewGroup violationContainerMultiLot = (ViewGroup) findViewById(R.id.plate_search_violations_priority_content);
+        ViewGroup violationContainer = findViewById(R.id.plate_search_violations_content);
+        ViewGroup violationContainerMultiLot = findViewById(R.id.plate_search_violations_priority_content);
 
         // Collapsed by default; the section header toggles it.
         violationContainer.setVisibility(View.GONE);
@@ -788,7 +788,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
         ArrayList<SearchViolationItem> inGroup = new ArrayList<>();
         ArrayList<SearchViolationItem> currentlyHereList = new ArrayList<>();
         ArrayList<SearchViolationItem> notInThisGroup = new ArrayList<>();
-        for(SearchViolationItem violation : informationJsonObject.getViolations()){
+        for(SearchViolationItem violation : searchResult.getViolations()){
             // Violations are split on getLotID the same way as the permit and payment sections.
             if(lotIds.contains(violation.getLotID())) {
                 if(LotId == violation.getLotID())
@@ -856,8 +856,8 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
     */
     private void showHidePermitParking(boolean show) {
 
-        ViewGroup permitParkingContainer = (ViewGroup) findViewById(R.id.plate_search_permit_parking_content);
-        LinearLayout permitParkingBar = (LinearLayout) findViewById(R.id.plate_search_permit_parking_content_bar);
+        ViewGroup permitParkingContainer = findViewById(R.id.plate_search_permit_parking_content);
+        LinearLayout permitParkingBar = findViewById(R.id.plate_search_permit_parking_content_bar);
 
         permitParkingContainer.setVisibility(show ? View.VISIBLE : View.GONE);
         permitParkingBar.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -876,8 +876,8 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
     */
     private void showHideActiveParkingSessions(boolean show) {
 
-        ViewGroup activeParkingSessionsContainer = (ViewGroup) findViewById(R.id.plate_search_validations_content);
-        LinearLayout activeParkingSessionsBar = (LinearLayout) findViewById(R.id.plate_search_validations_content_bar);
+        ViewGroup activeParkingSessionsContainer = findViewById(R.id.plate_search_validations_content);
+        LinearLayout activeParkingSessionsBar = findViewById(R.id.plate_search_validations_content_bar);
 
         activeParkingSessionsContainer.setVisibility(show ? View.VISIBLE : View.GONE);
         activeParkingSessionsBar.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -893,11 +893,11 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
     */
     private void showHideActiveOutstandingViolations(boolean show) {
 
-        ViewGroup activeParkingSessionsContainer = (ViewGroup) findViewById(R.id.plate_search_violations_content);
-        LinearLayout activeParkingSessionsBar = (LinearLayout) findViewById(R.id.plate_search_violations_content_bar);
+        ViewGroup outstandingViolationsContainer = findViewById(R.id.plate_search_violations_content);
+        LinearLayout outstandingViolationsBar = findViewById(R.id.plate_search_violations_content_bar);
 
-        activeParkingSessionsContainer.setVisibility(show ? View.VISIBLE : View.GONE);
-        activeParkingSessionsBar.setVisibility(show ? View.VISIBLE : View.GONE);
+        outstandingViolationsContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+        outstandingViolationsBar.setVisibility(show ? View.VISIBLE : View.GONE);
 
         final RotateAnimation rotateAnim = new RotateAnimation(360.0f, show ? 180.0f : 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnim.setDuration(300);
@@ -912,24 +912,24 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
 
             case R.id.activeParkingHeaderRL: {
                 View content = findViewById(R.id.plate_search_validations_content);
-                // isHidden is true when the section is currently showing, so passing !isHidden
+                // isVisible is true when the section is currently showing, so passing !isVisible
                 // collapses a visible section and expands a hidden one.
-                boolean isHidden = content.getVisibility() == View.VISIBLE;
-                showHideActiveParkingSessions(!isHidden);
+                boolean isVisible = content.getVisibility() == View.VISIBLE;
+                showHideActiveParkingSessions(!isVisible);
             }
             break;
 
             case R.id.permitParkingHeaderRL: {
                 View content = findViewById(R.id.plate_search_permit_parking_content);
-                boolean isHidden = content.getVisibility() == View.VISIBLE;
-                showHidePermitParking(!isHidden);
+                boolean isVisible = content.getVisibility() == View.VISIBLE;
+                showHidePermitParking(!isVisible);
             }
             break;
 
             case R.id.outstandingViolationsHeaderRL: {
                 View content = findViewById(R.id.plate_search_violations_content);
-                boolean isHidden = content.getVisibility() == View.VISIBLE;
-                showHideActiveOutstandingViolations(!isHidden);
+                boolean isVisible = content.getVisibility() == View.VISIBLE;
+                showHideActiveOutstandingViolations(!isVisible);
             }
             break;
         }
@@ -940,7 +940,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
      * A count of 0 leaves the text unchanged.
      */
     public void setPermitParkingHeaderCount(int count){
-        TextView tv = (TextView) findViewById(R.id.permitParkingHeader);
+        TextView tv = findViewById(R.id.permitParkingHeader);
         if(count > 0){
             String s = tv.getText() + " [" + count + "]";
             tv.setText(s);
@@ -951,7 +951,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
      * Same rule as the permit header: " [n]" is appended only when the count is above 0.
      */
     public void setActiveParkingHeaderCount(int count){
-        TextView tv = (TextView) findViewById(R.id.activeParkingHeader);
+        TextView tv = findViewById(R.id.activeParkingHeader);
         if(count > 0){
             String s = tv.getText() + " [" + count + "]";
             tv.setText(s);
@@ -962,7 +962,7 @@ public class LicensePlateSearchActivity extends BaseActivity implements View.OnC
      * Same rule as the other headers: " [n]" is appended only when the count is above 0.
      */
     public void setOutstandingViolationsHeaderCount(int count){
-        TextView tv = (TextView) findViewById(R.id.outstandingViolationsHeader);
+        TextView tv = findViewById(R.id.outstandingViolationsHeader);
         if(count > 0){
             String s = tv.getText() + " [" + count + "]";
             tv.setText(s);
