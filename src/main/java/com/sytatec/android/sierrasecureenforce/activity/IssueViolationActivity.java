@@ -766,7 +766,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 			@Override 
 			public TextView getTextView()
 			{
-				return (TextView)findViewById(R.id.spn_groups);
+				return findViewById(R.id.spn_groups);
 			}
 			@Override
 			public void onItemSelected(GroupItem groupItem)
@@ -816,7 +816,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 			@Override 
 			public TextView getTextView()
 			{
-				return (TextView)findViewById(R.id.spn_lot);
+				return findViewById(R.id.spn_lot);
 			}
 			@Override
 			public void onItemSelected(LotItem lotItem)
@@ -846,7 +846,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 			@Override 
 			public TextView getTextView()
 			{
-				return (TextView)findViewById(R.id.spn_veh_make);
+				return findViewById(R.id.spn_veh_make);
 			}
 			@Override 
 			public String getBundleKey()
@@ -866,7 +866,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 			@Override 
 			public TextView getTextView()
 			{
-				return (TextView)findViewById(R.id.spn_veh_color);
+				return findViewById(R.id.spn_veh_color);
 			}
 			@Override 
 			public String getBundleKey()
@@ -886,7 +886,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 			@Override 
 			public TextView getTextView()
 			{
-				return (TextView)findViewById(R.id.spn_veh_plate_exp_month);
+				return findViewById(R.id.spn_veh_plate_exp_month);
 			}
 			@Override 
 			public String getBundleKey()
@@ -906,7 +906,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 			@Override 
 			public TextView getTextView()
 			{
-				return (TextView)findViewById(R.id.spn_veh_plate_exp_year);
+				return findViewById(R.id.spn_veh_plate_exp_year);
 			}
 			@Override 
 			public String getBundleKey()
@@ -939,7 +939,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 			@Override 
 			public TextView getTextView()
 			{
-				return (TextView)findViewById(R.id.spn_violation);
+				return findViewById(R.id.spn_violation);
 			}
 			@Override 
 			public String getBundleKey()
@@ -967,7 +967,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 			@Override 
 			public TextView getTextView()
 			{
-				return (TextView)findViewById(R.id.spn_plateprovince);
+				return findViewById(R.id.spn_plateprovince);
 			}
 			@Override 
 			public String getBundleKey()
@@ -1092,7 +1092,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 				mCameraIntent = CameraHelper.getCameraIntent(this);
 	
 				if (mCameraIntent != null)
-					startActivityForResult(mCameraIntent.requestIntent, 100008);
+					startActivityForResult(mCameraIntent.requestIntent, CameraHelper.REQUEST_TAKE_PHOTO);
 			}
 			break;
 			
