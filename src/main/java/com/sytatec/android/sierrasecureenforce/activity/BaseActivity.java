@@ -1240,7 +1240,7 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
 
     public void doResubmitStoredPlateActivity() {
 
-        ArrayList<PlateActivity> pendingActivities = PlateSender.getStoredViolations();
+        ArrayList<PlateActivity> pendingActivities = PlateSender.getStoredPlateActivities();
         int storedCount = pendingActivities.size();
         TotalPlateActivitiesToSubmit = storedCount;
 
@@ -1266,7 +1266,7 @@ public class BaseActivity extends Activity implements LocationListener, PlateSen
             return;
         }
 
-        ArrayList<PlateActivity> pendingActivities = PlateSender.getStoredViolations();
+        ArrayList<PlateActivity> pendingActivities = PlateSender.getStoredPlateActivities();
         int storedCount = pendingActivities.size();
 
         if (storedCount > 0) {

@@ -151,7 +151,7 @@ public class PlateSender implements PlateSenderListener {
         SQLDataManager.getInstance().savePlateActivity(plateActivity);
     }
 
-    public static ArrayList<PlateActivity> getStoredViolations() {
+    public static ArrayList<PlateActivity> getStoredPlateActivities() {
         return SQLDataManager.getInstance().loadPlateActivity();
     }
 
