@@ -326,7 +326,7 @@ public class SecureParkApplication extends MultiDexApplication  {
     /**
      * Returns "" when no device id has been stored.
      */
-    public synchronized static String getDeviceId_2() {
+    public synchronized static String getDeviceId() {
         String deviceId = "";
 
         Context context = ContextHolder.getInstance().getContext();
