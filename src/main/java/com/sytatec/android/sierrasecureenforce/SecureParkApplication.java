@@ -326,7 +326,7 @@ public class SecureParkApplication extends MultiDexApplication  {
     /**
      * Returns "" when no device id has been stored.
      */
-    public synchronized static String getDeviceId() {
+    public synchronized static String getStoredDeviceId() {
         String deviceId = "";
 
         Context context = ContextHolder.getInstance().getContext();

@@ -1731,7 +1731,7 @@ public class IssueViolationActivity extends LoggedActivity implements View.OnCli
 		if (encodedImages != null) violationItem.setAdditionalImages(encodedImages);
 
 		//Logic to get Devices ID
-		violationItem.setDeviceID(SecureParkApplication.getDeviceId());
+		violationItem.setDeviceID(SecureParkApplication.getStoredDeviceId());
 
 		// Without a GPS fix from this screen, coordinates are sent as "0.0".
 		if (IssueViolationLastLocation != null) {

@@ -37,7 +37,7 @@ public class TireChalk {
             int nLotId, String sPlate, double dLatitude, double dLongitude, float fAccuracy, long eventDate,
             long expiryDate) {
         setGuid(UUID.randomUUID().toString());
-        setDeviceId(SecureParkApplication.getDeviceId());
+        setDeviceId(SecureParkApplication.getStoredDeviceId());
         setUserId(SecureParkApplication.getLoginItem().getGuid());
 
         // The lot id is kept as text, e.g. 42 becomes "42".
@@ -61,7 +61,7 @@ public class TireChalk {
     public TireChalk(
             int nLotId, String sPlate, double dLatitude, double dLongitude, float fAccuracy, long eventDate, long expiryDate, boolean bSent) {
         setGuid(UUID.randomUUID().toString());
-        setDeviceId(SecureParkApplication.getDeviceId());
+        setDeviceId(SecureParkApplication.getStoredDeviceId());
         setUserId(SecureParkApplication.getLoginItem().getGuid());
 
         setLotId(Integer.toString(nLotId));
